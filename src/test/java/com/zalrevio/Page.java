@@ -1,0 +1,174 @@
+package com.zalrevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Plays the host and the page under Robolectric: boots the app from its launcher intent, runs the
+ * activities it starts for a result, hands bridge calls to PluginManager.exec and collects what
+ * the page would receive.
+ */
+public class Page {
+    /** One message to the page: a plugin result, or JavaScript (status -1). */
+    public static class Result {
+        public final String callbackId;
+        public final int status;
+        public final String payload;
+        public final boolean keep;
+
+        Result(String callbackId, int status, String payload, boolean keep) {
+            this.callbackId = callbackId;
+            this.status = status;
+            this.payload = payload;
+            this.keep = keep;
+        }
+
+        @Override
+        public String toString() {
+            if (status < 0) return "JS " + payload;
+            return callbackId + " " + PluginResult.Status.values()[status] + (keep ? " keep " : " ") + payload;
+        }
+    }
+
+    public final Context app = RuntimeEnvironment.getApplication();
+    public final CordovaActivity activity;
+    public final CordovaWebView webView;
+    private final NativeToJsMessageQueue queue;
+    private int nextId;
+
+    public Page() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = (CordovaActivity) Robolectric.buildActivity(main, launch).setup().get();
+            webView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
+            queue = (NativeToJsMessageQueue) field(webView.getClass(), "nativeToJsMessageQueue").get(webView);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        runStartedForResult(activity);
+        WebView view = (WebView) webView.getView();
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
+        String url = shadowOf(view).getLastLoadedUrl();
+        // the page loads: what the WebView reports when index.html is up
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        // cordova.js then turns the bridge on in its polling mode (0)
+        queue.setBridgeMode(0);
+        pump(0);
+    }
+
+    /** Runs each activity the starter started for a result and hands its result back. */
+    public void runStartedForResult(Activity starter) {
+        ShadowActivity shadow = shadowOf(starter);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadow.getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() == null) continue; // the system's own, such as permissions
+            Activity child = start(started.intent);
+            ShadowActivity childShadow = shadowOf(child);
+            if (child.isFinishing()) {
+                shadow.receiveResult(started.intent, childShadow.getResultCode(), childShadow.getResultIntent());
+            }
+        }
+        pump(0);
+    }
+
+    /** Starts a declared activity by intent, as the system does. */
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    /** The bridge's exec: returns the callback id the results will carry. */
+    public String exec(String service, String action, String jsonArgs) {
+        String callbackId = service + (++nextId);
+        webView.getPluginManager().exec(service, action, callbackId, jsonArgs == null ? "[]" : jsonArgs);
+        return callbackId;
+    }
+
+    /** Runs the main looper for about ms milliseconds and returns what reached the page. */
+    public List<Result> pump(long ms) {
+        List<Result> results = new ArrayList<>();
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            drain(results);
+            if (ms > 0) sleep();
+        } while (System.currentTimeMillis() < end);
+        return results;
+    }
+
+    /** Waits up to timeoutMs for the callback's last result (one without keepCallback). */
+    public List<Result> await(String callbackId, long timeoutMs) {
+        List<Result> results = new ArrayList<>();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            drain(results);
+            for (Result r : results) {
+                if (r.callbackId.equals(callbackId) && !r.keep) return results;
+            }
+            sleep();
+        }
+        return results;
+    }
+
+    /** exec, then the callback's results. */
+    public List<Result> call(String service, String action, String jsonArgs) {
+        return await(exec(service, action, jsonArgs), 10000);
+    }
+
+    private void drain(List<Result> into) {
+        try {
+            synchronized (queue) {
+                LinkedList<?> messages = (LinkedList<?>) field(NativeToJsMessageQueue.class, "queue").get(queue);
+                for (Object message : messages) {
+                    String id = (String) field(message.getClass(), "jsPayloadOrCallbackId").get(message);
+                    PluginResult result = (PluginResult) field(message.getClass(), "pluginResult").get(message);
+                    into.add(result == null ? new Result("", -1, id, false)
+                            : new Result(id, result.getStatus(), result.getMessage(), result.getKeepCallback()));
+                }
+                messages.clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
