@@ -18,7 +18,8 @@ import java.util.List;
 /**
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
- * "broadcast action [json extras]" or "wait ms"; every result the page receives is printed.
+ * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
+ * last request) or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -38,12 +39,26 @@ public class AppLauncher {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+", 3);
-            String rest = parts.length > 2 ? parts[2] : null;
             System.out.println("> " + line);
-            List<Page.Result> results;
-            if (parts[0].equals("wait")) {
-                results = page.pump(Long.parseLong(parts[1]));
-            } else if (parts[0].equals("activity") || parts[0].equals("broadcast")) {
+            try {
+                for (Page.Result result : command(page, parts)) System.out.println(result);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+        }
+        for (Page.Result result : page.pump(500)) System.out.println(result);
+    }
+
+    private static List<Page.Result> command(Page page, String[] parts) throws Exception {
+        String rest = parts.length > 2 ? parts[2] : null;
+        switch (parts[0]) {
+            case "wait":
+                return page.pump(Long.parseLong(parts[1]));
+            case "permissions":
+                page.answerPermissions(parts[1].equals("grant"));
+                return page.pump(500);
+            case "activity":
+            case "broadcast":
                 Intent intent = parts[0].equals("activity")
                         ? new Intent().setComponent(new ComponentName(page.app, parts[1]))
                         : new Intent(parts[1]).setPackage(page.app.getPackageName());
@@ -56,13 +71,11 @@ public class AppLauncher {
                 }
                 if (parts[0].equals("activity")) page.start(intent);
                 else page.app.sendBroadcast(intent);
-                results = page.pump(500);
-            } else {
-                results = page.await(page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest), 5000);
+                return page.pump(500);
+            default:
+                List<Page.Result> results = page.await(page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest), 5000);
                 results.addAll(page.pump(200));
-            }
-            for (Page.Result result : results) System.out.println(result);
+                return results;
         }
-        for (Page.Result result : page.pump(500)) System.out.println(result);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -50,6 +51,8 @@ public class Page {
 
     public final Context app = RuntimeEnvironment.getApplication();
     public final CordovaActivity activity;
+    /** The activity started last (the launcher screen at first). */
+    public Activity current;
     public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int nextId;
@@ -64,6 +67,7 @@ public class Page {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        current = activity;
         runStartedForResult(activity);
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
@@ -87,6 +91,7 @@ public class Page {
             ShadowActivity childShadow = shadowOf(child);
             if (child.isFinishing()) {
                 shadow.receiveResult(started.intent, childShadow.getResultCode(), childShadow.getResultIntent());
+                current = starter;
             }
         }
         pump(0);
@@ -96,10 +101,19 @@ public class Page {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return current = Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
         }
+    }
+
+    /** The user answers the current activity's last permission request. */
+    public void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** The bridge's exec: returns the callback id the results will carry. */
