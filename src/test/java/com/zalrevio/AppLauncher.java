@@ -19,7 +19,8 @@ import java.util.List;
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
  * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
- * last request) or "wait ms"; every result the page receives is printed.
+ * last request), "notification id" (a tap on it), "relaunch" (a fresh start from the intent the
+ * app started last outside an activity) or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -41,7 +42,8 @@ public class AppLauncher {
             String[] parts = line.split("\\s+", 3);
             System.out.println("> " + line);
             try {
-                for (Page.Result result : command(page, parts)) System.out.println(result);
+                if (parts[0].equals("relaunch")) page = page.relaunch();
+                else for (Page.Result result : command(page, parts)) System.out.println(result);
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
@@ -54,6 +56,8 @@ public class AppLauncher {
         switch (parts[0]) {
             case "wait":
                 return page.pump(Long.parseLong(parts[1]));
+            case "notification":
+                return page.clickNotification(Integer.parseInt(parts[1]));
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);

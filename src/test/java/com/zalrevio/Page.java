@@ -3,6 +3,8 @@ package com.zalrevio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -58,7 +60,12 @@ public class Page {
     private int nextId;
 
     public Page() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        this(null);
+    }
+
+    /** Boots the app from the given intent (its launcher intent when null). */
+    public Page(Intent launch) {
+        if (launch == null) launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
             Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             activity = (CordovaActivity) Robolectric.buildActivity(main, launch).setup().get();
@@ -184,5 +191,16 @@ public class Page {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The user taps the app's notification of that id: its content intent is sent. */
+    public List<Result> clickNotification(int id) throws Exception {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id).contentIntent.send();
+        return pump(500);
+    }
+
+    /** A fresh start from the activity intent the app started last outside an activity (e.g. a receiver). */
+    public Page relaunch() {
+        return new Page(shadowOf((Application) app).getNextStartedActivity());
     }
 }

@@ -11,10 +11,13 @@ import android.support.v4.app.NotificationCompat;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.zalrevio.core.L;
+import com.zalrevio.core.entity.NotifyEvent;
 import com.zalrevio.core.util.ResourceUtils;
+import com.zalrevio.plugin.MBDPush;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,6 +47,13 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 
     public void onBind(Context context, int errorCode, String appid, String userId, String channelId, String requestId) {
         L.v(TAG, "onBind...");
+        MBDPush.BindInfo info = new MBDPush.BindInfo();
+        info.setErrorCode(errorCode);
+        info.setAppId(appid);
+        info.setUserId(userId);
+        info.setChannelId(channelId);
+        info.setRequestId(requestId);
+        EventBus.getDefault().post(info);
         if (bdMsgListeners != null) bdMsgListeners.onBind(context, errorCode, appid, userId, channelId, requestId);
     }
 
@@ -82,8 +92,9 @@ public class BaiduPushReceiver extends PushMessageReceiver {
             if (jsonObject.optBoolean("isShow")) {
                 buildNotify(context, message, jsonObject.optString("title"), jsonObject.optString("content"));
                 onNotificationArrived(context, jsonObject.optString("title"), jsonObject.optString("content"), message);
-            } else if (bdMsgListeners != null) {
-                bdMsgListeners.onMessage(context, message, customContentString);
+            } else {
+                NotifyEvent.post(NotifyEvent.Type.TRANSPARENT, message);
+                if (bdMsgListeners != null) bdMsgListeners.onMessage(context, message, customContentString);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -94,6 +105,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 
     public void onNotificationClicked(Context context, String title, String description, String customContentString) {
         L.v(TAG, "onNotificationClicked...");
+        NotifyEvent.post(NotifyEvent.Type.CLICKED, customContentString);
         if (bdMsgListeners != null)
             bdMsgListeners.onNotificationClicked(context, title, description, customContentString);
     }
@@ -101,6 +113,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationArrived(Context context, String title, String description, String customContentString) {
         L.v(TAG, "onNotificationArrived...");
+        NotifyEvent.post(NotifyEvent.Type.RECEIVE, customContentString);
         if (bdMsgListeners != null)
             bdMsgListeners.onNotificationArrived(context, title, description, customContentString);
     }

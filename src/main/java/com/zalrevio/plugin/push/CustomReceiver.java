@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.zalrevio.core.L;
+import com.zalrevio.core.entity.NotifyEvent;
 
 /**
  * Handles clicks on notifications built by BaiduPushReceiver.
@@ -24,8 +25,9 @@ public class CustomReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra("title");
         String content = intent.getStringExtra("content");
         String pushData = intent.getStringExtra("pushData");
-        // The listener is told first. Without a listener, pushData still reaches the app through
-        // the launch intent extras.
+        // The listeners are told first. Without one, pushData still reaches the app through the
+        // launch intent's notify_content extra.
+        NotifyEvent.post(NotifyEvent.Type.CLICKED, pushData);
         if (mBaiduMessageListener != null) {
             mBaiduMessageListener.onNotificationClicked(context, title, content, pushData);
         }
@@ -42,7 +44,7 @@ public class CustomReceiver extends BroadcastReceiver {
         openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        openIntent.putExtra("pushData", pushData);
+        openIntent.putExtra("notify_content", pushData);
         openIntent.putExtra("isPushLaunch", true);
         return openIntent;
     }
