@@ -1,7 +1,11 @@
 package com.zalrevio;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.List;
 
@@ -19,7 +26,9 @@ import java.util.List;
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
  * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
- * last request) or "wait ms"; every result the page receives is printed.
+ * last request), "install package [json meta-data]", "uninstall package", "result ok|cancel [json extras]"
+ * (another app's answer to what the app started for a result), "serve port body" (a local HTTP
+ * server) or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -49,6 +58,37 @@ public class AppLauncher {
         for (Page.Result result : page.pump(500)) System.out.println(result);
     }
 
+    /** Extras from a JSON object: whole numbers as int, anything else as its text. */
+    private static Bundle bundle(String json) throws Exception {
+        JSONObject extras = new JSONObject(json);
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+            else bundle.putString(key, value.toString());
+        }
+        return bundle;
+    }
+
+    private static HttpServer server;
+    private static volatile byte[] served;
+
+    /** A local HTTP server on 127.0.0.1:port answering every request with body ("@path": that file's bytes). */
+    private static void serve(int port, String body) throws Exception {
+        served = body.startsWith("@") ? Files.readAllBytes(Paths.get(body.substring(1))) : body.getBytes(StandardCharsets.UTF_8);
+        if (server != null) return;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            System.out.println("served " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + request);
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+    }
+
     private static List<Page.Result> command(Page page, String[] parts) throws Exception {
         String rest = parts.length > 2 ? parts[2] : null;
         switch (parts[0]) {
@@ -62,16 +102,22 @@ public class AppLauncher {
                 Intent intent = parts[0].equals("activity")
                         ? new Intent().setComponent(new ComponentName(page.app, parts[1]))
                         : new Intent(parts[1]).setPackage(page.app.getPackageName());
-                if (rest != null) {
-                    JSONObject extras = new JSONObject(rest);
-                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        intent.putExtra(key, extras.getString(key));
-                    }
-                }
+                if (rest != null) intent.putExtras(bundle(rest));
                 if (parts[0].equals("activity")) page.start(intent);
                 else page.app.sendBroadcast(intent);
                 return page.pump(500);
+            case "install":
+                page.install(parts[1], rest == null ? null : bundle(rest));
+                return page.pump(0);
+            case "uninstall":
+                page.uninstall(parts[1]);
+                return page.pump(0);
+            case "result":
+                return page.answer(parts[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        rest == null ? null : new Intent().putExtras(bundle(rest)));
+            case "serve":
+                serve(Integer.parseInt(parts[1]), rest);
+                return page.pump(0);
             default:
                 List<Page.Result> results = page.await(page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest), 5000);
                 results.addAll(page.pump(200));

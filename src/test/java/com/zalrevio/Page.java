@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -184,5 +187,26 @@ public class Page {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Installs a package with the given meta-data on the host's package manager. */
+    public void install(String packageName, Bundle metaData) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = metaData;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    public void uninstall(String packageName) {
+        shadowOf(app.getPackageManager()).removePackage(packageName);
+    }
+
+    /** Another app answers the oldest activity the app started for a result. */
+    public List<Result> answer(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        return pump(200);
     }
 }

@@ -209,7 +209,8 @@ public class MSinaWeibo extends MCordovaPlugin {
         if (token != null) {
             String tokenStr = token.getToken();
             if (!TextUtils.isEmpty(tokenStr)) {
-                Response response = OkHttpUtil.get(LOGOUT_URL + tokenStr);
+                // The system property weibo.revoke.url, when set, stands for the revoke URL.
+                Response response = OkHttpUtil.get(System.getProperty("weibo.revoke.url", LOGOUT_URL) + tokenStr);
                 if (response.isSuccessful()) {
                     JSONObject result = new JSONObject(response.body().string());
                     L.d(TAG,"授权注销"+result.toString());

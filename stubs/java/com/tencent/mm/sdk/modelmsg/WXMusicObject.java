@@ -1,0 +1,23 @@
+// Stand-in for the WeChat Open SDK (com.tencent.mm.sdk): a piece of music to share.
+package com.tencent.mm.sdk.modelmsg;
+
+import android.os.Bundle;
+
+public class WXMusicObject implements WXMediaMessage.IMediaObject {
+    public String musicUrl;
+    public String musicDataUrl;
+
+    @Override
+    public void serialize(Bundle bundle) {
+        bundle.putString("_wxmusicobject_musicUrl", musicUrl);
+        bundle.putString("_wxmusicobject_musicDataUrl", musicDataUrl);
+    }
+
+    @Override
+    public boolean checkArgs() {
+        boolean url = musicUrl != null && !musicUrl.isEmpty();
+        boolean dataUrl = musicDataUrl != null && !musicDataUrl.isEmpty();
+        return (url || dataUrl) && (!url || musicUrl.length() <= 10 * 1024)
+                && (!dataUrl || musicDataUrl.length() <= 10 * 1024);
+    }
+}
