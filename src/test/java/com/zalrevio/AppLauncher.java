@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -74,19 +75,24 @@ public class AppLauncher {
     private static HttpServer server;
     private static volatile byte[] served;
 
-    /** A local HTTP server on 127.0.0.1:port answering every request with body ("@path": that file's bytes). */
-    private static void serve(int port, String body) throws Exception {
+    /**
+     * A local HTTP server on 127.0.0.1:port (0: any free port) answering every request with body
+     * ("@path": that file's bytes); a second call changes the body. Returns the port.
+     */
+    public static int serve(int port, String body) throws IOException {
         served = body.startsWith("@") ? Files.readAllBytes(Paths.get(body.substring(1))) : body.getBytes(StandardCharsets.UTF_8);
-        if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println("served " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + request);
-            exchange.sendResponseHeaders(200, served.length);
-            exchange.getResponseBody().write(served);
-            exchange.close();
-        });
-        server.start();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> {
+                String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("served " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + request);
+                exchange.sendResponseHeaders(200, served.length);
+                exchange.getResponseBody().write(served);
+                exchange.close();
+            });
+            server.start();
+        }
+        return server.getAddress().getPort();
     }
 
     private static List<Page.Result> command(Page page, String[] parts) throws Exception {
