@@ -1,7 +1,11 @@
 package com.zalrevio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,7 +23,8 @@ import java.util.List;
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
  * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
- * last request) or "wait ms"; every result the page receives is printed.
+ * last request), "location lat lng [provider]", "provider name on|off" or "wait ms"; every result the
+ * page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -57,6 +62,13 @@ public class AppLauncher {
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);
+            case "location": // location <lat> <lng> [provider]: the device's fix (gps unless named)
+                String[] at = rest.split("\\s+");
+                page.setLocation(at.length > 1 ? at[1] : LocationManager.GPS_PROVIDER, Double.parseDouble(parts[1]), Double.parseDouble(at[0]));
+                return page.pump(200);
+            case "provider": // provider <name> on|off
+                shadowOf((LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(parts[1], "on".equals(rest));
+                return page.pump(200);
             case "activity":
             case "broadcast":
                 Intent intent = parts[0].equals("activity")

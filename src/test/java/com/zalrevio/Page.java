@@ -3,9 +3,14 @@ package com.zalrevio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,12 +20,15 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the host and the page under Robolectric: boots the app from its launcher intent, runs the
@@ -56,6 +64,7 @@ public class Page {
     public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int nextId;
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
     public Page() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -113,6 +122,8 @@ public class Page {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // the request is over, as the system's answer tells the activity: later requests are not refused
+        org.robolectric.util.ReflectionHelpers.setField(current, "mHasCurrentPermissionsRequest", false);
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -129,6 +140,7 @@ public class Page {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             drain(results);
             if (ms > 0) sleep();
         } while (System.currentTimeMillis() < end);
@@ -141,6 +153,7 @@ public class Page {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             drain(results);
             for (Result r : results) {
                 if (r.callbackId.equals(callbackId) && !r.keep) return results;
@@ -153,6 +166,48 @@ public class Page {
     /** exec, then the callback's results. */
     public List<Result> call(String service, String action, String jsonArgs) {
         return await(exec(service, action, jsonArgs), 10000);
+    }
+
+    /** Plays the system for services: runs those started, destroys those stopped, lists the running ones. */
+    public void runServices() {
+        Intent intent;
+        boolean changed = false;
+        while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException(intent.toString(), e);
+                }
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            changed = true;
+        }
+        while ((intent = shadowOf((android.app.Application) app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) service.destroy();
+            changed = true;
+        }
+        if (!changed) return;
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The device's last fix from the provider, taken now. */
+    public void setLocation(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
     }
 
     private void drain(List<Result> into) {
