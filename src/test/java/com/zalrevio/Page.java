@@ -173,6 +173,7 @@ public class Page {
         Intent intent;
         boolean changed = false;
         while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's
             ServiceController<? extends Service> service = services.get(intent.getComponent());
             if (service == null) {
                 try {

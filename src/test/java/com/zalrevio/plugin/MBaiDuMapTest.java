@@ -22,6 +22,7 @@ public class MBaiDuMapTest {
     @Before
     public void start() {
         page = new Page();
+        for (int i = 0; i < 100 && shadowOf(page.activity).getLastRequestedPermission() == null; i++) page.pump(20);
         page.answerPermissions(true); // the app's own request at start
     }
 

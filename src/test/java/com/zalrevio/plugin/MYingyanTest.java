@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ public class MYingyanTest {
     @Before
     public void start() {
         page = new Page();
+        for (int i = 0; i < 100 && shadowOf(page.activity).getLastRequestedPermission() == null; i++) page.pump(20);
         page.answerPermissions(true); // the app's own request at start
         page.setLocation(LocationManager.GPS_PROVIDER, 22.5431, 113.9510);
     }
@@ -50,10 +52,12 @@ public class MYingyanTest {
         assertEquals("\"OK\"", payload("setLocationMode", "[{\"locationMode\":2}]"));
         assertEquals("\"OK\"", payload("setProtocolType", "[{\"protocolType\":0}]"));
         assertTrue(run("startTrace", "[{\"serviceId\":7,\"entityName\":\"car1\",\"operationMode\":2,"
-                + "\"customAttr\":{\"driver\":\"wang\"}}]", 200).isEmpty());
+                + "\"androidText\":\"巡检中\",\"customAttr\":{\"driver\":\"wang\"}}]", 200).isEmpty());
         page.answerPermissions(true);
         assertEquals("[0,\"轨迹服务开启成功\"]", page.pump(200).get(0).payload);
         assertEquals("true", payload("isTraceRunning", "[]"));
+        NotificationManager notifications = (NotificationManager) page.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("巡检中", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 
         page.setLocation(LocationManager.GPS_PROVIDER, 22.5441, 113.9520);
         page.pump(1300);
@@ -70,6 +74,7 @@ public class MYingyanTest {
 
         assertEquals("\"OK\"", payload("stopTrace", "[]"));
         assertEquals("false", payload("isTraceRunning", "[]"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
