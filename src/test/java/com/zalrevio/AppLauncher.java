@@ -1,11 +1,15 @@
 package com.zalrevio;
 
 import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
+import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +34,8 @@ import java.util.List;
  * last request), "notification id" (a tap on it), "relaunch" (a fresh start from the intent the
  * app started last outside an activity), "install package [json meta-data]", "uninstall package",
  * "result ok|cancel [json extras]" (another app's answer to what the app started for a result),
- * "serve port body" (a local HTTP server) or "wait ms"; every result the page receives is printed.
+ * "serve port body" (a local HTTP server), "location lat lng [provider]", "provider name on|off"
+ * or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -107,6 +112,13 @@ public class AppLauncher {
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);
+            case "location": // location <lat> <lng> [provider]: the device's fix (gps unless named)
+                String[] at = rest.split("\\s+");
+                page.setLocation(at.length > 1 ? at[1] : LocationManager.GPS_PROVIDER, Double.parseDouble(parts[1]), Double.parseDouble(at[0]));
+                return page.pump(200);
+            case "provider": // provider <name> on|off
+                shadowOf((LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(parts[1], "on".equals(rest));
+                return page.pump(200);
             case "activity":
             case "broadcast":
                 Intent intent = parts[0].equals("activity")
