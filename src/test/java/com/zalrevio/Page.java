@@ -5,9 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -16,9 +29,13 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -69,6 +86,7 @@ public class Page {
         }
         current = activity;
         runStartedForResult(activity);
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // those run just above
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
@@ -153,6 +171,82 @@ public class Page {
     /** exec, then the callback's results. */
     public List<Result> call(String service, String action, String jsonArgs) {
         return await(exec(service, action, jsonArgs), 10000);
+    }
+
+    /** The activities the app started since the last call; its own are started, as the system does. */
+    public List<Intent> runStarted() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) start(intent);
+        }
+        return started;
+    }
+
+    /** Installs a package at a version on the host. */
+    public void installPackage(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The screen the app started last for a result (another app's) finishes with this result. */
+    public void deliverResult(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult(); // the newest
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+    }
+
+    /** The host gets a back camera. */
+    public static void addCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * The screen's camera delivers one NV21 preview frame: a QR code of the text in its middle,
+     * or a blank frame for null. The preview surface is shown first, once.
+     */
+    public static void previewFrame(Activity screen, String text) throws Exception {
+        Camera camera = null;
+        for (Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() == Camera.class) camera = (Camera) field(screen.getClass(), f.getName()).get(screen);
+        }
+        ShadowCamera shadow = shadowOf(camera);
+        if (!shadow.isPreviewing()) {
+            SurfaceView view = surfaceView(screen.getWindow().getDecorView());
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 200);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            int left = (size.width - 200) / 2, top = (size.height - 200) / 2;
+            for (int y = 0; y < 200; y++) {
+                for (int x = 0; x < 200; x++) frame[(top + y) * size.width + left + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadow.invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SurfaceView surfaceView(View view) {
+        if (view instanceof SurfaceView) return (SurfaceView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void drain(List<Result> into) {

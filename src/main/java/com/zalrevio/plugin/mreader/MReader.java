@@ -113,7 +113,7 @@ public class MReader extends MCordovaPlugin {
                 return ret;
             }
 
-            String bookPath = args.getString(0);
+            String bookPath = FileUtils.getAbsolutePath(args.getString(0));
             Uri data = Uri.parse(bookPath);
             Intent intent = new Intent(cordova.getActivity(), FBReader.class);
             intent.setData(data);
