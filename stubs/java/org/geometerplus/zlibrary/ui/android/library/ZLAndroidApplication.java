@@ -15,8 +15,4 @@ public class ZLAndroidApplication {
     public void init(Context context) {
         this.context = context.getApplicationContext();
     }
-
-    public Context getContext() {
-        return context;
-    }
 }
