@@ -11,11 +11,16 @@ import android.os.Bundle;
 import com.sun.net.httpserver.HttpServer;
 import android.location.LocationManager;
 
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,6 +64,7 @@ public class AppLauncher {
             try {
                 if (parts[0].equals("relaunch")) page = page.relaunch();
                 else for (Page.Result result : command(page, parts)) System.out.println(result);
+                screens(page);
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
@@ -66,7 +72,7 @@ public class AppLauncher {
         for (Page.Result result : page.pump(500)) System.out.println(result);
     }
 
-    /** Extras from a JSON object: whole numbers as int, anything else as its text. */
+    /** Extras from a JSON object: whole numbers as int, booleans as boolean, anything else as its text. */
     private static Bundle bundle(String json) throws Exception {
         JSONObject extras = new JSONObject(json);
         Bundle bundle = new Bundle();
@@ -74,6 +80,7 @@ public class AppLauncher {
             String key = keys.next();
             Object value = extras.get(key);
             if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+            else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
             else bundle.putString(key, value.toString());
         }
         return bundle;
@@ -102,6 +109,25 @@ public class AppLauncher {
         return server.getAddress().getPort();
     }
 
+    private static String textOf(String[] parts) {
+        return parts.length > 2 ? parts[1] + " " + parts[2] : parts[1];
+    }
+
+    /** What the user sees change: screens the app started, a toast, the current screen closing with its result. */
+    private static void screens(Page page) {
+        for (Intent intent : page.runStarted()) System.out.println("started " + intent + " " + intent.getExtras());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+        if (page.current != page.activity && page.current.isFinishing()) {
+            Intent result = shadowOf(page.current).getResultIntent();
+            System.out.println("finished " + page.current.getClass().getSimpleName() + " " + shadowOf(page.current).getResultCode()
+                    + (result == null ? "" : " " + result.getExtras()));
+            page.current = page.activity;
+        }
+    }
+
+    private static int toasts;
+
     private static List<Page.Result> command(Page page, String[] parts) throws Exception {
         String rest = parts.length > 2 ? parts[2] : null;
         switch (parts[0]) {
@@ -119,6 +145,26 @@ public class AppLauncher {
             case "provider": // provider <name> on|off
                 shadowOf((LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(parts[1], "on".equals(rest));
                 return page.pump(200);
+            case "unknownsources": // allow|deny: the user's setting for the app installing packages
+                shadowOf(page.app.getPackageManager()).setCanRequestPackageInstalls(parts[1].equals("allow"));
+                return page.pump(0);
+            case "camera": // the host gets a back camera
+                Page.addCamera();
+                return page.pump(0);
+            case "frame": // frame [text]: a preview frame with a QR code of the text, or a blank one
+                Page.previewFrame(page.current, parts.length > 1 ? textOf(parts) : null);
+                return page.pump(200);
+            case "click": // click <view id name> on the current screen
+                page.current.findViewById(page.app.getResources().getIdentifier(parts[1], "id", page.app.getPackageName())).performClick();
+                return page.pump(200);
+            case "listen": // listen <action>: prints the app's local broadcasts of that action
+                LocalBroadcastManager.getInstance(page.app).registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        System.out.println("local " + intent.getAction() + " " + intent.getExtras());
+                    }
+                }, new IntentFilter(parts[1]));
+                return page.pump(0);
             case "activity":
             case "broadcast":
                 Intent intent = parts[0].equals("activity")
@@ -128,15 +174,19 @@ public class AppLauncher {
                 if (parts[0].equals("activity")) page.start(intent);
                 else page.app.sendBroadcast(intent);
                 return page.pump(500);
-            case "install":
-                page.install(parts[1], rest == null ? null : bundle(rest));
+            case "install": // install <package> [versionCode] [json meta-data]
+                String[] more = rest == null ? new String[0] : rest.split("\\s+", 2);
+                boolean versioned = more.length > 0 && !more[0].startsWith("{");
+                String meta = versioned ? (more.length > 1 ? more[1] : null) : rest;
+                page.install(parts[1], versioned ? Integer.parseInt(more[0]) : 0, meta == null ? null : bundle(meta));
                 return page.pump(0);
             case "uninstall":
                 page.uninstall(parts[1]);
                 return page.pump(0);
-            case "result":
-                return page.answer(parts[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                        rest == null ? null : new Intent().putExtras(bundle(rest)));
+            case "result": // result ok|cancel|<code> [json extras]
+                int code = parts[1].equals("ok") ? Activity.RESULT_OK
+                        : parts[1].equals("cancel") ? Activity.RESULT_CANCELED : Integer.parseInt(parts[1]);
+                return page.answer(code, rest == null ? null : new Intent().putExtras(bundle(rest)));
             case "serve":
                 serve(Integer.parseInt(parts[1]), rest);
                 return page.pump(0);

@@ -16,8 +16,19 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -27,10 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +84,7 @@ public class Page {
     public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int nextId;
+    private Intent launch;
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
     public Page() {
@@ -88,6 +104,7 @@ public class Page {
         }
         current = activity;
         runStartedForResult(activity);
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // those run just above
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
@@ -221,6 +238,68 @@ public class Page {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
     }
 
+    /** The activities the app started since the last call; its own are started, as the system does. */
+    public List<Intent> runStarted() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
+            if (intent.getComponent().getClassName().equals(activity.getClass().getName())) launch = intent; // for relaunch
+            else start(intent);
+        }
+        return started;
+    }
+
+    /** The host gets a back camera. */
+    public static void addCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * The screen's camera delivers one NV21 preview frame: a QR code of the text in its middle,
+     * or a blank frame for null. The preview surface is shown first, once.
+     */
+    public static void previewFrame(Activity screen, String text) throws Exception {
+        Camera camera = null;
+        for (Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() == Camera.class) camera = (Camera) field(screen.getClass(), f.getName()).get(screen);
+        }
+        ShadowCamera shadow = shadowOf(camera);
+        if (!shadow.isPreviewing()) {
+            SurfaceView view = surfaceView(screen.getWindow().getDecorView());
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 200);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            int left = (size.width - 200) / 2, top = (size.height - 200) / 2;
+            for (int y = 0; y < 200; y++) {
+                for (int x = 0; x < 200; x++) frame[(top + y) * size.width + left + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadow.invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SurfaceView surfaceView(View view) {
+        if (view instanceof SurfaceView) return (SurfaceView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void drain(List<Result> into) {
         try {
             synchronized (queue) {
@@ -260,13 +339,14 @@ public class Page {
 
     /** A fresh start from the activity intent the app started last outside an activity (e.g. a receiver). */
     public Page relaunch() {
-        return new Page(shadowOf((Application) app).getNextStartedActivity());
+        return new Page(launch != null ? launch : shadowOf((Application) app).getNextStartedActivity());
     }
 
-    /** Installs a package with the given meta-data on the host's package manager. */
-    public void install(String packageName, Bundle metaData) {
+    /** Installs a package at a version, with the given meta-data, on the host's package manager. */
+    public void install(String packageName, int versionCode, Bundle metaData) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = metaData;

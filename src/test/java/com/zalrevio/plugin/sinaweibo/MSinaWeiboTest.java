@@ -53,7 +53,7 @@ public class MSinaWeiboTest {
         assertEquals("0", last(page.call("MSinaWeibo", "isInstalled", "[]")).payload);
         assertTrue(message(last(page.call("MSinaWeibo", "shareText", "[{\"text\":\"hi\"}]"))).endsWith("未安装微博客户端"));
 
-        page.install("com.sina.weibo", null);
+        page.install("com.sina.weibo", 0, null);
         assertEquals("1", last(page.call("MSinaWeibo", "isInstalled", "[]")).payload);
         assertEquals(1, shareAnswer(page.exec("MSinaWeibo", "shareText", "[{\"text\":\"hi\"}]"), 0).status);
         String web = "[{\"webpageUrl\":\"http://127.0.0.1/a\",\"title\":\"t\",\"thumbData\":\"none.png\"}]";
@@ -64,7 +64,7 @@ public class MSinaWeiboTest {
 
     @Test
     public void logsInKeepsTheTokenAndLogsOut() throws Exception {
-        page.install("com.sina.weibo", null);
+        page.install("com.sina.weibo", 0, null);
         String login = page.exec("MSinaWeibo", "login", "[]");
         page.pump(300);
         List<Page.Result> results = page.answer(Activity.RESULT_OK, new Intent().putExtra("uid", "U1")
