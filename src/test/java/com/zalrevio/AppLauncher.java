@@ -2,6 +2,7 @@ package com.zalrevio;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,15 +19,17 @@ import java.util.List;
 /**
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
- * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
- * last request) or "wait ms"; every result the page receives is printed.
+ * "broadcast action [json extras]", "local action [json extras]" (a local broadcast),
+ * "permissions grant|deny" (the answer to the current screen's last request), "started" (the
+ * system starts the screens the app asked for), "click idName|yes|no", "type idName text", "back"
+ * or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
-        System.exit(new JUnitCore().run(AppLauncher.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = new JUnitCore().run(AppLauncher.class); r.getFailures().forEach(f -> f.getException().printStackTrace()); System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -57,6 +60,20 @@ public class AppLauncher {
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);
+            case "started":
+                System.out.println("started " + page.follow());
+                return page.pump(500);
+            case "click":
+                List<Page.Result> clicked = page.click(parts[1]);
+                clicked.addAll(page.pump(500));
+                return clicked;
+            case "type":
+                ((android.widget.TextView) page.find(parts[1])).setText(rest);
+                return page.pump(0);
+            case "back":
+                page.current.onBackPressed();
+                return page.pump(500);
+            case "local":
             case "activity":
             case "broadcast":
                 Intent intent = parts[0].equals("activity")
@@ -70,6 +87,7 @@ public class AppLauncher {
                     }
                 }
                 if (parts[0].equals("activity")) page.start(intent);
+                else if (parts[0].equals("local")) LocalBroadcastManager.getInstance(page.app).sendBroadcast(intent);
                 else page.app.sendBroadcast(intent);
                 return page.pump(500);
             default:

@@ -15,6 +15,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -56,6 +57,7 @@ public class Page {
     public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int nextId;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public Page() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -69,6 +71,7 @@ public class Page {
         }
         current = activity;
         runStartedForResult(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the boot's screens are up
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
@@ -101,7 +104,9 @@ public class Page {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return current = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            return current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
         }
@@ -183,6 +188,67 @@ public class Page {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The system's part after the app asked for screens: the finished ones are destroyed, the ones
+     * it started (resolved in the app) are started, the launcher screen brought forward, and the
+     * app's task reports its top screen. Returns the screens started.
+     */
+    public List<String> follow() {
+        List<String> names = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
+            names.add(info.activityInfo.name);
+            if (info.activityInfo.name.equals(activity.getClass().getName())) {
+                for (ActivityController<? extends Activity> c : started) c.get().finish();
+            } else {
+                start(new Intent(next).setClassName(app, info.activityInfo.name));
+            }
+        }
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = started.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> c = it.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        current = started.isEmpty() ? activity : started.get(started.size() - 1).get();
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = activity.getComponentName();
+        task.topActivity = current.getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        return names;
+    }
+
+    /** The user taps the last view with that id name on the current screen ("yes"/"no": the dialog's buttons). */
+    public List<Result> click(String idName) {
+        if (idName.equals("yes") || idName.equals("no")) {
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(idName.equals("yes") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        } else {
+            find(idName).performClick();
+        }
+        return pump(0);
+    }
+
+    /** The last view with that id name on the current screen. */
+    public android.view.View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<android.view.View> found = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) throw new IllegalArgumentException("no view " + idName);
+        return found.get(found.size() - 1);
+    }
+
+    private static void collect(android.view.View view, int id, List<android.view.View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, found);
         }
     }
 }

@@ -38,6 +38,7 @@ public class RongIMClient {
 
     private final Map<String, Class<? extends MessageContent>> types = new HashMap<>();
     private final Map<String, List<Message>> store = new HashMap<>();
+    private Context app;
     private ConnectCallback pendingConnect;
     private String currentUserId;
     private int lastMessageId;
@@ -82,12 +83,14 @@ public class RongIMClient {
     }
 
     public static synchronized void init(Context context) {
-        if (instance != null) return;
+        Context app = context.getApplicationContext();
+        if (instance != null && instance.app == app) return;
         instance = new RongIMClient();
+        instance.app = app;
         IntentFilter filter = new IntentFilter(ACTION_SERVER_CONNECT);
         filter.addAction(ACTION_SERVER_MESSAGE);
         filter.addAction(ACTION_SERVER_STATUS);
-        context.getApplicationContext().registerReceiver(new ServerReceiver(), filter);
+        app.registerReceiver(new ServerReceiver(), filter);
     }
 
     public static RongIMClient getInstance() {

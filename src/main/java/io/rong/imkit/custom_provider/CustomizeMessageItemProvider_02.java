@@ -86,8 +86,8 @@ public class CustomizeMessageItemProvider_02 extends IContainerItemProvider.Mess
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent("rong.click.userinfo.action");
-                    // "1" marks a click on the received side, and the sent side below uses "0".
-                    intent.putExtra("direction", "1");
+                    // 1 marks a click on the received side, and the sent side below uses 0.
+                    intent.putExtra("direction", 1);
                     LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(intent);
                     ConversationFragment.getFragment().onFinish();
                 }
@@ -105,13 +105,13 @@ public class CustomizeMessageItemProvider_02 extends IContainerItemProvider.Mess
 
             holder.customReceiveContentTv.setVisibility(View.GONE);
             holder.customReceiveIcon.setVisibility(View.GONE);
-            // The same broadcast as the received side but with direction "0". The fragment is
+            // The same broadcast as the received side but with direction 0. The fragment is
             // finished after sending it.
             holder.customSendIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent("rong.click.userinfo.action");
-                    intent.putExtra("direction", "0");
+                    intent.putExtra("direction", 0);
                     LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(intent);
                     ConversationFragment.getFragment().onFinish();
                 }

@@ -179,10 +179,12 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
                 holder.busInfoTitleTv.setText(jsonObject.optString("title"));
                 //设置最多两行
                 ViewTreeObserver vto = holder.busInfoTitleTv.getViewTreeObserver();
-                // Clamps the title to at most two lines. A title that wraps to three lines shows
-                // two, and a one-line title stays one. Returning true lets drawing continue.
+                // Clamps the title to at most two lines, once: setLines lays the view out again, so
+                // the listener leaves before it. A title that wraps to three lines shows two, and a
+                // one-line title stays one. Returning true lets drawing continue.
                 vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
+                        holder.busInfoTitleTv.getViewTreeObserver().removeOnPreDrawListener(this);
                         int line = holder.busInfoTitleTv.getLineCount();
                         if (line > 2) {
                             line = 2;

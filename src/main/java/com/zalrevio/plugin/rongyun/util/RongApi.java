@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * Process-wide singleton. Its one HTTP client is shared by all getToken calls.
  */
 public class RongApi {
-	public static final String URL = "https://api.cn.ronghub.com/user/getToken.json";
+	/** The system property "rong.api.url" points it elsewhere (a local server in runs and tests). */
+	public static final String URL = System.getProperty("rong.api.url", "https://api.cn.ronghub.com/user/getToken.json");
 
 	/**
 	 * Both values must be assigned before getToken. They are only read when the request is built.
