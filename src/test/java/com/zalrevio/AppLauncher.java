@@ -35,11 +35,14 @@ import java.util.List;
 /**
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
- * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
- * last request), "notification id" (a tap on it), "relaunch" (a fresh start from the intent the
- * app started last outside an activity), "install package [json meta-data]", "uninstall package",
- * "result ok|cancel [json extras]" (another app's answer to what the app started for a result),
- * "serve port body" (a local HTTP server), "location lat lng [provider]", "provider name on|off"
+ * "broadcast action [json extras]", "local action [json extras]" (a local broadcast),
+ * "permissions grant|deny" (the answer to the current screen's last request), "started" (the
+ * system starts the screens the app asked for; also done after each line), "click idName|yes|no",
+ * "type idName text", "back", "notification id" (a tap on it), "relaunch" (a fresh start from the
+ * intent the app started last outside an activity), "install package [versionCode] [json meta-data]",
+ * "uninstall package", "result ok|cancel|code [json extras]" (another app's answer to what the app
+ * started for a result), "serve port body" (a local HTTP server), "location lat lng [provider]",
+ * "provider name on|off", "unknownsources allow|deny", "camera", "frame [text]", "listen action"
  * or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +50,7 @@ public class AppLauncher {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
-        System.exit(new JUnitCore().run(AppLauncher.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = new JUnitCore().run(AppLauncher.class); r.getFailures().forEach(f -> f.getException().printStackTrace()); System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -113,17 +116,16 @@ public class AppLauncher {
         return parts.length > 2 ? parts[1] + " " + parts[2] : parts[1];
     }
 
-    /** What the user sees change: screens the app started, a toast, the current screen closing with its result. */
+    /** What the user sees change: the current screen closing with its result, screens the app started, a toast. */
     private static void screens(Page page) {
-        for (Intent intent : page.runStarted()) System.out.println("started " + intent + " " + intent.getExtras());
-        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        toasts = ShadowToast.shownToastCount();
         if (page.current != page.activity && page.current.isFinishing()) {
             Intent result = shadowOf(page.current).getResultIntent();
             System.out.println("finished " + page.current.getClass().getSimpleName() + " " + shadowOf(page.current).getResultCode()
                     + (result == null ? "" : " " + result.getExtras()));
-            page.current = page.activity;
         }
+        for (Intent intent : page.follow()) System.out.println("started " + intent + " " + intent.getExtras());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 
     private static int toasts;
@@ -154,9 +156,6 @@ public class AppLauncher {
             case "frame": // frame [text]: a preview frame with a QR code of the text, or a blank one
                 Page.previewFrame(page.current, parts.length > 1 ? textOf(parts) : null);
                 return page.pump(200);
-            case "click": // click <view id name> on the current screen
-                page.current.findViewById(page.app.getResources().getIdentifier(parts[1], "id", page.app.getPackageName())).performClick();
-                return page.pump(200);
             case "listen": // listen <action>: prints the app's local broadcasts of that action
                 LocalBroadcastManager.getInstance(page.app).registerReceiver(new BroadcastReceiver() {
                     @Override
@@ -165,6 +164,19 @@ public class AppLauncher {
                     }
                 }, new IntentFilter(parts[1]));
                 return page.pump(0);
+            case "started":
+                return page.pump(500); // screens(page) follows after each line
+            case "click":
+                List<Page.Result> clicked = page.click(parts[1]);
+                clicked.addAll(page.pump(500));
+                return clicked;
+            case "type":
+                ((android.widget.TextView) page.find(parts[1])).setText(rest);
+                return page.pump(0);
+            case "back":
+                page.current.onBackPressed();
+                return page.pump(500);
+            case "local":
             case "activity":
             case "broadcast":
                 Intent intent = parts[0].equals("activity")
@@ -172,6 +184,7 @@ public class AppLauncher {
                         : new Intent(parts[1]).setPackage(page.app.getPackageName());
                 if (rest != null) intent.putExtras(bundle(rest));
                 if (parts[0].equals("activity")) page.start(intent);
+                else if (parts[0].equals("local")) LocalBroadcastManager.getInstance(page.app).sendBroadcast(intent);
                 else page.app.sendBroadcast(intent);
                 return page.pump(500);
             case "install": // install <package> [versionCode] [json meta-data]

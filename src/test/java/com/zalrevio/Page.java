@@ -37,6 +37,7 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -86,6 +87,7 @@ public class Page {
     private int nextId;
     private Intent launch;
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public Page() {
         this(null);
@@ -104,7 +106,7 @@ public class Page {
         }
         current = activity;
         runStartedForResult(activity);
-        while (shadowOf(activity).getNextStartedActivity() != null) ; // those run just above
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the boot's screens are up
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
@@ -137,7 +139,9 @@ public class Page {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return current = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            return current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
         }
@@ -236,18 +240,6 @@ public class Page {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
-    }
-
-    /** The activities the app started since the last call; its own are started, as the system does. */
-    public List<Intent> runStarted() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            started.add(intent);
-            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
-            if (intent.getComponent().getClassName().equals(activity.getClass().getName())) launch = intent; // for relaunch
-            else start(intent);
-        }
-        return started;
     }
 
     /** The host gets a back camera. */
@@ -362,5 +354,67 @@ public class Page {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return pump(200);
+    }
+
+    /**
+     * The system's part after the app asked for screens: the finished ones are destroyed, the ones
+     * it started (resolved in the app) are started, the launcher screen brought forward, and the
+     * app's task reports its top screen. Returns what the app asked for, other apps' screens included.
+     */
+    public List<Intent> follow() {
+        List<Intent> intents = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            intents.add(next);
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
+            if (info.activityInfo.name.equals(activity.getClass().getName())) {
+                launch = next; // for relaunch
+                for (ActivityController<? extends Activity> c : started) c.get().finish();
+            } else {
+                start(new Intent(next).setClassName(app, info.activityInfo.name));
+            }
+        }
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = started.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> c = it.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        current = started.isEmpty() ? activity : started.get(started.size() - 1).get();
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = activity.getComponentName();
+        task.topActivity = current.getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        return intents;
+    }
+
+    /** The user taps the last view with that id name on the current screen ("yes"/"no": the dialog's buttons). */
+    public List<Result> click(String idName) {
+        if (idName.equals("yes") || idName.equals("no")) {
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(idName.equals("yes") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        } else {
+            find(idName).performClick();
+        }
+        return pump(0);
+    }
+
+    /** The last view with that id name on the current screen. */
+    public android.view.View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<android.view.View> found = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) throw new IllegalArgumentException("no view " + idName);
+        return found.get(found.size() - 1);
+    }
+
+    private static void collect(android.view.View view, int id, List<android.view.View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, found);
+        }
     }
 }

@@ -25,7 +25,7 @@ public class MAdsTest {
     @Before
     public void start() {
         page = new Page();
-        page.runStarted();
+        page.follow();
     }
 
     private Page.Result last(String action, String args) {
@@ -41,7 +41,7 @@ public class MAdsTest {
 
         page.exec("MAds", "openAdPage", "[\"www/index.html\"]");
         page.pump(0);
-        List<Intent> started = page.runStarted();
+        List<Intent> started = page.follow();
         assertEquals(AdsActivity.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals(2, started.get(0).getIntExtra("launchModel", 0));
         String file = new File(page.app.getFilesDir(), "www/index.html").getAbsolutePath();

@@ -26,7 +26,7 @@ public class MReaderTest {
     @Before
     public void start() {
         page = new Page();
-        page.runStarted();
+        page.follow();
         file = new File(page.app.getFilesDir(), "www/index.html").getAbsolutePath();
     }
 
@@ -41,14 +41,14 @@ public class MReaderTest {
     }
 
     private Intent started() {
-        List<Intent> started = page.runStarted();
+        List<Intent> started = page.follow();
         return started.get(started.size() - 1);
     }
 
     @Test
     public void openPdfInstallsTheBundledViewerWhenNoneOrAnOlderOne() {
         assertTrue(openPdf().contains("安装应用需要打开未知来源权限"));
-        assertTrue(page.runStarted().isEmpty());
+        assertTrue(page.follow().isEmpty());
 
         shadowOf(page.app.getPackageManager()).setCanRequestPackageInstalls(true);
         for (int installed : new int[]{0, 1}) {
