@@ -42,8 +42,8 @@ public class AppLauncher {
             System.out.println("> " + line);
             try {
                 for (Page.Result result : command(page, parts)) System.out.println(result);
-            } catch (Exception e) {
-                System.out.println("! " + e);
+            } catch (Throwable e) {
+                e.printStackTrace(System.out); System.out.println("! " + e);
             }
         }
         for (Page.Result result : page.pump(500)) System.out.println(result);
@@ -72,8 +72,28 @@ public class AppLauncher {
                 if (parts[0].equals("activity")) page.start(intent);
                 else page.app.sendBroadcast(intent);
                 return page.pump(500);
+            case "click": // click <view id name> [long]
+                page.click(parts[1], "long".equals(rest));
+                return page.pump(300);
+            case "choose": // the item at that index in the dialog shown last
+                page.choose(Integer.parseInt(parts[1]));
+                return page.pump(300);
+            case "swipe": // the pager to that page
+                page.swipe(Integer.parseInt(parts[1]));
+                return page.pump(300);
+            case "answer": // answer ok|cancel: the camera or gallery answers the last request
+                page.answer(parts[1].equals("ok"));
+                return page.pump(500);
+            case "network": // network wifi|mobile|none
+                page.network(parts[1]);
+                return page.pump(300);
+            case "video": // video end: the playing video reaches its end
+                page.endVideo();
+                return page.pump(300);
             default:
-                List<Page.Result> results = page.await(page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest), 5000);
+                String callbackId = page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest);
+                page.runStartedForResult(page.activity);
+                List<Page.Result> results = page.await(callbackId, 5000);
                 results.addAll(page.pump(200));
                 return results;
         }

@@ -8,6 +8,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.VideoView;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -15,8 +27,14 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -113,6 +131,11 @@ public class Page {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        try { // the request is over, as the system's answer ends it: the screen may ask again
+            field(Activity.class, "mHasCurrentPermissionsRequest").setBoolean(current, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -184,5 +207,86 @@ public class Page {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // Issue #10: the user's taps on the current screen, the camera's and gallery's answers, the
+    // network and the end of a video.
+
+    /** The current screen's views that pass the test, depth first. */
+    private static void find(View view, java.util.function.Predicate<View> test, List<View> into) {
+        if (test.test(view)) into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), test, into);
+        }
+    }
+
+    private View onScreen(java.util.function.Predicate<View> test) {
+        List<View> views = new ArrayList<>();
+        find(current.getWindow().getDecorView(), test, views);
+        for (View view : views) if (view.isShown() && view.getGlobalVisibleRect(new Rect())) return view;
+        throw new IllegalStateException("not on screen");
+    }
+
+    /** The user taps (or long-presses) the view with that id name that is on screen. */
+    public void click(String idName, boolean longPress) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = onScreen(v -> v.getId() == id);
+        if (longPress) view.performLongClick();
+        else view.performClick();
+    }
+
+    /** The user picks the item at which in the dialog shown last. */
+    public void choose(int which) {
+        ListView list = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+    }
+
+    /** The user swipes the pager on screen to the page at position. */
+    public void swipe(int position) {
+        ((ViewPager) onScreen(v -> v instanceof ViewPager)).setCurrentItem(position, false);
+    }
+
+    /**
+     * The camera or the gallery answers the current screen's last request: the camera writes a
+     * new picture to EXTRA_OUTPUT, the gallery hands back a media row whose DATA is a new picture.
+     */
+    public void answer(boolean ok) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
+        Intent data = null;
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        if (ok && MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } else if (ok) {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gallery" + (++nextId) + ".jpg");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Uri uri = Uri.parse("content://media/external/images/media/" + nextId);
+            shadowOf(current.getContentResolver()).setCursor(uri, new BaseCursor() {
+                @Override public int getColumnIndexOrThrow(String column) { return 0; }
+                @Override public boolean moveToFirst() { return true; }
+                @Override public String getString(int column) { return file.getPath(); }
+                @Override public void close() { }
+            });
+            data = new Intent().setData(uri);
+        }
+        shadowOf(current).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The device moves to wifi, mobile or none, and says so by broadcast. */
+    public void network(String type) {
+        NetworkInfo info = type.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The video that is playing reaches its end. */
+    public void endVideo() {
+        VideoView video = (VideoView) onScreen(v -> v instanceof VideoView && v.isShown());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
     }
 }

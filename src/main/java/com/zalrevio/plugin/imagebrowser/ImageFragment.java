@@ -1,8 +1,10 @@
 package com.zalrevio.plugin.imagebrowser;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +16,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.zalrevio.core.util.MBitmapUtils;
 import com.zalrevio.core.util.ResourceUtils;
+import com.zalrevio.core.util.StorageUtils;
+
+import java.io.File;
 
 /**
  * Image page: the picture fills the page; subclasses add their views to its container in
@@ -50,12 +56,22 @@ public class ImageFragment extends BaseLoadImageFragment {
         saveImg();
     }
 
-    /** Puts the shown picture into the system's images and announces com.zalrevio.image.save. */
+    /**
+     * Writes the shown picture to the images folder, enters it into the system's images and
+     * announces com.zalrevio.image.save; a failure is reported as error -1.
+     */
     protected void saveImg() {
-        Drawable drawable = mPhotoView.getDrawable();
-        String uri = drawable instanceof BitmapDrawable ? MediaStore.Images.Media.insertImage(
-            mActivity.getContentResolver(), ((BitmapDrawable) drawable).getBitmap(), null, mMediaObj.getDescription()) : null;
-        if (uri == null) {
+        try {
+            Bitmap bitmap = ((BitmapDrawable) mPhotoView.getDrawable()).getBitmap();
+            File file = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + ".jpg");
+            MBitmapUtils.bitmapSaveToFile(bitmap, file.getAbsolutePath(), 100);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        } catch (Exception e) {
             if (mOnFragmentInteractionListener != null) mOnFragmentInteractionListener.onError(-1, "保存图片失败");
             return;
         }

@@ -322,7 +322,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified());
             values.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.Video.Media.SIZE, file.length());
-            values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gpp");
 
             getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+ path)));

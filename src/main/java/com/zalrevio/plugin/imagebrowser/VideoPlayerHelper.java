@@ -6,6 +6,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.zalrevio.core.L;
 import com.zalrevio.core.util.ResourceUtils;
 
 /**
@@ -14,6 +15,8 @@ import com.zalrevio.core.util.ResourceUtils;
  * go to the listener.
  */
 public class VideoPlayerHelper {
+
+    private static final String TAG = "VideoPlayerHelper";
 
     public interface OnVideoPlayListener {
         void onVideoViewClick(View v);
@@ -57,6 +60,7 @@ public class VideoPlayerHelper {
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override public void onCompletion(MediaPlayer mp) {
                 mEndPlay = true;
+                L.i(TAG, "end of " + mUrl);
                 listener.onPlayComplete();
             }
         });
@@ -80,6 +84,7 @@ public class VideoPlayerHelper {
             mOpened = true;
         }
         mVideoView.start();
+        L.i(TAG, "play " + mUrl + " at " + mVideoView.getCurrentPosition());
         mStartPlay = true;
         mEndPlay = false;
         showPlayButton(false);
@@ -87,6 +92,7 @@ public class VideoPlayerHelper {
 
     public void pause() {
         mVideoView.pause();
+        L.i(TAG, "pause at " + mVideoView.getCurrentPosition());
         showPlayButton(true);
     }
 
@@ -94,6 +100,7 @@ public class VideoPlayerHelper {
         mWasPlaying = mVideoView.isPlaying();
         mStopPosition = mVideoView.getCurrentPosition();
         mVideoView.stopPlayback();
+        L.i(TAG, "stop at " + mStopPosition);
         mOpened = false;
     }
 
