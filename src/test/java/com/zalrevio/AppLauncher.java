@@ -42,8 +42,8 @@ public class AppLauncher {
             System.out.println("> " + line);
             try {
                 for (Page.Result result : command(page, parts)) System.out.println(result);
-            } catch (Throwable e) {
-                e.printStackTrace(System.out); System.out.println("! " + e);
+            } catch (Exception e) {
+                System.out.println("! " + e);
             }
         }
         for (Page.Result result : page.pump(500)) System.out.println(result);
@@ -92,8 +92,8 @@ public class AppLauncher {
                 return page.pump(300);
             default:
                 String callbackId = page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest);
-                page.runStartedForResult(page.activity);
                 List<Page.Result> results = page.await(callbackId, 5000);
+                page.runStartedForResult(page.activity); // such as a plugin's screen
                 results.addAll(page.pump(200));
                 return results;
         }

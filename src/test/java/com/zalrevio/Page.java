@@ -220,17 +220,26 @@ public class Page {
         }
     }
 
+    /** The view on screen that passes the test: its parent shows (itself may be hidden). */
     private View onScreen(java.util.function.Predicate<View> test) {
         List<View> views = new ArrayList<>();
         find(current.getWindow().getDecorView(), test, views);
-        for (View view : views) if (view.isShown() && view.getGlobalVisibleRect(new Rect())) return view;
+        for (View view : views) {
+            View parent = (View) view.getParent();
+            if (parent.isShown() && parent.getGlobalVisibleRect(new Rect())) return view;
+        }
         throw new IllegalStateException("not on screen");
     }
 
-    /** The user taps (or long-presses) the view with that id name that is on screen. */
-    public void click(String idName, boolean longPress) {
+    /** The view with that id name on screen (in a pager, on the page shown). */
+    public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = onScreen(v -> v.getId() == id);
+        return onScreen(v -> v.getId() == id);
+    }
+
+    /** The user taps (or long-presses) the view with that id name on screen. */
+    public void click(String idName, boolean longPress) {
+        View view = view(idName);
         if (longPress) view.performLongClick();
         else view.performClick();
     }
@@ -286,7 +295,7 @@ public class Page {
 
     /** The video that is playing reaches its end. */
     public void endVideo() {
-        VideoView video = (VideoView) onScreen(v -> v instanceof VideoView && v.isShown());
+        VideoView video = (VideoView) onScreen(v -> v instanceof VideoView);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
     }
 }
