@@ -6,18 +6,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.webkit.WebView;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -293,7 +293,7 @@ public class Page {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** The video that is playing reaches its end. */
+    /** The video on screen reaches its end. */
     public void endVideo() {
         VideoView video = (VideoView) onScreen(v -> v instanceof VideoView);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
