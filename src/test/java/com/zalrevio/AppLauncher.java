@@ -166,8 +166,9 @@ public class AppLauncher {
                 return page.pump(0);
             case "started":
                 return page.pump(500); // screens(page) follows after each line
-            case "click":
-                List<Page.Result> clicked = page.click(parts[1]);
+            case "click": // click <id name>[:index] [long] | yes | no
+                if ("long".equals(rest)) page.click(parts[1], true);
+                List<Page.Result> clicked = "long".equals(rest) ? new java.util.ArrayList<>() : page.click(parts[1]);
                 clicked.addAll(page.pump(500));
                 return clicked;
             case "type":
@@ -203,8 +204,25 @@ public class AppLauncher {
             case "serve":
                 serve(Integer.parseInt(parts[1]), rest);
                 return page.pump(0);
+            case "choose": // the item at that index in the dialog shown last
+                page.choose(Integer.parseInt(parts[1]));
+                return page.pump(300);
+            case "swipe": // the pager to that page
+                page.swipe(Integer.parseInt(parts[1]));
+                return page.pump(300);
+            case "answer": // answer ok|cancel: the camera or gallery answers the last request
+                page.answer(parts[1].equals("ok"));
+                return page.pump(500);
+            case "network": // network wifi|mobile|none
+                page.network(parts[1]);
+                return page.pump(300);
+            case "video": // video end: the playing video reaches its end
+                page.endVideo();
+                return page.pump(300);
             default:
-                List<Page.Result> results = page.await(page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest), 5000);
+                String callbackId = page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest);
+                List<Page.Result> results = page.await(callbackId, 5000);
+                page.runStartedForResult(page.activity); // such as a plugin's screen
                 results.addAll(page.pump(200));
                 return results;
         }

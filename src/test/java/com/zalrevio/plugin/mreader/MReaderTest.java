@@ -69,8 +69,7 @@ public class MReaderTest {
         assertEquals("com.zalrevio.openpdf", viewer.getAction());
         assertEquals(file, viewer.getStringExtra("path"));
 
-        page.answer(Activity.RESULT_OK, null);
-        assertEquals("[MReader1 OK keep [2]]", page.pump(0).toString());
+        assertEquals("[MReader1 OK keep [2]]", page.answer(Activity.RESULT_OK, null).toString());
     }
 
     @Test
