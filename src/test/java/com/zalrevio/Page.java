@@ -440,8 +440,7 @@ public class Page {
 
     /**
      * The last view on the current screen (or, when it has none, in its popup) that passes the
-     * test, preferring those on screen: their parent shows (themselves may be hidden), as on a
-     * pager's page shown.
+     * test; in a pager, one on the page shown (its parent shows; itself may be hidden).
      */
     private View onScreen(java.util.function.Predicate<View> test) {
         List<View> views = new ArrayList<>();
@@ -457,10 +456,17 @@ public class Page {
         if (views.isEmpty()) throw new IllegalArgumentException("no such view");
         View shown = views.get(views.size() - 1);
         for (View view : views) {
-            View parent = (View) view.getParent();
-            if (parent != null && parent.isShown() && parent.getGlobalVisibleRect(new Rect())) shown = view;
+            if (!inPager(view)) shown = view;
+            else if (((View) view.getParent()).isShown() && ((View) view.getParent()).getGlobalVisibleRect(new Rect())) shown = view;
         }
         return shown;
+    }
+
+    private static boolean inPager(View view) {
+        for (android.view.ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (parent instanceof ViewPager) return true;
+        }
+        return false;
     }
 
     /** The view with that id name on screen. */
