@@ -57,8 +57,8 @@ public class MQueue<T> {
 			return;
 		}
 		if (!forceQuit) {
-			// 等待所有任务处理完毕
-			while (current < size) {
+			// 等待所有任务处理完毕, or until another thread forces the quit
+			while (!quit && current < size) {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
