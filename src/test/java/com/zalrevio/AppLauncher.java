@@ -30,7 +30,10 @@ import java.util.List;
  * last request), "notification id" (a tap on it), "relaunch" (a fresh start from the intent the
  * app started last outside an activity), "install package [json meta-data]", "uninstall package",
  * "result ok|cancel [json extras]" (another app's answer to what the app started for a result),
- * "serve port body" (a local HTTP server) or "wait ms"; every result the page receives is printed.
+ * "serve port body" (a local HTTP server), "follow" (the host opens the screen the app started
+ * last), "click idName [index]" (a tap on that view, or on its child at index, in the current screen
+ * or its popup), "back", "call method" (a page calling the screen's JavaScript interface method) or
+ * "wait ms"; every result the page receives is printed, and each toast as "TOAST text".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -125,6 +128,18 @@ public class AppLauncher {
             case "result":
                 return page.answer(parts[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                         rest == null ? null : new Intent().putExtras(bundle(rest)));
+            case "follow":
+                page.follow();
+                return page.pump(500);
+            case "click":
+                page.click(parts[1], rest == null ? -1 : Integer.parseInt(rest));
+                return page.pump(500);
+            case "back":
+                page.current.onBackPressed();
+                return page.pump(500);
+            case "call":
+                page.current.getClass().getMethod(parts[1]).invoke(page.current);
+                return page.pump(500);
             case "serve":
                 serve(Integer.parseInt(parts[1]), rest);
                 return page.pump(0);

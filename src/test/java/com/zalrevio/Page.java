@@ -12,6 +12,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.Toast;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
@@ -21,6 +25,7 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,6 +54,7 @@ public class Page {
 
         @Override
         public String toString() {
+            if (status == -2) return "TOAST " + payload;
             if (status < 0) return "JS " + payload;
             return callbackId + " " + PluginResult.Status.values()[status] + (keep ? " keep " : " ") + payload;
         }
@@ -61,6 +67,7 @@ public class Page {
     public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int nextId;
+    private Toast lastToast;
 
     public Page() {
         this(null);
@@ -166,6 +173,11 @@ public class Page {
     }
 
     private void drain(List<Result> into) {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            into.add(new Result("", -2, ShadowToast.getTextOfLatestToast(), false));
+        }
         try {
             synchronized (queue) {
                 LinkedList<?> messages = (LinkedList<?>) field(NativeToJsMessageQueue.class, "queue").get(queue);
@@ -226,5 +238,26 @@ public class Page {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return pump(200);
+    }
+
+    /** The host opens the activity the app started last. */
+    public Activity follow() {
+        return start(shadowOf((Application) app).getNextStartedActivity());
+    }
+
+    /** A tap on the view of that id name (or on its child at index) in the current screen or its popup. */
+    public void click(String idName, int index) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = current.findViewById(id);
+        PopupWindow popup = shadowOf((Application) app).getLatestPopupWindow();
+        if (view == null && popup != null) {
+            View content = popup.getContentView();
+            content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            view = content.findViewById(id);
+        }
+        if (index >= 0) view = ((ViewGroup) view).getChildAt(index);
+        view.performClick();
     }
 }
