@@ -1,17 +1,26 @@
 package com.zalrevio;
 
 import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
+import android.location.LocationManager;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,21 +35,22 @@ import java.util.List;
 /**
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
- * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
- * last request), "notification id" (a tap on it), "relaunch" (a fresh start from the intent the
- * app started last outside an activity), "install package [json meta-data]", "uninstall package",
- * "result ok|cancel [json extras]" (another app's answer to what the app started for a result),
- * "serve port body" (a local HTTP server), "follow" (the host opens the screen the app started
- * last), "click idName [index]" (a tap on that view, or on its child at index, in the current screen
- * or its popup), "back", "call method" (a page calling the screen's JavaScript interface method) or
- * "wait ms"; every result the page receives is printed, and each toast as "TOAST text".
+ * "broadcast action [json extras]", "local action [json extras]" (a local broadcast),
+ * "permissions grant|deny" (the answer to the current screen's last request), "started" (the
+ * system starts the screens the app asked for; also done after each line), "click idName|yes|no",
+ * "type idName text", "back", "notification id" (a tap on it), "relaunch" (a fresh start from the
+ * intent the app started last outside an activity), "install package [versionCode] [json meta-data]",
+ * "uninstall package", "result ok|cancel|code [json extras]" (another app's answer to what the app
+ * started for a result), "serve port body" (a local HTTP server), "location lat lng [provider]",
+ * "provider name on|off", "unknownsources allow|deny", "camera", "frame [text]", "listen action"
+ * or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
-        System.exit(new JUnitCore().run(AppLauncher.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = new JUnitCore().run(AppLauncher.class); r.getFailures().forEach(f -> f.getException().printStackTrace()); System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -57,6 +67,7 @@ public class AppLauncher {
             try {
                 if (parts[0].equals("relaunch")) page = page.relaunch();
                 else for (Page.Result result : command(page, parts)) System.out.println(result);
+                screens(page);
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
@@ -64,7 +75,7 @@ public class AppLauncher {
         for (Page.Result result : page.pump(500)) System.out.println(result);
     }
 
-    /** Extras from a JSON object: whole numbers as int, anything else as its text. */
+    /** Extras from a JSON object: whole numbers as int, booleans as boolean, anything else as its text. */
     private static Bundle bundle(String json) throws Exception {
         JSONObject extras = new JSONObject(json);
         Bundle bundle = new Bundle();
@@ -72,6 +83,7 @@ public class AppLauncher {
             String key = keys.next();
             Object value = extras.get(key);
             if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+            else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
             else bundle.putString(key, value.toString());
         }
         return bundle;
@@ -100,6 +112,24 @@ public class AppLauncher {
         return server.getAddress().getPort();
     }
 
+    private static String textOf(String[] parts) {
+        return parts.length > 2 ? parts[1] + " " + parts[2] : parts[1];
+    }
+
+    /** What the user sees change: the current screen closing with its result, screens the app started, a toast. */
+    private static void screens(Page page) {
+        if (page.current != page.activity && page.current.isFinishing()) {
+            Intent result = shadowOf(page.current).getResultIntent();
+            System.out.println("finished " + page.current.getClass().getSimpleName() + " " + shadowOf(page.current).getResultCode()
+                    + (result == null ? "" : " " + result.getExtras()));
+        }
+        for (Intent intent : page.follow()) System.out.println("started " + intent + " " + intent.getExtras());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+    }
+
+    private static int toasts;
+
     private static List<Page.Result> command(Page page, String[] parts) throws Exception {
         String rest = parts.length > 2 ? parts[2] : null;
         switch (parts[0]) {
@@ -110,6 +140,43 @@ public class AppLauncher {
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);
+            case "location": // location <lat> <lng> [provider]: the device's fix (gps unless named)
+                String[] at = rest.split("\\s+");
+                page.setLocation(at.length > 1 ? at[1] : LocationManager.GPS_PROVIDER, Double.parseDouble(parts[1]), Double.parseDouble(at[0]));
+                return page.pump(200);
+            case "provider": // provider <name> on|off
+                shadowOf((LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(parts[1], "on".equals(rest));
+                return page.pump(200);
+            case "unknownsources": // allow|deny: the user's setting for the app installing packages
+                shadowOf(page.app.getPackageManager()).setCanRequestPackageInstalls(parts[1].equals("allow"));
+                return page.pump(0);
+            case "camera": // the host gets a back camera
+                Page.addCamera();
+                return page.pump(0);
+            case "frame": // frame [text]: a preview frame with a QR code of the text, or a blank one
+                Page.previewFrame(page.current, parts.length > 1 ? textOf(parts) : null);
+                return page.pump(200);
+            case "listen": // listen <action>: prints the app's local broadcasts of that action
+                LocalBroadcastManager.getInstance(page.app).registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        System.out.println("local " + intent.getAction() + " " + intent.getExtras());
+                    }
+                }, new IntentFilter(parts[1]));
+                return page.pump(0);
+            case "started":
+                return page.pump(500); // screens(page) follows after each line
+            case "click":
+                List<Page.Result> clicked = page.click(parts[1]);
+                clicked.addAll(page.pump(500));
+                return clicked;
+            case "type":
+                ((android.widget.TextView) page.find(parts[1])).setText(rest);
+                return page.pump(0);
+            case "back":
+                page.current.onBackPressed();
+                return page.pump(500);
+            case "local":
             case "activity":
             case "broadcast":
                 Intent intent = parts[0].equals("activity")
@@ -117,29 +184,22 @@ public class AppLauncher {
                         : new Intent(parts[1]).setPackage(page.app.getPackageName());
                 if (rest != null) intent.putExtras(bundle(rest));
                 if (parts[0].equals("activity")) page.start(intent);
+                else if (parts[0].equals("local")) LocalBroadcastManager.getInstance(page.app).sendBroadcast(intent);
                 else page.app.sendBroadcast(intent);
                 return page.pump(500);
-            case "install":
-                page.install(parts[1], rest == null ? null : bundle(rest));
+            case "install": // install <package> [versionCode] [json meta-data]
+                String[] more = rest == null ? new String[0] : rest.split("\\s+", 2);
+                boolean versioned = more.length > 0 && !more[0].startsWith("{");
+                String meta = versioned ? (more.length > 1 ? more[1] : null) : rest;
+                page.install(parts[1], versioned ? Integer.parseInt(more[0]) : 0, meta == null ? null : bundle(meta));
                 return page.pump(0);
             case "uninstall":
                 page.uninstall(parts[1]);
                 return page.pump(0);
-            case "result":
-                return page.answer(parts[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                        rest == null ? null : new Intent().putExtras(bundle(rest)));
-            case "follow":
-                page.follow();
-                return page.pump(500);
-            case "click":
-                page.click(parts[1], rest == null ? -1 : Integer.parseInt(rest));
-                return page.pump(500);
-            case "back":
-                page.current.onBackPressed();
-                return page.pump(500);
-            case "call":
-                page.current.getClass().getMethod(parts[1]).invoke(page.current);
-                return page.pump(500);
+            case "result": // result ok|cancel|<code> [json extras]
+                int code = parts[1].equals("ok") ? Activity.RESULT_OK
+                        : parts[1].equals("cancel") ? Activity.RESULT_CANCELED : Integer.parseInt(parts[1]);
+                return page.answer(code, rest == null ? null : new Intent().putExtras(bundle(rest)));
             case "serve":
                 serve(Integer.parseInt(parts[1]), rest);
                 return page.pump(0);

@@ -5,18 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.location.Location;
+import android.location.LocationManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.Toast;
 import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -24,13 +36,20 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the host and the page under Robolectric: boots the app from its launcher intent, runs the
@@ -54,7 +73,6 @@ public class Page {
 
         @Override
         public String toString() {
-            if (status == -2) return "TOAST " + payload;
             if (status < 0) return "JS " + payload;
             return callbackId + " " + PluginResult.Status.values()[status] + (keep ? " keep " : " ") + payload;
         }
@@ -67,7 +85,9 @@ public class Page {
     public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int nextId;
-    private Toast lastToast;
+    private Intent launch;
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public Page() {
         this(null);
@@ -86,6 +106,7 @@ public class Page {
         }
         current = activity;
         runStartedForResult(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the boot's screens are up
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
@@ -118,7 +139,9 @@ public class Page {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return current = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            return current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
         }
@@ -130,6 +153,8 @@ public class Page {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // the request is over, as the system's answer tells the activity: later requests are not refused
+        org.robolectric.util.ReflectionHelpers.setField(current, "mHasCurrentPermissionsRequest", false);
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -146,6 +171,7 @@ public class Page {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             drain(results);
             if (ms > 0) sleep();
         } while (System.currentTimeMillis() < end);
@@ -158,6 +184,7 @@ public class Page {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             drain(results);
             for (Result r : results) {
                 if (r.callbackId.equals(callbackId) && !r.keep) return results;
@@ -172,12 +199,100 @@ public class Page {
         return await(exec(service, action, jsonArgs), 10000);
     }
 
-    private void drain(List<Result> into) {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != lastToast) {
-            lastToast = toast;
-            into.add(new Result("", -2, ShadowToast.getTextOfLatestToast(), false));
+    /** Plays the system for services: runs those started, destroys those stopped, lists the running ones. */
+    public void runServices() {
+        Intent intent;
+        boolean changed = false;
+        while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException(intent.toString(), e);
+                }
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            changed = true;
         }
+        while ((intent = shadowOf((android.app.Application) app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) service.destroy();
+            changed = true;
+        }
+        if (!changed) return;
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The device's last fix from the provider, taken now. */
+    public void setLocation(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
+    }
+
+    /** The host gets a back camera. */
+    public static void addCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * The screen's camera delivers one NV21 preview frame: a QR code of the text in its middle,
+     * or a blank frame for null. The preview surface is shown first, once.
+     */
+    public static void previewFrame(Activity screen, String text) throws Exception {
+        Camera camera = null;
+        for (Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() == Camera.class) camera = (Camera) field(screen.getClass(), f.getName()).get(screen);
+        }
+        ShadowCamera shadow = shadowOf(camera);
+        if (!shadow.isPreviewing()) {
+            SurfaceView view = surfaceView(screen.getWindow().getDecorView());
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 200);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            int left = (size.width - 200) / 2, top = (size.height - 200) / 2;
+            for (int y = 0; y < 200; y++) {
+                for (int x = 0; x < 200; x++) frame[(top + y) * size.width + left + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadow.invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SurfaceView surfaceView(View view) {
+        if (view instanceof SurfaceView) return (SurfaceView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void drain(List<Result> into) {
         try {
             synchronized (queue) {
                 LinkedList<?> messages = (LinkedList<?>) field(NativeToJsMessageQueue.class, "queue").get(queue);
@@ -216,13 +331,14 @@ public class Page {
 
     /** A fresh start from the activity intent the app started last outside an activity (e.g. a receiver). */
     public Page relaunch() {
-        return new Page(shadowOf((Application) app).getNextStartedActivity());
+        return new Page(launch != null ? launch : shadowOf((Application) app).getNextStartedActivity());
     }
 
-    /** Installs a package with the given meta-data on the host's package manager. */
-    public void install(String packageName, Bundle metaData) {
+    /** Installs a package at a version, with the given meta-data, on the host's package manager. */
+    public void install(String packageName, int versionCode, Bundle metaData) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = metaData;
@@ -240,24 +356,79 @@ public class Page {
         return pump(200);
     }
 
-    /** The host opens the activity the app started last. */
-    public Activity follow() {
-        return start(shadowOf((Application) app).getNextStartedActivity());
+    /**
+     * The system's part after the app asked for screens: the finished ones are destroyed, the ones
+     * it started (resolved in the app) are started, the launcher screen brought forward, and the
+     * app's task reports its top screen. Returns what the app asked for, other apps' screens included.
+     */
+    public List<Intent> follow() {
+        List<Intent> intents = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            intents.add(next);
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
+            if (info.activityInfo.name.equals(activity.getClass().getName())) {
+                launch = next; // for relaunch
+                for (ActivityController<? extends Activity> c : started) c.get().finish();
+            } else {
+                start(new Intent(next).setClassName(app, info.activityInfo.name));
+            }
+        }
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = started.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> c = it.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        current = started.isEmpty() ? activity : started.get(started.size() - 1).get();
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = activity.getComponentName();
+        task.topActivity = current.getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        return intents;
     }
 
-    /** A tap on the view of that id name (or on its child at index) in the current screen or its popup. */
-    public void click(String idName, int index) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = current.findViewById(id);
-        PopupWindow popup = shadowOf((Application) app).getLatestPopupWindow();
-        if (view == null && popup != null) {
-            View content = popup.getContentView();
-            content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-            view = content.findViewById(id);
+    /**
+     * The user taps the last view with that id name on the current screen or, when it has none
+     * there, in its popup ("yes"/"no": the dialog's buttons; "name:index": that view's child at index).
+     */
+    public List<Result> click(String idName) {
+        String[] at = idName.split(":");
+        if (at.length > 1) {
+            ((android.view.ViewGroup) find(at[0])).getChildAt(Integer.parseInt(at[1])).performClick();
+        } else if (idName.equals("yes") || idName.equals("no")) {
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(idName.equals("yes") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        } else {
+            find(idName).performClick();
         }
-        if (index >= 0) view = ((ViewGroup) view).getChildAt(index);
-        view.performClick();
+        return pump(0);
+    }
+
+    /** The last view with that id name on the current screen. */
+    public android.view.View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<android.view.View> found = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), id, found);
+        android.widget.PopupWindow popup = shadowOf((Application) app).getLatestPopupWindow();
+        if (found.isEmpty() && popup != null && popup.isShowing()) {
+            android.view.View content = popup.getContentView();
+            content.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            collect(content, id, found);
+        }
+        if (found.isEmpty()) throw new IllegalArgumentException("no view " + idName);
+        return found.get(found.size() - 1);
+    }
+
+    private static void collect(android.view.View view, int id, List<android.view.View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, found);
+        }
     }
 }

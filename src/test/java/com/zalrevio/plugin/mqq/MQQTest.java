@@ -58,7 +58,7 @@ public class MQQTest {
         assertEquals("0", last(page.call("MQQ", "isInstalled", "[]")).payload);
         assertEquals("没有安装QQ,com.tencent.mobileqq", message(last(page.call("MQQ", "shareWebPage", web + "]"))));
 
-        page.install("com.tencent.mobileqq", null);
+        page.install("com.tencent.mobileqq", 0, null);
         assertEquals("1", last(page.call("MQQ", "isInstalled", "[]")).payload);
         File png = new File(page.app.getCacheDir(), "a.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -88,7 +88,7 @@ public class MQQTest {
 
     @Test
     public void refusesEmptyFields() throws Exception {
-        page.install("com.tencent.mobileqq", null);
+        page.install("com.tencent.mobileqq", 0, null);
         assertEquals("图片地址不能为空", message(last(page.call("MQQ", "shareImage", "[{\"url\":\"\"}]"))));
         assertEquals("网页链接地址不合法或分享标题不能为空", message(last(page.call("MQQ", "shareWebPage",
                 "[{\"title\":\"\",\"description\":\"d\",\"webpageUrl\":\"http://127.0.0.1/a\"}]"))));

@@ -31,7 +31,7 @@ public class MWeixinTest {
     private void installWeixin(int supportApi) {
         Bundle meta = new Bundle();
         meta.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", supportApi);
-        page.install("com.tencent.mm", meta);
+        page.install("com.tencent.mm", 0, meta);
     }
 
     private Page.Result last(List<Page.Result> results) {
