@@ -38,7 +38,8 @@ import java.util.List;
  * "broadcast action [json extras]", "local action [json extras]" (a local broadcast),
  * "permissions grant|deny" (the answer to the current screen's last request), "started" (the
  * system starts the screens the app asked for; also done after each line), "click idName|yes|no",
- * "type idName text", "back", "notification id" (a tap on it), "relaunch" (a fresh start from the
+ * "type idName text", "back", "call method" (the screen's page calls its JavaScript interface),
+ * "notification id" (a tap on it), "relaunch" (a fresh start from the
  * intent the app started last outside an activity), "install package [versionCode] [json meta-data]",
  * "uninstall package", "result ok|cancel|code [json extras]" (another app's answer to what the app
  * started for a result), "serve port body" (a local HTTP server), "location lat lng [provider]",
@@ -173,6 +174,9 @@ public class AppLauncher {
             case "type":
                 ((android.widget.TextView) page.find(parts[1])).setText(rest);
                 return page.pump(0);
+            case "call": // call <method>: the page in the current screen calls its JavaScript interface
+                page.current.getClass().getMethod(parts[1]).invoke(page.current);
+                return page.pump(500);
             case "back":
                 page.current.onBackPressed();
                 return page.pump(500);
