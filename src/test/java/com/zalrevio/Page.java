@@ -21,9 +21,20 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.VideoView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -41,7 +52,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -351,7 +368,9 @@ public class Page {
 
     /** Another app answers the oldest activity the app started for a result. */
     public List<Result> answer(int resultCode, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(activity).getNextStartedActivityForResult();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return pump(200);
     }
@@ -365,6 +384,7 @@ public class Page {
         List<Intent> intents = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) continue; // answerPermissions
             intents.add(next);
             android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
@@ -391,13 +411,13 @@ public class Page {
     }
 
     /**
-     * The user taps the last view with that id name on the current screen or, when it has none
-     * there, in its popup ("yes"/"no": the dialog's buttons; "name:index": that view's child at index).
+     * The user taps the view with that id name on screen ("yes"/"no": the dialog's buttons;
+     * "name:index": that view's child at index).
      */
     public List<Result> click(String idName) {
         String[] at = idName.split(":");
         if (at.length > 1) {
-            ((android.view.ViewGroup) find(at[0])).getChildAt(Integer.parseInt(at[1])).performClick();
+            ((ViewGroup) find(at[0])).getChildAt(Integer.parseInt(at[1])).performClick();
         } else if (idName.equals("yes") || idName.equals("no")) {
             android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             dialog.getButton(idName.equals("yes") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -407,28 +427,107 @@ public class Page {
         return pump(0);
     }
 
-    /** The last view with that id name on the current screen. */
-    public android.view.View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        List<android.view.View> found = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), id, found);
-        android.widget.PopupWindow popup = shadowOf((Application) app).getLatestPopupWindow();
-        if (found.isEmpty() && popup != null && popup.isShowing()) {
-            android.view.View content = popup.getContentView();
-            content.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
-            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-            collect(content, id, found);
+    // Issue #10: the user's taps on the current screen, the camera's and gallery's answers, the
+    // network and the end of a video.
+
+    /** The current screen's views that pass the test, depth first. */
+    private static void find(View view, java.util.function.Predicate<View> test, List<View> into) {
+        if (test.test(view)) into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), test, into);
         }
-        if (found.isEmpty()) throw new IllegalArgumentException("no view " + idName);
-        return found.get(found.size() - 1);
     }
 
-    private static void collect(android.view.View view, int id, List<android.view.View> found) {
-        if (view.getId() == id) found.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, found);
+    /**
+     * The last view on the current screen (or, when it has none, in its popup) that passes the
+     * test, preferring those on screen: their parent shows (themselves may be hidden), as on a
+     * pager's page shown.
+     */
+    private View onScreen(java.util.function.Predicate<View> test) {
+        List<View> views = new ArrayList<>();
+        find(current.getWindow().getDecorView(), test, views);
+        PopupWindow popup = shadowOf((Application) app).getLatestPopupWindow();
+        if (views.isEmpty() && popup != null && popup.isShowing()) {
+            View content = popup.getContentView();
+            content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            find(content, test, views);
         }
+        if (views.isEmpty()) throw new IllegalArgumentException("no such view");
+        View shown = views.get(views.size() - 1);
+        for (View view : views) {
+            View parent = (View) view.getParent();
+            if (parent != null && parent.isShown() && parent.getGlobalVisibleRect(new Rect())) shown = view;
+        }
+        return shown;
+    }
+
+    /** The view with that id name on screen. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        return onScreen(v -> v.getId() == id);
+    }
+
+    /** The user taps (or long-presses) the view with that id name on screen. */
+    public void click(String idName, boolean longPress) {
+        View view = find(idName);
+        if (longPress) view.performLongClick();
+        else view.performClick();
+    }
+
+    /** The user picks the item at which in the dialog shown last. */
+    public void choose(int which) {
+        ListView list = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+    }
+
+    /** The user swipes the pager on screen to the page at position. */
+    public void swipe(int position) {
+        ((ViewPager) onScreen(v -> v instanceof ViewPager)).setCurrentItem(position, false);
+    }
+
+    /**
+     * The camera or the gallery answers the current screen's last request: the camera writes a
+     * new picture to EXTRA_OUTPUT, the gallery hands back a media row whose DATA is a new picture.
+     */
+    public void answer(boolean ok) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
+        Intent data = null;
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        if (ok && MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } else if (ok) {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gallery" + (++nextId) + ".jpg");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Uri uri = Uri.parse("content://media/external/images/media/" + nextId);
+            shadowOf(current.getContentResolver()).setCursor(uri, new BaseCursor() {
+                @Override public int getColumnIndexOrThrow(String column) { return 0; }
+                @Override public boolean moveToFirst() { return true; }
+                @Override public String getString(int column) { return file.getPath(); }
+                @Override public void close() { }
+            });
+            data = new Intent().setData(uri);
+        }
+        shadowOf(current).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The device moves to wifi, mobile or none, and says so by broadcast. */
+    public void network(String type) {
+        NetworkInfo info = type.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The video on screen reaches its end. */
+    public void endVideo() {
+        VideoView video = (VideoView) onScreen(v -> v instanceof VideoView);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
     }
 }
