@@ -1,5 +1,6 @@
 package com.zalrevio;
 
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * The app's start: boots it from its launcher intent and plays the page. Each stdin line is
  * "Service action [json args]" (a bridge call), "activity Class [json extras]",
- * "broadcast action [json extras]", "permissions grant|deny" (the answer to the current screen's
+ * "broadcast action [json extras]", "pause" (the current screen), "permissions grant|deny" (the answer to the current screen's
  * last request) or "wait ms"; every result the page receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,9 @@ public class AppLauncher {
         switch (parts[0]) {
             case "wait":
                 return page.pump(Long.parseLong(parts[1]));
+            case "pause":
+                new Instrumentation().callActivityOnPause(page.current);
+                return page.pump(200);
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);
