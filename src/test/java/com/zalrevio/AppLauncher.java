@@ -3,6 +3,7 @@ package com.zalrevio;
 import android.app.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import java.util.List;
  * "broadcast action [json extras]", "local action [json extras]" (a local broadcast),
  * "permissions grant|deny" (the answer to the current screen's last request), "started" (the
  * system starts the screens the app asked for; also done after each line), "click idName|yes|no",
- * "type idName text", "back", "call method" (the screen's page calls its JavaScript interface),
+ * "type idName text", "back", "pause" (the current screen), "call method" (the screen's page calls its JavaScript interface),
  * "notification id" (a tap on it), "relaunch" (a fresh start from the
  * intent the app started last outside an activity), "install package [versionCode] [json meta-data]",
  * "uninstall package", "result ok|cancel|code [json extras]" (another app's answer to what the app
@@ -138,6 +139,9 @@ public class AppLauncher {
                 return page.pump(Long.parseLong(parts[1]));
             case "notification":
                 return page.clickNotification(Integer.parseInt(parts[1]));
+            case "pause":
+                new Instrumentation().callActivityOnPause(page.current);
+                return page.pump(200);
             case "permissions":
                 page.answerPermissions(parts[1].equals("grant"));
                 return page.pump(500);
