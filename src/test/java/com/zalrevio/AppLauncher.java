@@ -125,7 +125,12 @@ public class AppLauncher {
             System.out.println("finished " + page.current.getClass().getSimpleName() + " " + shadowOf(page.current).getResultCode()
                     + (result == null ? "" : " " + result.getExtras()));
         }
-        for (Intent intent : page.follow()) System.out.println("started " + intent + " " + intent.getExtras());
+        List<Intent> intents;
+        do {
+            intents = page.follow();
+            for (Intent intent : intents) System.out.println("started " + intent + " " + intent.getExtras());
+            for (Page.Result result : page.pump(intents.isEmpty() ? 0 : 200)) System.out.println(result);
+        } while (!intents.isEmpty());
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
     }
@@ -177,7 +182,7 @@ public class AppLauncher {
                 clicked.addAll(page.pump(500));
                 return clicked;
             case "type":
-                ((android.widget.TextView) page.find(parts[1])).setText(rest);
+                ((android.widget.TextView) page.shown(parts[1])).setText(rest);
                 return page.pump(0);
             case "call": // call <method>: the page in the current screen calls its JavaScript interface
                 page.current.getClass().getMethod(parts[1]).invoke(page.current);
@@ -230,7 +235,6 @@ public class AppLauncher {
             default:
                 String callbackId = page.exec(parts[0], parts.length > 1 ? parts[1] : "", rest);
                 List<Page.Result> results = page.await(callbackId, 5000);
-                page.runStartedForResult(page.activity); // such as a plugin's screen
                 results.addAll(page.pump(200));
                 return results;
         }

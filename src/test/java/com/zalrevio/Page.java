@@ -70,7 +70,7 @@ import java.util.Map;
 
 /**
  * Plays the host and the page under Robolectric: boots the app from its launcher intent, runs the
- * activities it starts for a result, hands bridge calls to PluginManager.exec and collects what
+ * screens it starts, hands bridge calls to PluginManager.exec and collects what
  * the page would receive.
  */
 public class Page {
@@ -105,6 +105,21 @@ public class Page {
     private Intent launch;
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The screens in the app started for a result, each with the start that asked for it. */
+    private final Map<Activity, Request> requests = new java.util.HashMap<>();
+    /** Starts for a result that went to another app or the system, the latest last. */
+    private final LinkedList<Request> outside = new LinkedList<>();
+
+    /** A start for a result: the screen that asked and the intent it started. */
+    private static class Request {
+        final Activity starter;
+        final Intent intent;
+
+        Request(Activity starter, Intent intent) {
+            this.starter = starter;
+            this.intent = intent;
+        }
+    }
 
     public Page() {
         this(null);
@@ -122,8 +137,7 @@ public class Page {
             throw new IllegalStateException(e);
         }
         current = activity;
-        runStartedForResult(activity);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the boot's screens are up
+        follow();
         WebView view = (WebView) webView.getView();
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) pump(10);
@@ -133,22 +147,6 @@ public class Page {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         // cordova.js then turns the bridge on in its polling mode (0)
         queue.setBridgeMode(0);
-        pump(0);
-    }
-
-    /** Runs each activity the starter started for a result and hands its result back. */
-    public void runStartedForResult(Activity starter) {
-        ShadowActivity shadow = shadowOf(starter);
-        ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() == null) continue; // the system's own, such as permissions
-            Activity child = start(started.intent);
-            ShadowActivity childShadow = shadowOf(child);
-            if (child.isFinishing()) {
-                shadow.receiveResult(started.intent, childShadow.getResultCode(), childShadow.getResultIntent());
-                current = starter;
-            }
-        }
         pump(0);
     }
 
@@ -366,41 +364,62 @@ public class Page {
         shadowOf(app.getPackageManager()).removePackage(packageName);
     }
 
-    /** Another app answers the oldest activity the app started for a result. */
+    /** Another app or the system answers the latest start for a result that went to it. */
     public List<Result> answer(int resultCode, Intent data) {
-        ShadowActivity.IntentForResult started;
-        do started = shadowOf(activity).getNextStartedActivityForResult();
-        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
-        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        Request request = lastOutside();
+        shadowOf(request.starter).receiveResult(request.intent, resultCode, data);
         return pump(200);
     }
 
+    private Request lastOutside() {
+        follow();
+        if (outside.isEmpty()) throw new IllegalStateException("nothing waits for an answer");
+        return outside.removeLast();
+    }
+
     /**
-     * The system's part after the app asked for screens: the finished ones are destroyed, the ones
-     * it started (resolved in the app) are started, the launcher screen brought forward, and the
-     * app's task reports its top screen. Returns what the app asked for, other apps' screens included.
+     * The system's part after the app asked for screens: the ones it started in the app are
+     * started once, the launcher screen brought forward, the finished ones destroyed with their
+     * result handed to the screen that started them for one, and the app's task reports its top
+     * screen. Returns what the app asked for, other apps' screens included.
      */
     public List<Intent> follow() {
         List<Intent> intents = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) continue; // answerPermissions
-            intents.add(next);
-            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
-            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
-            if (info.activityInfo.name.equals(activity.getClass().getName())) {
-                launch = next; // for relaunch
-                for (ActivityController<? extends Activity> c : started) c.get().finish();
-            } else {
-                start(new Intent(next).setClassName(app, info.activityInfo.name));
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            LinkedList<ShadowActivity.IntentForResult> starts = new LinkedList<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) starts.addFirst(next);
+            shadowOf((Application) app).clearNextStartedActivities(); // the same starts, listed again
+            for (ShadowActivity.IntentForResult start : starts) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(start.intent.getAction())) continue; // answerPermissions
+                intents.add(start.intent);
+                changed = true;
+                Request request = start.requestCode < 0 ? null : new Request(starter(), start.intent);
+                android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
+                if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                    if (request != null) outside.add(request);
+                } else if (info.activityInfo.name.equals(activity.getClass().getName())) {
+                    launch = start.intent; // for relaunch
+                    for (ActivityController<? extends Activity> c : started) c.get().finish();
+                } else {
+                    Activity screen = start(new Intent(start.intent).setClassName(app, info.activityInfo.name));
+                    if (request != null) requests.put(screen, request);
+                }
             }
-        }
-        for (java.util.Iterator<ActivityController<? extends Activity>> it = started.iterator(); it.hasNext(); ) {
-            ActivityController<? extends Activity> c = it.next();
-            if (c.get().isFinishing()) {
+            for (ActivityController<? extends Activity> c : new ArrayList<>(started)) {
+                Activity screen = c.get();
+                if (!screen.isFinishing()) continue;
                 c.pause().stop().destroy();
-                it.remove();
+                started.remove(c);
+                Request request = requests.remove(screen);
+                if (request != null && !request.starter.isDestroyed()) {
+                    shadowOf(request.starter).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                }
+                changed = true;
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         current = started.isEmpty() ? activity : started.get(started.size() - 1).get();
         android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
@@ -410,6 +429,20 @@ public class Page {
         return intents;
     }
 
+    /** The screen that has just started another for a result (Activity marks it), else the current one. */
+    private Activity starter() {
+        List<Activity> screens = new ArrayList<>();
+        screens.add(activity);
+        for (ActivityController<? extends Activity> c : started) screens.add(c.get());
+        for (Activity screen : screens) {
+            if (org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "mStartedActivity")) {
+                org.robolectric.util.ReflectionHelpers.setField(screen, "mStartedActivity", false);
+                return screen;
+            }
+        }
+        return current;
+    }
+
     /**
      * The user taps the view with that id name on screen ("yes"/"no": the dialog's buttons;
      * "name:index": that view's child at index).
@@ -417,12 +450,12 @@ public class Page {
     public List<Result> click(String idName) {
         String[] at = idName.split(":");
         if (at.length > 1) {
-            ((ViewGroup) find(at[0])).getChildAt(Integer.parseInt(at[1])).performClick();
+            ((ViewGroup) shown(at[0])).getChildAt(Integer.parseInt(at[1])).performClick();
         } else if (idName.equals("yes") || idName.equals("no")) {
             android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             dialog.getButton(idName.equals("yes") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         } else {
-            find(idName).performClick();
+            shown(idName).performClick();
         }
         return pump(0);
     }
@@ -475,9 +508,16 @@ public class Page {
         return onScreen(v -> v.getId() == id);
     }
 
+    /** The view with that id name on screen, where the user sees it: else none. */
+    public View shown(String idName) {
+        View view = find(idName);
+        if (!view.isShown() || inPager(view) && !view.getGlobalVisibleRect(new Rect())) throw new IllegalArgumentException(idName + " is not shown");
+        return view;
+    }
+
     /** The user taps (or long-presses) the view with that id name on screen. */
     public void click(String idName, boolean longPress) {
-        View view = find(idName);
+        View view = shown(idName);
         if (longPress) view.performLongClick();
         else view.performClick();
     }
@@ -494,11 +534,11 @@ public class Page {
     }
 
     /**
-     * The camera or the gallery answers the current screen's last request: the camera writes a
+     * The camera or the gallery answers the latest request sent to it: the camera writes a
      * new picture to EXTRA_OUTPUT, the gallery hands back a media row whose DATA is a new picture.
      */
     public void answer(boolean ok) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
+        Request request = lastOutside();
         Intent data = null;
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         if (ok && MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
@@ -512,7 +552,7 @@ public class Page {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             Uri uri = Uri.parse("content://media/external/images/media/" + nextId);
-            shadowOf(current.getContentResolver()).setCursor(uri, new BaseCursor() {
+            shadowOf(request.starter.getContentResolver()).setCursor(uri, new BaseCursor() {
                 @Override public int getColumnIndexOrThrow(String column) { return 0; }
                 @Override public boolean moveToFirst() { return true; }
                 @Override public String getString(int column) { return file.getPath(); }
@@ -520,7 +560,7 @@ public class Page {
             });
             data = new Intent().setData(uri);
         }
-        shadowOf(current).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        shadowOf(request.starter).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     /** The device moves to wifi, mobile or none, and says so by broadcast. */

@@ -44,7 +44,7 @@ public class MImageBrowserTest {
     private void open(String media, int position, String options) {
         browser = page.exec("MImageBrowser", "open", "[" + media + "," + position + "," + options + "]");
         page.pump(100);
-        page.runStartedForResult(page.activity);
+        page.follow();
         pump();
     }
 
@@ -82,6 +82,11 @@ public class MImageBrowserTest {
         page.swipe(2);
         page.click("tv_play", false);
         assertTrue(video().isPlaying());
+
+        page.current.onBackPressed(); // the browser closes: the page's call ends
+        page.follow();
+        pump();
+        assertEquals(browser + " OK \"OK\"", received.get(received.size() - 1).toString());
     }
 
     @Test

@@ -136,8 +136,11 @@ public class MRongCloudCaigouTest {
 
     @Test
     public void titleBarIcons() throws Exception {
+        try (java.io.FileOutputStream icon = new java.io.FileOutputStream(new java.io.File(page.app.getFilesDir(), "sub.png"))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, icon);
+        }
         openChat("{\"userId\":\"g1\",\"name\":\"Buyers\"}", "{\"conversationType\":1,\"isShowRightBtn\":true,"
-                + "\"navBar\":{\"barColor\":\"bad\",\"rightSubParam\":{\"type\":1,\"value\":\"10086\"}}}");
+                + "\"navBar\":{\"barColor\":\"bad\",\"rightSubIconPath\":\"sub.png\",\"rightSubParam\":{\"type\":1,\"value\":\"10086\"}}}");
         assertEquals("Buyers", ((TextView) page.find("title")).getText().toString());
         page.click("img_right_two");
         page.click("yes");

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
     private static final String OPEN = "[{\"url\":\"http://127.0.0.1:1/a\",\"navBar\":{\"barPosition\":1,\"barTitle\":\"T\"},"
-            + "\"share\":{\"title\":\"S\",\"webpageUrl\":\"http://127.0.0.1:1/s\",\"sortOrder\":[6,1]},\"bindCallMethod\":\"done()\"}]";
+            + "\"share\":{\"title\":\"S\",\"webpageUrl\":\"http://127.0.0.1:1/s\",\"sortOrder\":[6,1,3]},\"bindCallMethod\":\"done()\"}]";
     private Page page;
 
     @Before
@@ -70,5 +70,11 @@ public class WebviewActivityTest {
         page.click("tv_share_one");
         page.click("rc_share:1");
         assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
+
+        page.install("com.tencent.mobileqq", 0, null); // QQ answers the browser's share
+        page.click("tv_share_one");
+        page.click("rc_share:2");
+        page.answer(android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("key_response", "{\"ret\":0}"));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 }
