@@ -1,5 +1,5 @@
-// Stand-in for the Razor analytics agent (com.wbtech.ums.UmsAgent): it keeps, for the app key and
-// base URL it was given, each activity's session (resume time, pause time). It sends nothing.
+// Stand-in for the Razor analytics agent (com.wbtech.ums.UmsAgent): it keeps, for the app key it
+// was given, each activity's session (resume time, pause time) and logs it. It sends nothing.
 package com.wbtech.ums;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ public class UmsAgent {
     private static final String TAG = "UmsAgent";
 
     /** One activity's stay on screen; paused is 0 while it is still resumed. */
-    public static class Session {
+    private static class Session {
         public final String activity;
         public final long resumed;
         public long paused;
@@ -24,12 +24,10 @@ public class UmsAgent {
         }
     }
 
-    private static String baseUrl;
     private static String appKey;
     private static final List<Session> sessions = new ArrayList<>();
 
     public static synchronized void init(Context context, String url, String key) {
-        baseUrl = url;
         appKey = key;
         sessions.clear();
         Log.i(TAG, "init key " + key + " at " + url);
@@ -49,17 +47,5 @@ public class UmsAgent {
                 return;
             }
         }
-    }
-
-    public static synchronized String getAppKey() {
-        return appKey;
-    }
-
-    public static synchronized String getBaseUrl() {
-        return baseUrl;
-    }
-
-    public static synchronized List<Session> getSessions() {
-        return new ArrayList<>(sessions);
     }
 }

@@ -120,10 +120,6 @@ public class RongIMClient {
         statusListener = listener;
     }
 
-    public String getCurrentUserId() {
-        return currentUserId;
-    }
-
     /** The stored messages of one conversation, oldest first. */
     public List<Message> getHistoryMessages(Conversation.ConversationType type, String targetId) {
         List<Message> messages = store.get(type + "/" + targetId);

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.zalrevio.Page;
 
@@ -19,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -38,10 +38,16 @@ public class PushTest {
         return page.pump(200);
     }
 
+    /** Whether the push SDK logged a line ending with the text. */
+    private static boolean logged(String tag, String end) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.endsWith(end)) return true;
+        return false;
+    }
+
     @Test
     public void bindResultReachesBothPluginsWithTheBuildsKey() throws Exception {
         Page page = new Page();
-        assertEquals("bdpushdefault000000000002", PushManager.apiKey);
+        assertTrue(logged(PushMessageReceiver.TAG, "apiKey bdpushdefault000000000002"));
         push(page, PushMessageReceiver.ACTION_RECEIVE, "errorCode", "0", "appid", "a1", "userId", "u1",
                 "channelId", "c1", "requestId", "r1");
         // MBDPush answers the info as a JSON text
