@@ -22,8 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives push service callbacks and forwards each one to the static listener. Every forward is
- * skipped while none is registered.
+ * Receives push service callbacks and forwards each one to the static listener, skipped while none
+ * is registered. The bind result and the message, notification and click callbacks are also posted
+ * on the EventBus, listener or not.
  */
 public class BaiduPushReceiver extends PushMessageReceiver {
     /**
