@@ -26,7 +26,10 @@ public class Tencent {
     public static final int REQUEST_QZONE_SHARE = 10102;
     public static final int REQUEST_QQ_SHARE = 10103;
     public static final int ERROR_NOT_INSTALLED = -6;
-    public static final int ERROR_PARAM = -5;
+    /** A share missing what QQ needs, refused before QQ is asked. */
+    public static final int ERROR_INCOMPLETE = 1;
+    /** QQ's answer is no JSON object. */
+    public static final int ERROR_UNREADABLE_ANSWER = 2;
 
     /** The request codes started and not answered yet. */
     private static final Set<Integer> pending = new HashSet<>();
@@ -65,7 +68,7 @@ public class Tencent {
             refusal = "title为空";
         }
         if (refusal != null) {
-            listener.onError(new UiError(ERROR_PARAM, "传入参数有误!", refusal));
+            listener.onError(new UiError(ERROR_INCOMPLETE, "分享内容不完整", refusal));
             return;
         }
         request(activity, "action_share_qq", params, REQUEST_QQ_SHARE, listener);
@@ -75,7 +78,7 @@ public class Tencent {
         List<String> images = params.getStringArrayList("imageUrl");
         if (TextUtils.isEmpty(params.getString("targetUrl")) || TextUtils.isEmpty(params.getString("title"))
                 || images == null || images.isEmpty()) {
-            listener.onError(new UiError(ERROR_PARAM, "传入参数有误!", "targetUrl、title或imageUrl为空"));
+            listener.onError(new UiError(ERROR_INCOMPLETE, "分享内容不完整", "targetUrl、title或imageUrl为空"));
             return;
         }
         request(activity, "action_share_qzone", params, REQUEST_QZONE_SHARE, listener);
@@ -116,7 +119,7 @@ public class Tencent {
         try {
             listener.onComplete(new JSONObject(response == null ? "{}" : response));
         } catch (JSONException e) {
-            listener.onError(new UiError(-4, "服务器返回数据格式有误!", response));
+            listener.onError(new UiError(ERROR_UNREADABLE_ANSWER, "QQ的应答不是JSON", response));
         }
         return true;
     }

@@ -2,8 +2,8 @@
 // project's own additions (customJson, portraitUri, isCloseAnim, getFragment(), onFinish(),
 // getMessageAdapter(), getTargetId(), getConversationType(), sendAdditionText()): the open
 // conversation's message list (registered templates; a portrait and the text for others, the
-// portrait sending "rong.click.portrai.action") and an input box (rc_edit_text) whose send
-// button (rc_send_toggle) sends its text.
+// portrait sending "rong.click.portrai.action") and an input box (chat_input) whose send
+// button (chat_send) sends its text.
 package io.rong.imkit.fragment;
 
 import android.app.Activity;
@@ -77,10 +77,10 @@ public class ConversationFragment extends Fragment {
         root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout bar = new LinearLayout(context);
         input = new EditText(context);
-        input.setId(R.id.rc_edit_text);
+        input.setId(R.id.chat_input);
         bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button send = new Button(context);
-        send.setId(R.id.rc_send_toggle);
+        send.setId(R.id.chat_send);
         send.setText("发送");
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class ConversationFragment extends Fragment {
             LinearLayout row = new LinearLayout(context);
             row.setGravity(sent ? Gravity.END : Gravity.START);
             ImageView portrait = new ImageView(context);
-            portrait.setId(R.id.rc_portrait);
+            portrait.setId(R.id.chat_portrait);
             portrait.setImageResource(R.drawable.rc_ic_def_msg_portrait);
             portrait.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -92,7 +92,7 @@ public class MQQTest {
         assertEquals("图片地址不能为空", message(last(page.call("MQQ", "shareImage", "[{\"url\":\"\"}]"))));
         assertEquals("网页链接地址不合法或分享标题不能为空", message(last(page.call("MQQ", "shareWebPage",
                 "[{\"title\":\"\",\"description\":\"d\",\"webpageUrl\":\"http://127.0.0.1/a\"}]"))));
-        assertEquals("传入参数有误!,图片不存在",
+        assertEquals("分享内容不完整,图片不存在",
                 message(last(page.call("MQQ", "shareImage", "[{\"url\":\"missing.png\"}]"))));
     }
 }

@@ -58,8 +58,8 @@ public class MWeixinTest {
 
     private static Bundle resp(int type, int errCode) {
         Bundle bundle = new Bundle();
-        bundle.putInt("_wxapi_command_type", type);
-        bundle.putInt("_wxapi_baseresp_errcode", errCode);
+        bundle.putInt("wechat_command", type);
+        bundle.putInt("wechat_error_code", errCode);
         return bundle;
     }
 
@@ -73,8 +73,8 @@ public class MWeixinTest {
         assertEquals("1", last(page.call("MWeixin", "isInstalled", "[]")).payload);
         String share = page.exec("MWeixin", "shareText", "[{\"text\":\"hi\"},1]");
         Intent request = sentToWeixin();
-        assertEquals(1, request.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
-        assertEquals("hi", request.getStringExtra("_wxtextobject_text"));
+        assertEquals(1, request.getIntExtra("wechat_share_scene", -1));
+        assertEquals("hi", request.getStringExtra("wechat_text"));
         assertEquals(1, answer(share, resp(2, 0)).status);
 
         String cancelled = page.exec("MWeixin", "shareWebPage",
@@ -85,8 +85,8 @@ public class MWeixinTest {
         String login = page.exec("MWeixin", "login", "[{\"scope\":\"snsapi_userinfo\",\"state\":\"s1\"}]");
         sentToWeixin();
         Bundle code = resp(1, 0);
-        code.putString("_wxapi_sendauth_resp_token", "CODE1");
-        code.putString("_wxapi_sendauth_resp_state", "s1");
+        code.putString("wechat_login_code", "CODE1");
+        code.putString("wechat_login_state", "s1");
         JSONObject json = new JSONObject(answer(login, code).payload);
         assertEquals("CODE1", json.getString("code"));
         assertEquals("s1", json.getString("state"));
@@ -107,7 +107,7 @@ public class MWeixinTest {
         assertEquals("分享文本失败不支持朋友圈分享",
                 new JSONObject(last(page.call("MWeixin", "shareText", "[{\"text\":\"hi\"},1]")).payload).getString("message"));
         page.exec("MWeixin", "shareText", "[{\"text\":\"hi\"},0]");
-        assertEquals("hi", sentToWeixin().getStringExtra("_wxtextobject_text"));
+        assertEquals("hi", sentToWeixin().getStringExtra("wechat_text"));
     }
 
     @Test
@@ -118,9 +118,9 @@ public class MWeixinTest {
         String order = "[\"http://127.0.0.1:" + port + "/order\",\"{}\"]";
         String pay = page.exec("MWeixin", "pay", order);
         Intent request = sentToWeixin();
-        assertEquals("P", request.getStringExtra("_wxapi_payreq_prepayid"));
-        assertEquals("S", request.getStringExtra("_wxapi_payreq_sign"));
-        assertEquals("Sign=WXPay", request.getStringExtra("_wxapi_payreq_packagevalue"));
+        assertEquals("P", request.getStringExtra("wechat_pay_prepay_id"));
+        assertEquals("S", request.getStringExtra("wechat_pay_sign"));
+        assertEquals("Sign=WXPay", request.getStringExtra("wechat_pay_package"));
         assertEquals(1, answer(pay, resp(5, 0)).status);
 
         AppLauncher.serve(port, "{\"errcode\":0,\"data\":{\"success\":false,\"err_code_des\":\"no stock\"}}");

@@ -94,9 +94,9 @@ public class MRongCloudCaigouTest {
         openChat("{\"userId\":\"u2\",\"name\":\"Seller\"}", "{}");
         message = message(last(server("message", "targetId", "u2", "objectName", "RC:TxtMsg", "content", "{\"content\":\"hello\"}"), received));
         assertEquals("hello", message.getJSONObject("content").getString("content"));
-        assertEquals("[9,{\"userId\":\"u2\",\"direction\":1}]", last(page.click("rc_portrait"), open));
-        ((TextView) page.find("rc_edit_text")).setText("how much?");
-        message = new JSONObject(last(page.click("rc_send_toggle"), sent)).getJSONObject("result");
+        assertEquals("[9,{\"userId\":\"u2\",\"direction\":1}]", last(page.click("chat_portrait"), open));
+        ((TextView) page.find("chat_input")).setText("how much?");
+        message = new JSONObject(last(page.click("chat_send"), sent)).getJSONObject("result");
         assertEquals("SEND", message.getString("messageDirection"));
         assertEquals("u1", message.getString("senderUserId"));
         assertEquals("how much?", message.getJSONObject("content").getString("content"));

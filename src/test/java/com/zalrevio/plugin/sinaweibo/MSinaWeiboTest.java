@@ -43,8 +43,8 @@ public class MSinaWeiboTest {
     /** Weibo answers a share by starting WBShareActivity; the result of callbackId comes back. */
     private Page.Result shareAnswer(String callbackId, int errCode) {
         page.pump(300);
-        page.start(new Intent(page.app, WBShareActivity.class).putExtra("_weibo_resp_errcode", errCode)
-                .putExtra("_weibo_resp_errstr", "refused"));
+        page.start(new Intent(page.app, WBShareActivity.class).putExtra("weibo_error_code", errCode)
+                .putExtra("weibo_error_text", "refused"));
         return last(page.await(callbackId, 2000));
     }
 

@@ -8,10 +8,10 @@ public class WeiboMultiMessage {
     public BaseMediaObject mediaObject;
 
     public Bundle toBundle(Bundle bundle) {
-        if (textObject != null) textObject.toBundle(bundle, "_weibo_message_text_");
+        if (textObject != null) textObject.toBundle(bundle, "weibo_text_");
         if (mediaObject != null) {
-            bundle.putString("_weibo_message_media_type", mediaObject.getClass().getSimpleName());
-            mediaObject.toBundle(bundle, "_weibo_message_media_");
+            bundle.putString("weibo_media_type", mediaObject.getClass().getSimpleName());
+            mediaObject.toBundle(bundle, "weibo_media_");
         }
         return bundle;
     }

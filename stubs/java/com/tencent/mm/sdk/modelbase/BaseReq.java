@@ -10,9 +10,9 @@ public abstract class BaseReq {
     public abstract int getType();
 
     public void toBundle(Bundle bundle) {
-        bundle.putInt("_wxapi_command_type", getType());
-        bundle.putString("_wxapi_basereq_transaction", transaction);
-        bundle.putString("_wxapi_basereq_openid", openId);
+        bundle.putInt("wechat_command", getType());
+        bundle.putString("wechat_transaction", transaction);
+        bundle.putString("wechat_open_id", openId);
     }
 
     /** False when WeChat would refuse the request as it stands. */

@@ -18,9 +18,9 @@ public abstract class BaseResp {
     public abstract int getType();
 
     public void fromBundle(Bundle bundle) {
-        errCode = bundle.getInt("_wxapi_baseresp_errcode");
-        errStr = bundle.getString("_wxapi_baseresp_errstr");
-        transaction = bundle.getString("_wxapi_baseresp_transaction");
-        openId = bundle.getString("_wxapi_baseresp_openId");
+        errCode = bundle.getInt("wechat_error_code");
+        errStr = bundle.getString("wechat_error_text");
+        transaction = bundle.getString("wechat_transaction");
+        openId = bundle.getString("wechat_open_id");
     }
 }

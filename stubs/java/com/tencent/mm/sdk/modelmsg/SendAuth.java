@@ -24,8 +24,8 @@ public final class SendAuth {
         @Override
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
-            bundle.putString("_wxapi_sendauth_req_scope", scope);
-            bundle.putString("_wxapi_sendauth_req_state", state);
+            bundle.putString("wechat_login_scope", scope);
+            bundle.putString("wechat_login_state", state);
         }
 
         @Override
@@ -46,8 +46,8 @@ public final class SendAuth {
         @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
-            code = bundle.getString("_wxapi_sendauth_resp_token");
-            state = bundle.getString("_wxapi_sendauth_resp_state");
+            code = bundle.getString("wechat_login_code");
+            state = bundle.getString("wechat_login_state");
         }
     }
 }

@@ -26,7 +26,7 @@ public final class SendMessageToWX {
         @Override
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
-            bundle.putInt("_wxapi_sendmessagetowx_req_scene", scene);
+            bundle.putInt("wechat_share_scene", scene);
             message.toBundle(bundle);
         }
 

@@ -21,9 +21,9 @@ public class WXImageObject implements WXMediaMessage.IMediaObject {
 
     @Override
     public void serialize(Bundle bundle) {
-        bundle.putByteArray("_wximageobject_imageData", imageData);
-        bundle.putString("_wximageobject_imagePath", imagePath);
-        bundle.putString("_wximageobject_imageUrl", imageUrl);
+        bundle.putByteArray("wechat_image_data", imageData);
+        bundle.putString("wechat_image_path", imagePath);
+        bundle.putString("wechat_image_url", imageUrl);
     }
 
     @Override

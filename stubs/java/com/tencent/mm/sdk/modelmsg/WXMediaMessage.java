@@ -24,10 +24,10 @@ public class WXMediaMessage {
     }
 
     void toBundle(Bundle bundle) {
-        bundle.putString("_wxobject_title", title);
-        bundle.putString("_wxobject_description", description);
-        bundle.putByteArray("_wxobject_thumbdata", thumbData);
-        bundle.putString("_wxobject_identifier_", mediaObject.getClass().getName());
+        bundle.putString("wechat_title", title);
+        bundle.putString("wechat_description", description);
+        bundle.putByteArray("wechat_thumb", thumbData);
+        bundle.putString("wechat_content_type", mediaObject.getClass().getName());
         mediaObject.serialize(bundle);
     }
 

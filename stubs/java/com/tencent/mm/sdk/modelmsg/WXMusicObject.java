@@ -9,8 +9,8 @@ public class WXMusicObject implements WXMediaMessage.IMediaObject {
 
     @Override
     public void serialize(Bundle bundle) {
-        bundle.putString("_wxmusicobject_musicUrl", musicUrl);
-        bundle.putString("_wxmusicobject_musicDataUrl", musicDataUrl);
+        bundle.putString("wechat_music_url", musicUrl);
+        bundle.putString("wechat_music_data_url", musicDataUrl);
     }
 
     @Override

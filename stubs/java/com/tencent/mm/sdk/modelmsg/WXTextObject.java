@@ -8,7 +8,7 @@ public class WXTextObject implements WXMediaMessage.IMediaObject {
 
     @Override
     public void serialize(Bundle bundle) {
-        bundle.putString("_wxtextobject_text", text);
+        bundle.putString("wechat_text", text);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class WXWebpageObject implements WXMediaMessage.IMediaObject {
 
     @Override
     public void serialize(Bundle bundle) {
-        bundle.putString("_wxwebpageobject_webpageUrl", webpageUrl);
+        bundle.putString("wechat_webpage_url", webpageUrl);
     }
 
     @Override

@@ -24,13 +24,13 @@ public class PayReq extends BaseReq {
     @Override
     public void toBundle(Bundle bundle) {
         super.toBundle(bundle);
-        bundle.putString("_wxapi_payreq_appid", appId);
-        bundle.putString("_wxapi_payreq_partnerid", partnerId);
-        bundle.putString("_wxapi_payreq_prepayid", prepayId);
-        bundle.putString("_wxapi_payreq_noncestr", nonceStr);
-        bundle.putString("_wxapi_payreq_timestamp", timeStamp);
-        bundle.putString("_wxapi_payreq_packagevalue", packageValue);
-        bundle.putString("_wxapi_payreq_sign", sign);
+        bundle.putString("wechat_pay_app_id", appId);
+        bundle.putString("wechat_pay_partner_id", partnerId);
+        bundle.putString("wechat_pay_prepay_id", prepayId);
+        bundle.putString("wechat_pay_nonce", nonceStr);
+        bundle.putString("wechat_pay_time", timeStamp);
+        bundle.putString("wechat_pay_package", packageValue);
+        bundle.putString("wechat_pay_sign", sign);
     }
 
     @Override

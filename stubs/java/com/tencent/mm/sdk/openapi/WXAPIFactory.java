@@ -70,8 +70,8 @@ public final class WXAPIFactory {
             req.toBundle(extras);
             Intent intent = new Intent(ACTION_REQUEST).setPackage(ConstantsAPI.WX_PACKAGE)
                     .putExtras(extras)
-                    .putExtra("_mmessage_appId", appId)
-                    .putExtra("_mmessage_appPackage", context.getPackageName());
+                    .putExtra("wechat_app_id", appId)
+                    .putExtra("wechat_app_package", context.getPackageName());
             if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
@@ -80,8 +80,8 @@ public final class WXAPIFactory {
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
-            if (extras == null || !extras.containsKey("_wxapi_command_type")) return false;
-            final int type = extras.getInt("_wxapi_command_type");
+            if (extras == null || !extras.containsKey("wechat_command")) return false;
+            final int type = extras.getInt("wechat_command");
             BaseResp resp;
             if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                 resp = new SendAuth.Resp();

@@ -63,9 +63,9 @@ public final class WeiboShareSDK {
             if (request.multiMessage == null || !request.multiMessage.checkArgs()) return false;
             Bundle extras = request.multiMessage.toBundle(new Bundle());
             Intent intent = new Intent(ACTION_SHARE).setPackage(WEIBO_PACKAGE).putExtras(extras)
-                    .putExtra("_weibo_transaction", request.transaction)
-                    .putExtra("_weibo_appKey", appKey)
-                    .putExtra("_weibo_appPackage", activity.getPackageName())
+                    .putExtra("weibo_transaction", request.transaction)
+                    .putExtra("weibo_app_key", appKey)
+                    .putExtra("weibo_app_package", activity.getPackageName())
                     .putExtra("access_token", token);
             activity.startActivity(intent);
             return true;
@@ -73,11 +73,11 @@ public final class WeiboShareSDK {
 
         @Override
         public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
-            if (intent == null || !intent.hasExtra("_weibo_resp_errcode")) return false;
+            if (intent == null || !intent.hasExtra("weibo_error_code")) return false;
             BaseResponse response = new BaseResponse();
-            response.errCode = intent.getIntExtra("_weibo_resp_errcode", -1);
-            response.errMsg = intent.getStringExtra("_weibo_resp_errstr");
-            response.transaction = intent.getStringExtra("_weibo_transaction");
+            response.errCode = intent.getIntExtra("weibo_error_code", -1);
+            response.errMsg = intent.getStringExtra("weibo_error_text");
+            response.transaction = intent.getStringExtra("weibo_transaction");
             handler.onResponse(response);
             return true;
         }

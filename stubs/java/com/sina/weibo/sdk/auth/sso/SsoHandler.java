@@ -12,7 +12,8 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
 
 public class SsoHandler {
-    public static final int REQUEST_CODE_SSO_AUTH = 32973;
+    /** The request code of the login started in Weibo. */
+    public static final int REQUEST_LOGIN = 7001;
     /** The action of the intent that asks Weibo for a login. */
     public static final String ACTION_SSO = "com.sina.weibo.sdk.action.SSO";
 
@@ -32,13 +33,13 @@ public class SsoHandler {
         }
         Intent intent = new Intent(ACTION_SSO).setPackage(WeiboShareSDK.WEIBO_PACKAGE).putExtras(authInfo.getAuthBundle());
         this.listener = listener;
-        activity.startActivityForResult(intent, REQUEST_CODE_SSO_AUTH);
+        activity.startActivityForResult(intent, REQUEST_LOGIN);
     }
 
     /** Weibo's answer to the login waiting for one: OK with the token's fields, OK or cancelled with "error", or cancelled with nothing. */
     public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
         WeiboAuthListener listener = this.listener;
-        if (requestCode != REQUEST_CODE_SSO_AUTH || listener == null) return;
+        if (requestCode != REQUEST_LOGIN || listener == null) return;
         this.listener = null;
         String error = data == null ? null : data.getStringExtra("error");
         if (error == null && data != null) error = data.getStringExtra("error_type");
