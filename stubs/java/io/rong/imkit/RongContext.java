@@ -7,7 +7,6 @@ import android.content.ContextWrapper;
 
 public class RongContext extends ContextWrapper {
     private static RongContext instance;
-    private RongIM.RequestPermissionsListener requestPermissionListener;
 
     private RongContext(Context base) {
         super(base);
@@ -21,7 +20,7 @@ public class RongContext extends ContextWrapper {
         return instance;
     }
 
+    /** The stand-in's conversation screen asks for no permission, so the listener is not kept. */
     public void setRequestPermissionListener(RongIM.RequestPermissionsListener listener) {
-        requestPermissionListener = listener;
     }
 }

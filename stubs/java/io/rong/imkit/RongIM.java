@@ -1,5 +1,5 @@
 // Stand-in for the RongCloud IM kit's io.rong.imkit.RongIM: the kit's entry. It keeps the client
-// side (message types and their templates, the current user, the open conversation's list) and
+// side (message types and their templates, the open conversation's list) and
 // hands the connection to RongIMClient, whose class comment tells how a run plays the server.
 // Conversations open as rong://<package>/conversation/<type>?targetId=&title= (the app's
 // conversation activity); a sent message goes into the open list and out through the local
@@ -34,9 +34,6 @@ public class RongIM {
     private static Context context;
 
     private final Map<Class<?>, IContainerItemProvider.MessageProvider<?>> templates = new HashMap<>();
-    private UserInfo currentUserInfo;
-    private boolean messageAttachedUserInfo;
-    private IGroupMembersProvider groupMembersProvider;
 
     public interface RequestPermissionsListener {
         void onPermissionRequest(String[] permissions, int requestCode);
@@ -94,16 +91,15 @@ public class RongIM {
         return templates.get(type);
     }
 
+    // The user's details, whether messages carry them and the group members go to the IM server,
+    // which a run plays without them: nothing is kept.
     public void setCurrentUserInfo(UserInfo userInfo) {
-        currentUserInfo = userInfo;
     }
 
     public void setMessageAttachedUserInfo(boolean attached) {
-        messageAttachedUserInfo = attached;
     }
 
     public void setGroupMembersProvider(IGroupMembersProvider provider) {
-        groupMembersProvider = provider;
     }
 
     public void startPrivateChat(Context context, String targetId, String title) {

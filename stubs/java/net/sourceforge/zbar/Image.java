@@ -1,10 +1,10 @@
-// Stand-in for zbar's Java binding (net.sourceforge.zbar.Image): a frame, its format and its crop.
+// Stand-in for zbar's Java binding (net.sourceforge.zbar.Image): a frame and its crop (read as Y800,
+// the only format the app gives).
 package net.sourceforge.zbar;
 
 public class Image {
     final int width;
     final int height;
-    final String format;
     byte[] data;
     int cropX;
     int cropY;
@@ -14,7 +14,6 @@ public class Image {
     public Image(int width, int height, String format) {
         this.width = width;
         this.height = height;
-        this.format = format;
         setCrop(0, 0, width, height);
     }
 

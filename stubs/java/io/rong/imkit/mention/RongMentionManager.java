@@ -3,13 +3,12 @@ package io.rong.imkit.mention;
 
 public class RongMentionManager {
     private static final RongMentionManager instance = new RongMentionManager();
-    private IMentionedInputListener listener;
 
     public static RongMentionManager getInstance() {
         return instance;
     }
 
+    /** The stand-in's input box has no mentions, so the listener is not kept. */
     public void setMentionedInputListener(IMentionedInputListener listener) {
-        this.listener = listener;
     }
 }

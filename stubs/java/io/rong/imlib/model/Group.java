@@ -4,21 +4,7 @@ package io.rong.imlib.model;
 import android.net.Uri;
 
 public class Group {
-    private final String id;
-    private final String name;
-    private final Uri portraitUri;
-
+    /** Nothing reads a group's details back in the stand-in. */
     public Group(String id, String name, Uri portraitUri) {
-        this.id = id;
-        this.name = name;
-        this.portraitUri = portraitUri;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

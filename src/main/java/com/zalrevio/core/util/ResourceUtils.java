@@ -31,10 +31,6 @@ public final class ResourceUtils {
         return getId(context, "drawable", name);
     }
 
-    public static int string(String name) {
-        return string(MApplication.getApplication(), name);
-    }
-
     public static int layout(String name) {
         return layout(MApplication.getApplication(), name);
     }

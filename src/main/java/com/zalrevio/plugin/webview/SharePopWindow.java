@@ -31,8 +31,4 @@ public class SharePopWindow {
     public void dismiss() {
         popupWindow.dismiss();
     }
-
-    public boolean isShowing() {
-        return popupWindow.isShowing();
-    }
 }

@@ -20,17 +20,6 @@ public class CustomMessage_02 extends MessageContent {
     private String tip;
     private String portraitUri;
 
-    protected CustomMessage_02() {
-    }
-
-    public static CustomMessage_02 obtain(String content, String tip, String portraitUri) {
-        CustomMessage_02 model = new CustomMessage_02();
-        model.setContent(content);
-        model.setTip(tip);
-        model.setPortraitUri(portraitUri);
-        return model;
-    }
-
     public CustomMessage_02(Parcel in) {
         setContent(ParcelUtils.readFromParcel(in));
         setTip(ParcelUtils.readFromParcel(in));

@@ -1,13 +1,11 @@
-// Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk): the switch of the SDK's debug log.
+// Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk): the switch of the SDK's debug log, which the
+// stand-in does not have.
 package com.sina.weibo.sdk.utils;
 
 public final class LogUtil {
-    public static boolean sIsLogEnable;
-
     private LogUtil() {
     }
 
     public static void enableLog() {
-        sIsLogEnable = true;
     }
 }

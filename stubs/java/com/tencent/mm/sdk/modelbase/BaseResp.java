@@ -11,7 +11,6 @@ public abstract class BaseResp {
     }
 
     public int errCode;
-    public String errStr;
     public String transaction;
     public String openId;
 
@@ -19,7 +18,6 @@ public abstract class BaseResp {
 
     public void fromBundle(Bundle bundle) {
         errCode = bundle.getInt("wechat_error_code");
-        errStr = bundle.getString("wechat_error_text");
         transaction = bundle.getString("wechat_transaction");
         openId = bundle.getString("wechat_open_id");
     }
