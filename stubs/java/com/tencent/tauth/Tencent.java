@@ -25,11 +25,12 @@ public class Tencent {
     public static final int REQUEST_LOGIN = 11101;
     public static final int REQUEST_QZONE_SHARE = 10102;
     public static final int REQUEST_QQ_SHARE = 10103;
-    public static final int ERROR_NOT_INSTALLED = -6;
+    // The stand-in's own error codes.
     /** A share missing what QQ needs, refused before QQ is asked. */
     public static final int ERROR_INCOMPLETE = 1;
     /** QQ's answer is no JSON object. */
     public static final int ERROR_UNREADABLE_ANSWER = 2;
+    public static final int ERROR_NOT_INSTALLED = 3;
 
     /** The request codes started and not answered yet. */
     private static final Set<Integer> pending = new HashSet<>();

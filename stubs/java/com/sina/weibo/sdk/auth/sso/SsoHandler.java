@@ -42,11 +42,10 @@ public class SsoHandler {
         if (requestCode != REQUEST_LOGIN || listener == null) return;
         this.listener = null;
         String error = data == null ? null : data.getStringExtra("error");
-        if (error == null && data != null) error = data.getStringExtra("error_type");
         if (error == null) {
             if (resultCode == Activity.RESULT_OK && data != null) listener.onComplete(data.getExtras());
             else listener.onCancel();
-        } else if (error.equals("access_denied") || error.equals("OAuthAccessDeniedException")) {
+        } else if (error.equals("access_denied")) {
             listener.onCancel();
         } else {
             String description = data.getStringExtra("error_description");
