@@ -5,7 +5,6 @@ package com.tendcloud.tenddata;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class TCAgent {
@@ -24,7 +23,7 @@ public class TCAgent {
     }
 
     public static void onEvent(Context context, String id, String label, Map<String, Object> params) {
-        record(id, label, new HashMap<>(params));
+        record(id, label, params);
     }
 
     private static void record(String id, String label, Map<String, Object> params) {
