@@ -11,16 +11,14 @@ public abstract class BaseResp {
     }
 
     public int errCode;
-    public String errStr;
     public String transaction;
     public String openId;
 
     public abstract int getType();
 
     public void fromBundle(Bundle bundle) {
-        errCode = bundle.getInt("_wxapi_baseresp_errcode");
-        errStr = bundle.getString("_wxapi_baseresp_errstr");
-        transaction = bundle.getString("_wxapi_baseresp_transaction");
-        openId = bundle.getString("_wxapi_baseresp_openId");
+        errCode = bundle.getInt("wechat_error_code");
+        transaction = bundle.getString("wechat_transaction");
+        openId = bundle.getString("wechat_open_id");
     }
 }
