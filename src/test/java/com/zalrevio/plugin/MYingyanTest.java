@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.baidu.android.pushservice.PushMessageReceiver;
 import com.zalrevio.Page;
+import com.zalrevio.plugin.push.BaiduPushReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +79,20 @@ public class MYingyanTest {
         assertEquals("\"OK\"", payload("stopTrace", "[]"));
         assertEquals("false", payload("isTraceRunning", "[]"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void keepAliveNotificationLeavesPushNotifications() throws Exception {
+        ReflectionHelpers.setStaticField(BaiduPushReceiver.class, "notifyId", 0);
+        for (int i = 0; i < 2; i++) page.app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE)
+                .setPackage(page.app.getPackageName()).putExtra("message", "{\"isShow\":true,\"title\":\"t\"}"));
+        run("startTrace", "[{\"serviceId\":7,\"entityName\":\"car1\",\"operationMode\":2}]", 100);
+        page.answerPermissions(true);
+        page.pump(200);
+        NotificationManager notifications = (NotificationManager) page.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+        payload("stopTrace", "[]");
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.support.v4.content.ContextCompat;
 public class KeepAliveService extends Service {
     private static final String EXTRA_TEXT = "text";
     private static final String CHANNEL = "keep_alive";
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = -1;
 
     public static void start(Context context, String text) {
         ContextCompat.startForegroundService(context, new Intent(context, KeepAliveService.class).putExtra(EXTRA_TEXT, text));
