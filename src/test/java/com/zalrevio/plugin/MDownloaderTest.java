@@ -97,6 +97,16 @@ public class MDownloaderTest {
     }
 
     @Test
+    public void aRefusedUrlFailsAndTheQueueGoesOn() throws Exception {
+        server.bodies.put("/c.txt", "C");
+        List<Page.Result> results = page.call("MDownloader", "downloadFile", "[[{\"url\":\"not a url\",\"path\":\"x\"},"
+                + "{\"url\":\"" + server.url("/c.txt") + "\",\"path\":\"c.txt\"}],{\"mode\":0}]");
+        assertTrue(results.get(1).payload.startsWith("[3,{\"url\":\"not a url\""));
+        assertEquals("[2]", last(results));
+        assertTrue(new File(page.app.getFilesDir(), "c.txt").exists());
+    }
+
+    @Test
     public void interruptDownloadStopsARunningQueueOnly() throws Exception {
         StringBuilder files = new StringBuilder();
         for (int i = 0; i < 12; i++) {

@@ -54,7 +54,11 @@ public class TransferUtils {
         callback.onStart(json("tag", tag));
         FileBean bean;
         while ((bean = queue.poll()) != null) {
-            fetch(tag, bean, mode, queue, callback);
+            try {
+                fetch(tag, bean, mode, queue, callback);
+            } catch (IllegalArgumentException e) {
+                fail(tag, bean, mode, queue, callback, 0, e.toString());
+            }
         }
         queue.quit(false);
         if (queues.remove(tag) != null) {
