@@ -45,6 +45,16 @@ public class MAzureDownloaderTest {
     }
 
     @Test
+    public void aDatabaseThePageOpenedStaysOpenAcrossADownload() {
+        DataServer.createTable(page, "d.db");
+        server.bodies.put("/data.json", DataServer.DATA);
+        page.call("MSQLite", "open", "[\"d.db\"]");
+        until(page, page.exec("MAzureDownloader", "downloadData", "[\"" + server.url("/data.json") + "\",\"d.db\"]"), "[2,");
+        assertEquals("MSQLite3 OK {\"rows\":[{\"id\":1,\"name\":\"A\"},{\"id\":2,\"name\":\"B\"}],\"rowsAffected\":0}",
+                page.call("MSQLite", "executeSql", "[\"d.db\",\"SELECT * FROM t\",[]]").get(0).toString());
+    }
+
+    @Test
     public void downloadFileWritesEachFile() throws Exception {
         server.bodies.put("/a.txt", "A");
         server.bodies.put("/b.txt", "B");

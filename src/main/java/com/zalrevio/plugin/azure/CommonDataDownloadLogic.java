@@ -68,6 +68,7 @@ public class CommonDataDownloadLogic {
 		MResponseException e = new MResponseException();
 		boolean isSuccess = true;
 		CommonDataRule dataRule = null;
+		boolean opened = DBOpenHelper.getInstance().getDatabase(appId) != null;
 		SQLiteDatabase database = getDatabase(appId);
 		if (database == null) {
 			return dataRule;
@@ -101,7 +102,9 @@ public class CommonDataDownloadLogic {
 			}
 		} finally {
 			database.endTransaction();
-			close(appId);
+			if (!opened) {
+				close(appId);
+			}
 		}		
 		return dataRule;
 	}
