@@ -156,6 +156,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                 ConversationFragment.customJson = "";
                 ConversationFragment.portraitUri = "";
                 ConversationActivity.subTitle = "";
+                ConversationActivity.navBarJson = null;
                 //是否显示自定义的扩展菜单按钮
                 ConversationActivity.isShowRight = false;
                 boolean closeOpenAnimation = true;

@@ -135,6 +135,13 @@ public class MRongCloudCaigouTest {
     }
 
     @Test
+    public void navBarDoesNotCarryOverIntoTheNextChat() {
+        openChat("{\"userId\":\"u2\",\"name\":\"Seller\"}", "{\"navBar\":{\"barTitle\":\"OLD\"}}");
+        openChat("{\"userId\":\"u3\",\"name\":\"Buyer\"}", "null");
+        assertEquals("Buyer", ((TextView) page.find("title")).getText().toString());
+    }
+
+    @Test
     public void titleBarIcons() throws Exception {
         openChat("{\"userId\":\"g1\",\"name\":\"Buyers\"}", "{\"conversationType\":1,\"isShowRightBtn\":true,"
                 + "\"navBar\":{\"barColor\":\"bad\",\"rightSubParam\":{\"type\":1,\"value\":\"10086\"}}}");
