@@ -75,6 +75,7 @@ public class RongApi {
 			result = resultJsonObject.optString("token");
 		} else {
 			L.d("RongApi", response.getStatusLine().getStatusCode() + "");
+			EntityUtils.consume(response.getEntity());
 		}
 
 		return result;

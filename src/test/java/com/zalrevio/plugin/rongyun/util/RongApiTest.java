@@ -50,6 +50,8 @@ public class RongApiTest {
             assertEquals("key true userId=u1&name=Me+%E6%88%91&portraitUri=", seen.get(0));
             status[0] = 401;
             assertEquals("", RongApi.getInstance().getToken("u1", "Me", ""));
+            status[0] = 200; // the shared connection was released after the error
+            assertEquals("tok-u1", RongApi.getInstance().getToken("u1", "Me", ""));
         } finally {
             server.stop(0);
             System.clearProperty("rong.api.url");
