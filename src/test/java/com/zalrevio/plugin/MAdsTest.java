@@ -3,10 +3,12 @@ package com.zalrevio.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.zalrevio.Page;
+import com.zalrevio.core.activity.SplashActivity;
 import com.zalrevio.core.util.PrefsUtils;
 import com.zalrevio.plugin.view.AdsActivity;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.List;
@@ -48,6 +51,18 @@ public class MAdsTest {
         WebView web = (WebView) page.current.findViewById(page.app.getResources()
                 .getIdentifier("ads_web", "id", page.app.getPackageName()));
         assertEquals("file://" + file, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theInitScreenShowsTheStoredAdAndAnswersOnceItCloses() {
+        last("savePath", "[\"www/index.html\",{\"time\":3}]");
+        Activity splash = page.start(new Intent(page.app, SplashActivity.class));
+        ShadowActivity.IntentForResult ad = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(1 + " {\"time\":3}", ad.intent.getIntExtra("launchModel", 0) + " " + ad.intent.getStringExtra(MAds.PREFS_KEY_ADS_OPT));
+        page.start(ad.intent);
+        page.click("ads_close");
+        shadowOf(splash).receiveResult(ad.intent, shadowOf(page.current).getResultCode(), null);
+        assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
     }
 
     @Test
