@@ -135,6 +135,13 @@ public class MRongCloudCaigouTest {
     }
 
     @Test
+    public void navBarDoesNotCarryOverIntoTheNextChat() {
+        openChat("{\"userId\":\"u2\",\"name\":\"Seller\"}", "{\"navBar\":{\"barTitle\":\"OLD\"}}");
+        openChat("{\"userId\":\"u3\",\"name\":\"Buyer\"}", "null");
+        assertEquals("Buyer", ((TextView) page.find("title")).getText().toString());
+    }
+
+    @Test
     public void titleBarIcons() throws Exception {
         try (java.io.FileOutputStream icon = new java.io.FileOutputStream(new java.io.File(page.app.getFilesDir(), "sub.png"))) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, icon);
