@@ -58,7 +58,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Page page = new Page();
-        System.out.println("started " + page.activity.getClass().getName());
+        started(page);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -67,7 +67,7 @@ public class AppLauncher {
             String[] parts = line.split("\\s+", 3);
             System.out.println("> " + line);
             try {
-                if (parts[0].equals("relaunch")) page = page.relaunch();
+                if (parts[0].equals("relaunch")) started(page = page.relaunch());
                 else for (Page.Result result : command(page, parts)) System.out.println(result);
                 screens(page);
             } catch (Exception e) {
@@ -75,6 +75,12 @@ public class AppLauncher {
             }
         }
         for (Page.Result result : page.pump(500)) System.out.println(result);
+    }
+
+    /** The app is up: its launcher screen, and the screen it shows over it, if any. */
+    private static void started(Page page) {
+        System.out.println("started " + page.activity.getClass().getName()
+                + (page.current == page.activity ? "" : ", showing " + page.current.getClass().getName()));
     }
 
     /** Extras from a JSON object: whole numbers as int, booleans as boolean, anything else as its text. */

@@ -1,14 +1,15 @@
 package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.zalrevio.Page;
-import com.zalrevio.core.activity.SplashActivity;
 import com.zalrevio.core.util.PrefsUtils;
 import com.zalrevio.plugin.view.AdsActivity;
 
@@ -16,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.List;
@@ -54,15 +54,16 @@ public class MAdsTest {
     }
 
     @Test
-    public void theInitScreenShowsTheStoredAdAndAnswersOnceItCloses() {
+    public void theNextStartShowsTheStoredAdAndGoesOnOnceItCloses() {
         last("savePath", "[\"www/index.html\",{\"time\":3}]");
-        Activity splash = page.start(new Intent(page.app, SplashActivity.class));
-        ShadowActivity.IntentForResult ad = shadowOf(splash).getNextStartedActivityForResult();
-        assertEquals(1 + " {\"time\":3}", ad.intent.getIntExtra("launchModel", 0) + " " + ad.intent.getStringExtra(MAds.PREFS_KEY_ADS_OPT));
-        page.start(ad.intent);
-        page.click("ads_close");
-        shadowOf(splash).receiveResult(ad.intent, shadowOf(page.current).getResultCode(), null);
-        assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
+        Page next = page.relaunch();
+        Intent ad = next.current.getIntent();
+        assertEquals(1 + " {\"time\":3}", ad.getIntExtra("launchModel", 0) + " " + ad.getStringExtra(MAds.PREFS_KEY_ADS_OPT));
+        assertNull(shadowOf(next.activity).getLastRequestedPermission());
+        next.click("ads_close");
+        next.follow();
+        assertSame(next.activity, next.current);
+        assertNotNull(shadowOf(next.activity).getLastRequestedPermission()); // the start goes on
     }
 
     @Test
