@@ -62,6 +62,7 @@ public class MAdsTest {
         assertNull(shadowOf(next.activity).getLastRequestedPermission());
         next.click("ads_close");
         next.follow();
+        next.pump(500); // DaemonActivity reads the permissions to ask for off the main thread
         assertSame(next.activity, next.current);
         assertNotNull(shadowOf(next.activity).getLastRequestedPermission()); // the start goes on
     }
