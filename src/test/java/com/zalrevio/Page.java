@@ -344,9 +344,15 @@ public class Page {
         return pump(500);
     }
 
-    /** A fresh start from the activity intent the app started last outside an activity (e.g. a receiver). */
+    /**
+     * A fresh start from the activity intent the app started last outside an activity (e.g. a
+     * receiver), passing over permission requests; from the launcher intent when there is none.
+     */
     public Page relaunch() {
-        return new Page(launch != null ? launch : shadowOf((Application) app).getNextStartedActivity());
+        Intent next = launch;
+        while (next == null && (next = shadowOf((Application) app).getNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) next = null;
+        return new Page(next);
     }
 
     /** Installs a package at a version, with the given meta-data, on the host's package manager. */

@@ -62,7 +62,8 @@ public class MAdsTest {
         assertNull(shadowOf(next.activity).getLastRequestedPermission());
         next.click("ads_close");
         next.follow();
-        next.pump(500); // DaemonActivity reads the permissions to ask for off the main thread
+        // DaemonActivity reads the permissions to ask for off the main thread
+        for (int i = 0; i < 500 && shadowOf(next.activity).getLastRequestedPermission() == null; i++) next.pump(20);
         assertSame(next.activity, next.current);
         assertNotNull(shadowOf(next.activity).getLastRequestedPermission()); // the start goes on
     }
