@@ -133,6 +133,9 @@ public class MDownloader extends MCordovaPlugin {
                         path = FileUtils.getAbsolutePath(path);
                         if (TextUtils.isEmpty(path) || !FileUtils.isExistFile(path)){
                             callback(ERROR, callbackContext, false, getErrJson("file does not exist"));
+                            for (InputStream opened : streamList) {
+                                opened.close();
+                            }
                             return;
                         }
                         // No charset is given, so the platform default is used, which is UTF-8 on

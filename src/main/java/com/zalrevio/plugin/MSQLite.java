@@ -38,6 +38,12 @@ public class MSQLite extends BaseCordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        serialExecutor.shutdown();
+        parallelExecutor.shutdown();
+    }
+
+    @Override
     protected boolean onExecute(String actionStr, JSONArray params, CallbackContextWrapper cbc) throws JSONException {
         Action action;
         try {

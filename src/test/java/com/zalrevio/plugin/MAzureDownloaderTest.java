@@ -68,5 +68,9 @@ public class MAzureDownloaderTest {
             byte[] bytes = Files.readAllBytes(new File(page.app.getFilesDir(), "az/" + name + ".txt").toPath());
             assertEquals(name.equals("a") ? "A" : "B", new String(bytes));
         }
+        // stop mode: a file failing after the others have ended fails the download
+        List<Page.Result> stop = page.call("MAzureDownloader", "downloadFile", "[[{\"url\":\"" + server.url("/b.txt") + "\",\"path\":\"az/d.txt\"},"
+                + "{\"url\":\"" + server.url("/slow/x") + "\",\"path\":\"az/a.txt/x\"}],{\"mode\":1}]");
+        assertEquals("[3,", stop.get(stop.size() - 1).payload.substring(0, 3));
     }
 }

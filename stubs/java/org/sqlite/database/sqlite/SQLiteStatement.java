@@ -25,6 +25,10 @@ public class SQLiteStatement {
         statement.execute();
     }
 
+    public void close() {
+        statement.close();
+    }
+
     @Override
     public String toString() {
         return statement.toString();

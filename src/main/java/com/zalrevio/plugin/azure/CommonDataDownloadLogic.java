@@ -259,10 +259,12 @@ public class CommonDataDownloadLogic {
 			if (!isReplace) {
 				statement = MSqlBuilder.insertStatement(database, tableName, columnNames, vlues);
 				statement.executeInsert();
+				statement.getSqlStatement().close();
 			}
 			else {
 				statement = MSqlBuilder.replaceStatement(database, tableName, columnNames, vlues);
 				statement.execute();
+				statement.getSqlStatement().close();
 			}
 		}
 		reader.endArray();

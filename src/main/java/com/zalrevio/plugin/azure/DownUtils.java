@@ -42,10 +42,12 @@ public class DownUtils {
 		while (true) {
 			final DownBean bean = queue.poll();
 			if (bean == null) {
-				if (allBeans.size() > 1) {
+				if (allBeans.size() != 1) {
 					if (!queue.isQuited()) {
 						queue.quit(false);
-						notifyComplete(callback);
+						if (queue.current() == queue.size()) {
+							notifyComplete(callback);
+						}
 					}
 				}
 				return;
@@ -114,6 +116,7 @@ public class DownUtils {
 					} else {
 						L.e(TAG, "download failed, code:" + response.code()
 								+ ", bean:" + bean);
+						response.close();
 						if (allBeans.size() == 1) {
 							notifyFailure(callback, bean,
 									"download fail,responseCode error: "

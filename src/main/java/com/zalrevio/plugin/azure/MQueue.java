@@ -32,7 +32,7 @@ public class MQueue<T> {
 	}
 
 	public synchronized T poll() {
-		while (runningCount > runningLimit) {
+		while (!quit && runningCount >= runningLimit) {
 			try {
 				this.wait();
 			} catch (InterruptedException e) {

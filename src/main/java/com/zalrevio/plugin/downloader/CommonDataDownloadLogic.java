@@ -255,10 +255,12 @@ public class CommonDataDownloadLogic {
 			if (!isReplace) {
 				MStatement sqlStatement = MSqlBuilder.insertStatement(db, table, columnNames, values, onConflict);
 				sqlStatement.executeInsert();// 执行
+				sqlStatement.getSqlStatement().close();
 			} else {
 				// replace
 				MStatement sqlStatement = MSqlBuilder.replaceStatement(db, table, columnNames, values);
 				sqlStatement.execute();// 执行
+				sqlStatement.getSqlStatement().close();
 			}
 
 		}

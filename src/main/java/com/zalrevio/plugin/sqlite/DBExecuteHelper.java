@@ -120,7 +120,12 @@ public class DBExecuteHelper {
     private static JSONObject executeInsert(SQLiteDatabase db, SQLParams sqlParams) throws Exception {
         JSONObject result = new JSONObject();
         SQLiteStatement myStatement = bindStatement(db, sqlParams);
-        long insertId = myStatement.executeInsert();
+        long insertId;
+        try {
+            insertId = myStatement.executeInsert();
+        } finally {
+            myStatement.close();
+        }
         // executeInsert returns -1 when no row went in. In that case no insertId key is written
         // and rowsAffected is 0.
         if (insertId != -1) {
@@ -129,21 +134,24 @@ public class DBExecuteHelper {
         } else {
             result.put("rowsAffected", 0);
         }
-        myStatement.close();
         return result;
     }
 
     private static JSONObject executeUpdateDelete(SQLiteDatabase db, SQLParams sqlParams) throws Exception {
         JSONObject result = new JSONObject();
         SQLiteStatement executeStatement = bindStatement(db, sqlParams);
-        int rowsAffected = executeStatement.executeUpdateDelete();
+        int rowsAffected;
+        try {
+            rowsAffected = executeStatement.executeUpdateDelete();
+        } finally {
+            executeStatement.close();
+        }
         // A result of -1 is reported as 0 rows, so the caller never sees a negative count.
         if (rowsAffected != -1) {
             result.put("rowsAffected", rowsAffected);
         } else {
             result.put("rowsAffected", 0);
         }
-        executeStatement.close();
         return result;
     }
 
