@@ -161,6 +161,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                 ConversationActivity.isShowRight = false;
                 boolean closeOpenAnimation = true;
                 ConversationActivity.isCloseAnim = true;
+                ConversationFragment.isCloseAnim = true;
                 // A missing conversationType reads as 0, which opens a private chat. Values other
                 // than 0 or 1 start no chat, yet success is still reported.
                 int type = 0;
@@ -218,6 +219,8 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                                 return true;
                             }
                         });
+                    } else {
+                        RongMentionManager.getInstance().setMentionedInputListener(null);
                     }
                     // The provider ignores groupId and returns the list captured by this call for
                     // any group.
@@ -367,6 +370,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
     public void onDestroy() {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(connectReceiver);
+        localBroadcastManager.unregisterReceiver(customReceiver);
     }
 
     //用只带图片插件的扩展模块替换默认扩展模块

@@ -101,11 +101,13 @@ public class CustomizeMessageItemProvider_01 extends IContainerItemProvider.Mess
 
     private void showWelcomeInfoView(final CustomMessage_01 message, ViewHolder holder) {
 
-        // Glide is called only for a non-empty image string.
+        // Glide loads only a non-empty image string; otherwise the row's old icon is cleared.
         if (!TextUtils.isEmpty(message.getImage())) {
             Glide.with(MApplication.getApplication())
                     .load(message.getImage())
                     .into(holder.busInfoIcon);
+        } else {
+            Glide.clear(holder.busInfoIcon);
         }
         holder.busInfoTitleTv.setText(message.getTitle());
         holder.busInfoContentTv.setText(message.getContent());

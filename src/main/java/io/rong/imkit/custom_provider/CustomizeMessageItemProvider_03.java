@@ -112,10 +112,11 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 
     public void bindView(View v, final int position, final CustomMessage_03 content, UIMessage message) {
         final ViewHolder holder = (ViewHolder) v.getTag();
+        v.setVisibility(View.VISIBLE);
         try {
 
             // Sent messages render the send JSON and received messages render the receive JSON. If
-            // the text does not parse, the rest of the bind is skipped.
+            // the text does not parse, the rest of the bind is skipped and the row is hidden.
             if (message.getMessageDirection() == Message.MessageDirection.SEND) {
                 holder.busInfoLayout.setBackgroundResource(R.drawable.rc_ic_bubble_right_white);
                 final JSONObject sendJsonObject = new JSONObject(content.getSend());
@@ -138,6 +139,7 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 
         } catch (JSONException e) {
             e.printStackTrace();
+            v.setVisibility(View.GONE);
         }
 
     }
@@ -174,6 +176,8 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
                 String iconUrl = jsonObject.optString("image");
                 if(!TextUtils.isEmpty(iconUrl)) {
                     Glide.with(MApplication.getApplication()).load(iconUrl).into(holder.busInfoIcon);
+                }else {
+                    Glide.clear(holder.busInfoIcon);
                 }
                 //设置 title
                 holder.busInfoTitleTv.setText(jsonObject.optString("title"));

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.rongyun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrevio.Page;
@@ -23,6 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import io.rong.imkit.R;
+import io.rong.imkit.custom_message.CustomMessage_03;
+import io.rong.imkit.custom_provider.CustomizeMessageItemProvider_03;
+import io.rong.imkit.model.UIMessage;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,6 +158,14 @@ public class MRongCloudCaigouTest {
     }
 
     @Test
+    @Config(qualifiers = "tr")
+    public void opensInATurkishLocale() {
+        page.start(new Intent(Intent.ACTION_VIEW, Uri.parse("rong://" + page.app.getPackageName() + "/conversation/private?targetId=u2&title=Seller"))
+                .setClass(page.app, ConversationActivity.class));
+        assertEquals("Seller", ((TextView) page.find("title")).getText().toString());
+    }
+
+    @Test
     public void titleBarIcons() throws Exception {
         try (java.io.FileOutputStream icon = new java.io.FileOutputStream(new java.io.File(page.app.getFilesDir(), "sub.png"))) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, icon);
@@ -181,6 +205,29 @@ public class MRongCloudCaigouTest {
         assertEquals("[7," + card + "]", last(page.click("ll_extar"), open));
         openChat(target, "{}");
         assertEquals("[5," + card + "]", last(page.click("ll_businfo"), open));
+    }
+
+    /** The kit binds a row it made for one card to the next card. */
+    @Test
+    public void recycledCardDropsTheOldIcon() throws Exception {
+        File png = new File(page.app.getFilesDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CustomizeMessageItemProvider_03 provider = new CustomizeMessageItemProvider_03();
+        View row = provider.newView(page.app, null);
+        ImageView icon = (ImageView) row.findViewById(R.id.img_businfo_icon);
+        bind(provider, row, "{\"title\":\"A\",\"image\":\"" + png + "\"}");
+        for (int i = 0; i < 100 && icon.getDrawable() == null; i++) page.pump(50);
+        assertNotNull(icon.getDrawable());
+        bind(provider, row, "{\"title\":\"B\"}");
+        assertNull(icon.getDrawable());
+    }
+
+    private void bind(CustomizeMessageItemProvider_03 provider, View row, String card) {
+        CustomMessage_03 content = CustomMessage_03.obtain(card, card, "", 0);
+        provider.bindView(row, 0, content, new UIMessage(Message.obtain("u2", Conversation.ConversationType.PRIVATE, content)));
+        page.pump(0);
     }
 
     @Test

@@ -34,6 +34,7 @@ import io.rong.imkit.widget.AlertDialog;
 import io.rong.imlib.model.Conversation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -95,12 +96,13 @@ public class ConversationActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Without a RongContext, no layout or listeners are set up here. DaemonActivity is brought
         // forward instead, and the flags reuse its existing instance and clear the activities
-        // above it rather than stacking a new copy.
+        // above it rather than stacking a new copy; this screen closes.
         if (RongContext.getInstance()==null){
             Intent baseIntent = new Intent(this, DaemonActivity.class);
             baseIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             baseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(baseIntent);
+            finish();
         }else {
             mActivity = this;
             ActivityStackManagerUtils.getActivityStackManager().pushActivity(this);
@@ -132,7 +134,7 @@ public class ConversationActivity extends FragmentActivity {
 
         mTargetId = intent.getData().getQueryParameter("targetId");
         mTargetIds = intent.getData().getQueryParameter("targetIds");
-        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.ROOT));
         setActionBarTitle(intent.getData().getQueryParameter("title"));
         if(!TextUtils.isEmpty(subTitle)){
             mSubTitle.setVisibility(View.VISIBLE);
@@ -162,8 +164,8 @@ public class ConversationActivity extends FragmentActivity {
                     new Thread() {// 获取资源比较费时操作，另起线程处理，否则主线程会阻塞
                         @Override
                         public void run() {
-                            try {
-                                setLeftIcon(BitmapFactory.decodeStream(new URL(leftIconPath).openStream()));
+                            try (InputStream in = new URL(leftIconPath).openStream()) {
+                                setLeftIcon(BitmapFactory.decodeStream(in));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -210,8 +212,8 @@ public class ConversationActivity extends FragmentActivity {
                             new Thread() {// 获取资源比较费时操作，另起线程处理，否则主线程会阻塞
                                 @Override
                                 public void run() {
-                                    try {
-                                        setBarBg(BitmapFactory.decodeStream(new URL(barTitleColor).openStream()));
+                                    try (InputStream in = new URL(barTitleColor).openStream()) {
+                                        setBarBg(BitmapFactory.decodeStream(in));
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -237,8 +239,8 @@ public class ConversationActivity extends FragmentActivity {
                     new Thread() {// 获取资源比较费时操作，另起线程处理，否则主线程会阻塞
                         @Override
                         public void run() {
-                            try {
-                                setRightIcon(BitmapFactory.decodeStream(new URL(rightIconPath).openStream()));
+                            try (InputStream in = new URL(rightIconPath).openStream()) {
+                                setRightIcon(BitmapFactory.decodeStream(in));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -257,8 +259,8 @@ public class ConversationActivity extends FragmentActivity {
                     new Thread() {// 获取资源比较费时操作，另起线程处理，否则主线程会阻塞
                         @Override
                         public void run() {
-                            try {
-                                setRightSubIcon(BitmapFactory.decodeStream(new URL(subRightIconPath).openStream()));
+                            try (InputStream in = new URL(subRightIconPath).openStream()) {
+                                setRightSubIcon(BitmapFactory.decodeStream(in));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import com.zalrevio.core.activity.DaemonActivity;
 
 /**
- * Shows no list of its own. It only brings DaemonActivity forward and clears the activities above
- * it.
+ * Shows no list of its own. It only brings DaemonActivity forward, clears the activities above
+ * it and closes itself.
  */
 public class ConversationListActivity extends Activity {
 
@@ -19,6 +19,7 @@ public class ConversationListActivity extends Activity {
          intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          startActivity(intent);
+         finish();
     }
 
 
