@@ -22,6 +22,7 @@ import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -128,7 +129,10 @@ public class MQQ extends MCordovaPlugin {
                 if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
                     try {
                         File tmpShareImg = new File(StorageUtils.getTempDownloadDir(getContext()), "qq_share.png");
-                        Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                        Bitmap bmp;
+                        try (InputStream in = new URL(imageUrl).openStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
                         MBitmapUtils.bitmapSaveToFile(bmp, tmpShareImg.getAbsolutePath(), 75);
                         bundle.putString("imageLocalUrl",
                                 tmpShareImg.getAbsolutePath());

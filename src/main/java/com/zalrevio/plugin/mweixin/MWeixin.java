@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
 
@@ -226,6 +227,7 @@ public class MWeixin extends MCordovaPlugin {
                 error(callbackContext, "下单失败," + jsonObject.optString("errmsg"));
             }
         } else {
+            response.close();
             error(callbackContext, "下单失败");
         }
     }
@@ -267,7 +269,9 @@ public class MWeixin extends MCordovaPlugin {
             throw new InvalidParameterException("图片地址不能为空");
         }
         //初始化WXImageObject和WXMediaMessage对象
-        bmp = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+        try (InputStream in = new URL(imgUrl).openStream()) {
+            bmp = BitmapFactory.decodeStream(in);
+        }
         WXImageObject imgObj = new WXImageObject(bmp);
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
@@ -332,7 +336,9 @@ public class MWeixin extends MCordovaPlugin {
         byte[] thumbData;
         Bitmap bitmap;
         if(url.startsWith("http://") || url.startsWith("https://")) {
-            bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+            try (InputStream in = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
             if(imgObj != null) {
                 imgObj.imageUrl = url;
             }

@@ -32,6 +32,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.utils.LogUtil;
 import com.sina.weibo.sdk.utils.Utility;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
 
@@ -223,6 +224,7 @@ public class MSinaWeibo extends MCordovaPlugin {
                         error(mCallbackContext, "授权注销失败");
                     }
                 } else {
+                    response.close();
                     error(mCallbackContext, "授权注销失败");
                 }
             }
@@ -336,7 +338,9 @@ public class MSinaWeibo extends MCordovaPlugin {
     private Bitmap getBitmap(String path) throws Exception {
         Bitmap oriBitmap = null;
         if (path.startsWith("http://") || path.startsWith("https://")) {
-            oriBitmap = BitmapFactory.decodeStream(new URL(path).openStream());
+            try (InputStream in = new URL(path).openStream()) {
+                oriBitmap = BitmapFactory.decodeStream(in);
+            }
         } else {
             oriBitmap = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(path));
         }
