@@ -61,6 +61,7 @@ public class MAds extends MCordovaPlugin {
                 intent.putExtra(PREFS_KEY_ADS_OPT, rowOpt);
                 intent.putExtra("ads_path", path);
                 cordova.getActivity().startActivity(intent);
+                success(callbackContext);
             } else {
                 error(callbackContext, "path为空或不存在");
             }

@@ -46,6 +46,12 @@ public class MBaiDuMap extends MCordovaPlugin {
         initLocation();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLocationClient.stop();
+    }
+
     /**
      * Only the latest request's callback is kept; the listener answers whichever one is stored
      * when a fix arrives.

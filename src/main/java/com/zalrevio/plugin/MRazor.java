@@ -20,6 +20,7 @@ public class MRazor extends MCordovaPlugin {
     private static final String TAG = "MRazor";
     private String baseUrl;
     private String key;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     @Override
     protected void pluginInitialize() {
@@ -43,8 +44,8 @@ public class MRazor extends MCordovaPlugin {
         L.d(TAG, "MRazor初始化完成");
 
         // Registered on the application, so resume and pause of every activity are reported. A new
-        // listener is added each time this runs.
-        MApplication.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // listener is added each time this runs, and onDestroy removes it.
+        MApplication.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
 
@@ -80,5 +81,11 @@ public class MRazor extends MCordovaPlugin {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MApplication.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 }

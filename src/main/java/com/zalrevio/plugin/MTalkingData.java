@@ -44,7 +44,7 @@ public class MTalkingData extends MCordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Only "track" does anything, yet every action returns true.
+        // Only "track" is handled; it answers OK once the event is recorded.
         if (ACTION_TRACK.equals(action)) {
             L.d(TAG, "记录用户行为" + args.toString());
 
@@ -59,8 +59,10 @@ public class MTalkingData extends MCordovaPlugin {
             } else {
                 TCAgent.onEvent(cordova.getActivity().getApplicationContext(), eventID, eventLabel);
             }
+            success(callbackContext);
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**

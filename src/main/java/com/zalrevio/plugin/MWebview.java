@@ -48,6 +48,12 @@ public class MWebview extends MResultCordovaPlugin {
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMyReceiver,intentFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMyReceiver);
+    }
+
     private MyReceiver mMyReceiver;
 
     private static final int OPEN_CODE  = 1;
@@ -62,8 +68,9 @@ public class MWebview extends MResultCordovaPlugin {
 
             String url = json.getString("url"); // could be contain ?, &, #, ...
 
-            // When "share" is present, "url" is not checked at all. An empty webpageUrl passes,
-            // and the title is required. getString throws JSONException if "title" is missing.
+            // When "share" is present, its webpageUrl and title are checked, then "url" as without
+            // it. An empty webpageUrl passes, and the title is required. getString throws
+            // JSONException if "title" is missing.
             JSONObject share = json.optJSONObject("share");
             if (share != null) {
                 String webpageUrl = share.optString("webpageUrl");
@@ -76,7 +83,8 @@ public class MWebview extends MResultCordovaPlugin {
                     error(getCallbackContext(), "分享标题不能为空");
                     return result;
                 }
-            } else if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
+            }
+            if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
                 error(getCallbackContext(), "网页或分享链接地址不合法或分享标题不能为空");
                 return result;
             }

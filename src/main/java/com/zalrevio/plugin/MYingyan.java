@@ -238,9 +238,10 @@ public class MYingyan extends BaseCordovaPlugin {
             @Override
             public void onStopTraceSuccess() {
                 Log.i(TAG, "onStopTraceSuccess");
-                // The client is destroyed only when the stop succeeds. A failed stop leaves it
-                // running.
+                // The client is destroyed only when the stop succeeds, and a new one takes its
+                // place for later actions. A failed stop leaves it running.
                 client.onDestroy();
+                client = new LBSTraceClient(getContext());
                 if (callbackContext != null) {
                     callbackContext.success();
                 }
@@ -264,8 +265,7 @@ public class MYingyan extends BaseCordovaPlugin {
     private class CustomOnTrackListener extends OnTrackListener {
 
         /**
-         * One listener instance is shared by all queries and keeps only the latest context. A
-         * second query issued before the first answers gets both results.
+         * Each query gets its own listener instance, which keeps that query's context.
          */
         private CallbackContext mCallbackContext;
 
@@ -339,6 +339,7 @@ public class MYingyan extends BaseCordovaPlugin {
                 int processed = options.optInt("isProcesed", 0);
                 String processOption = options.optString("processOption", null);
 
+                mCustomOnTrackListener = new CustomOnTrackListener();
                 mCustomOnTrackListener.setCallbackContext(callbackContext);
                 client.queryHistoryTrack(serviceId, entityName, simpleReturn, processed, processOption, startTime, endTime, pageSize, pageIndex, mCustomOnTrackListener);
 
@@ -378,7 +379,7 @@ public class MYingyan extends BaseCordovaPlugin {
 
             } catch (JSONException e) {
                 Log.v(TAG, "不存在参数");
-                // Errors here leave the callback unanswered.
+                error(callbackContext, e.getMessage());
                 return;
             }
 

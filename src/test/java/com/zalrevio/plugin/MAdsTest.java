@@ -42,8 +42,7 @@ public class MAdsTest {
         assertEquals("www/index.html", PrefsUtils.getString(page.app, "ads_path"));
         assertEquals("{\"time\":3}", PrefsUtils.getString(page.app, MAds.PREFS_KEY_ADS_OPT));
 
-        page.exec("MAds", "openAdPage", "[\"www/index.html\"]");
-        page.pump(0);
+        assertEquals("MAds2 OK \"OK\"", last("openAdPage", "[\"www/index.html\"]").toString());
         List<Intent> started = page.follow();
         assertEquals(AdsActivity.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals(2, started.get(0).getIntExtra("launchModel", 0));

@@ -162,13 +162,18 @@ public class DaemonActivity extends CordovaActivity {
                         public void accept(@NonNull Boolean aBoolean) {
                             if (aBoolean) {
                                 // The version is recorded only after a successful unzip, so a
-                                // failed unzip is retried on the next start. A failure falls back
-                                // to launchUrl.
+                                // failed unzip is retried on the next start. A failure, or an
+                                // error opening or unzipping the archive, falls back to launchUrl.
                                 appPrefs.setLocalWebVersion(appVersion);
                                 loadUrl(url);
                             } else {
                                 loadUrl(launchUrl);
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(@NonNull Throwable throwable) {
+                            loadUrl(launchUrl);
                         }
                     }));
         } else {

@@ -141,9 +141,10 @@ public class BaiduPushReceiver extends PushMessageReceiver {
         mBuilder.setAutoCancel(true);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
-        // The action is the shared prefix plus the package name, which makes it specific to this
-        // app.
+        // The action is the shared prefix plus the package name, and the intent goes to this app's
+        // receivers only.
         Intent clickIntent = new Intent(CustomReceiver.CUSTOM_CLICK_ACTION + context.getPackageName());
+        clickIntent.setPackage(context.getPackageName());
         // The raw message travels to CustomReceiver and then into the launch intent.
         clickIntent.putExtra("pushData", pushData);
         clickIntent.putExtra("title", title);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -129,6 +130,10 @@ public class WebviewActivity extends Activity implements OnClickListener {
 			mWebView.loadUrl(paramJsonObject.getString("url"));
 		} catch (JSONException e) {
 			L.d(TAG, "open webview fail :" + e.getMessage());
+			if (paramJsonObject == null) {
+				finish();
+				return;
+			}
 		}
 
 		shareJson = paramJsonObject.optJSONObject("share");
@@ -191,8 +196,8 @@ public class WebviewActivity extends Activity implements OnClickListener {
 
 		try {
 			if (barJson != null) {
-				mProgressBar.setProgressDrawable(
-						new ColorDrawable(Color.parseColor(barJson.optString("barProgressColor", "#1cbd27"))));
+				mProgressBar.setProgressDrawable(new ClipDrawable(
+						new ColorDrawable(Color.parseColor(barJson.optString("barProgressColor", "#1cbd27"))), Gravity.LEFT, ClipDrawable.HORIZONTAL));
 				barTitle = barJson.optString("barTitle");
 				int barPosition = barJson.optInt("barPosition", 0);
 				String barColor = barJson.optString("barColor");

@@ -66,6 +66,21 @@ public class DaemonActivityTest {
         assertTrue(index.exists());
     }
 
+    /** The launcher screen of an install whose bundled page archive cannot be opened. */
+    public static class UnreadableArchive extends DaemonActivity {
+        @Override
+        public android.content.res.AssetManager getAssets() {
+            if (android.os.Looper.myLooper() == null) throw new IllegalStateException("www.zip cannot be opened");
+            return super.getAssets();
+        }
+    }
+
+    @Test
+    public void anArchiveThatCannotBeOpenedFallsBackToTheLaunchUrl() {
+        Page page = new Page(new Intent(Intent.ACTION_MAIN).setClass(org.robolectric.RuntimeEnvironment.getApplication(), UnreadableArchive.class));
+        assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) page.webView.getView()).getLastLoadedUrl());
+    }
+
     @Test
     public void launchNotificationIsStoredForThePushPlugin() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("notify_content", "{\"id\":1}");

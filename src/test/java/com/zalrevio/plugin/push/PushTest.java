@@ -78,6 +78,8 @@ public class PushTest {
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("t", shadowOf(posted.get(0)).getContentTitle());
+        // the click goes to this app alone
+        assertEquals(page.app.getPackageName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getPackage());
 
         posted.get(0).contentIntent.send();
         List<Page.Result> clicked = page.pump(200);
