@@ -560,6 +560,7 @@ public class Page {
             Uri uri = Uri.parse("content://media/external/images/media/" + nextId);
             shadowOf(request.starter.getContentResolver()).setCursor(uri, new BaseCursor() {
                 @Override public int getColumnIndexOrThrow(String column) { return 0; }
+                @Override public int getColumnIndex(String column) { return 0; }
                 @Override public boolean moveToFirst() { return true; }
                 @Override public String getString(int column) { return file.getPath(); }
                 @Override public void close() { }

@@ -111,7 +111,7 @@ public class CaptureActivity extends Activity {
 
             // Success is both broadcast and returned as the activity result, under the same "msg"
             // extra.
-            if (!TextUtils.isEmpty(resultStr)) {
+            if (!TextUtils.isEmpty(resultStr) && !barcodeScanned) {
                 Intent intent = new Intent();
                 intent.putExtra("msg", resultStr);
                 intent.setAction("barcode.success.action");

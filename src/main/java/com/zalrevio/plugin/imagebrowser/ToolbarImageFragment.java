@@ -136,11 +136,14 @@ public class ToolbarImageFragment extends ImageFragment {
         if (toolbarParams != null) {
             final int[] changeOption = toolbarParams.getSavePhotoOptions();
             List<String> textList = new ArrayList<>();
+            final List<Integer> shownOption = new ArrayList<>();
             for (int i = 0; i < changeOption.length; i++) {
                 if (changeOption[i] == 1) {
                     textList.add("拍照");
+                    shownOption.add(1);
                 } else if(changeOption[i]==2){
                     textList.add("相册选取");
+                    shownOption.add(2);
                 }
             }
 
@@ -150,8 +153,8 @@ public class ToolbarImageFragment extends ImageFragment {
                     @Override public void onClick(DialogInterface dialog, int which) {
 
                         // which is the position in the shown list and is read back from
-                        // changeOption at the same position.
-                        switch (changeOption[which]) {
+                        // shownOption, which holds the shown options in the same order.
+                        switch (shownOption.get(which)) {
                             case 1://拍照
                                 // From API 23 the permission is checked at run time; when missing,
                                 // the request result arrives in onRequestPermissionsResult with
@@ -226,11 +229,15 @@ public class ToolbarImageFragment extends ImageFragment {
         }
 
         try {
-            // The picture is decoded, turned upright by its EXIF orientation and written back over
-            // photoPath at quality 100, so a gallery pick is rewritten in place.
+            // The picture is decoded, turned upright by its EXIF orientation and written at quality
+            // 100: a camera shot back over its own file, a gallery pick to a new file in the images
+            // folder, so the user's picture stays as it was.
             Bitmap mBitmap = MBitmapUtils.decodeFile(photoPath);
             int orientation = ExifHelper.getOrientation(photoPath);
             mBitmap = MBitmapUtils.rotateBitmap(orientation, mBitmap);
+            if (changeMode == 2) {
+                photoPath = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+            }
             MBitmapUtils.bitmapSaveToFile(mBitmap, photoPath, 100);
 
             Intent intent = new Intent();
@@ -247,8 +254,11 @@ public class ToolbarImageFragment extends ImageFragment {
                 mMediaObj.setImgUrl("file://" + photoPath);
             }
         } catch (Exception e) {
-            // Failures here are only printed; no error broadcast is sent.
+            // Failures are printed and reported as -10103, as an unreadable pick is.
             e.printStackTrace();
+            if(mOnFragmentInteractionListener!=null){
+                mOnFragmentInteractionListener.onError(-10103,"更换图片失败");
+            }
         }
 
     }
@@ -256,7 +266,7 @@ public class ToolbarImageFragment extends ImageFragment {
     /**
      * Reads the MediaColumns DATA column through its Audio alias, which names the same column for
      * image URIs. Returns null when the URI, activity or cursor is null, and an empty string when
-     * the query has no row.
+     * the query has no row or no such column.
      */
     private String uriToFilePath(Uri uri) {
         if (uri != null && mActivity != null) {
@@ -264,9 +274,9 @@ public class ToolbarImageFragment extends ImageFragment {
             Cursor cursor = mActivity.getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
                 int column_index
-                    = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+                    = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
                 String path="";
-                if (cursor.moveToFirst()) {
+                if (column_index >= 0 && cursor.moveToFirst()) {
                     path=cursor.getString(column_index);
                 }
                 cursor.close();
@@ -328,7 +338,11 @@ public class ToolbarImageFragment extends ImageFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Each request asks for one permission, so only the first result is read. Denial sends
-        // 1100 for camera and 1200 for storage.
+        // 1100 for camera and 1200 for storage; an interrupted request (no results) is dropped
+        // as a cancel.
+        if (grantResults.length == 0) {
+            return;
+        }
         if(requestCode==101){
             if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 startCamer();

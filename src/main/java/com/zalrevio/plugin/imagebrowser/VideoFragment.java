@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -44,8 +45,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     private boolean mOpened = false;
     private int lastPosition = 0;
     /**
-     * Set only when a network change cuts off active playback; a later Wi-Fi change resumes only
-     * then.
+     * Set only when a network change cuts off active playback; the next Wi-Fi change resumes only
+     * then, once, unless the video is stopped first.
      */
     private boolean autoBreak;
     private boolean mLocalPlayback;
@@ -180,6 +181,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
         if(mOpened) {
             if(mVideoHelper!=null) {
                 mOpened = false;
+                autoBreak = false;
                 mVideoHelper.stop();
                 mVideoHelper.resumeInitState();
             }
@@ -248,6 +250,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     private void onNetworkWifi(){
         mVideoHelper.hideError();
         if(autoBreak) {
+            autoBreak = false;
             mVideoThumb.setVisibility(View.GONE);
             openVideo();
         }
@@ -308,7 +311,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
 
     /**
      * Inserts the file into the system video store, asks the media scanner for it, then announces
-     * com.zalrevio.image.save and shows a toast. Failures are only printed.
+     * com.zalrevio.image.save and shows a toast. A failure is printed and reported as error -1.
      */
     private void updateSystemVideo(String path){
         try {
@@ -318,11 +321,12 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             values.put(MediaStore.Video.Media.TITLE, file.getName());
             values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
 
-            values.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified());
-            values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified());
+            values.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified() / 1000);
+            values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
             values.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.Video.Media.SIZE, file.length());
-            values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gpp");
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase());
+            values.put(MediaStore.Video.Media.MIME_TYPE, mimeType != null ? mimeType : "video/3gpp");
 
             getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+ path)));
@@ -330,6 +334,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             Toast.makeText(mActivity,"已保存到系统相册",Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mOnFragmentInteractionListener != null) mOnFragmentInteractionListener.onError(-1, "保存视频失败");
         }
     }
 }

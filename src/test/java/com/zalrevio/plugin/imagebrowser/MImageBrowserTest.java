@@ -1,10 +1,12 @@
 package com.zalrevio.plugin.imagebrowser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.VideoView;
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +126,29 @@ public class MImageBrowserTest {
     }
 
     @Test
+    public void galleryPickLeavesThePickedPictureAsItWas() throws Exception {
+        open("[{imgUrl:'a.png'}]", 0, "{toolbar:{savePhotoOptions:[2]}}");
+        page.click("tv_change_pic", false);
+        page.choose(0);
+        page.answerPermissions(true);
+        page.answer(true);
+        File picked = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        ByteArrayOutputStream original = new ByteArrayOutputStream(); // as the gallery wrote it
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, original);
+        assertArrayEquals(original.toByteArray(), Files.readAllBytes(picked.toPath()));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsDroppedAsACancel() {
+        open("[{imgUrl:'a.png'}]", 0, "{toolbar:{savePhotoOptions:[1]}}");
+        page.click("tv_change_pic", false);
+        page.choose(0);
+        // the system answers an interrupted request with no results
+        page.current.onRequestPermissionsResult(shadowOf(page.current).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(page.pump(100).isEmpty());
+    }
+
+    @Test
     public void videoPagePlaysPausesEndsAndFollowsTheNetwork() throws Exception {
         open("[{videoUrl:'v.mp4'},{videoUrl:'http://127.0.0.1:8089/r.mp4'}]", 0, "{}");
         page.click("tv_play", false);
@@ -157,5 +184,20 @@ public class MImageBrowserTest {
         page.click("tv_save", false);
         pump();
         assertEquals("com.zalrevio.image.save", lastSent().getString("action"));
+    }
+
+    @Test
+    public void aVideoResumedOnWifiOnceStaysStoppedOnTheNextWifiChange() {
+        open("[{imgUrl:'a.png'},{videoUrl:'http://127.0.0.1:8089/r.mp4'}]", 1, "{}");
+        page.click("tv_play", false);
+        page.network("mobile");
+        pump();
+        page.network("wifi"); // the video cut off by the change plays on
+        pump();
+        page.swipe(0); // the user leaves it: it stops
+        page.network("wifi");
+        pump();
+        page.swipe(1);
+        assertEquals("shown", shown("videoThumb"));
     }
 }

@@ -47,6 +47,7 @@ public class MPhotoUtils {
         L.i(TAG, "extractSource: duration=" + duration);
         // The time argument is in microseconds, so this asks for a frame right at the start.
         Bitmap bitmap = mmr.getFrameAtTime(1l);
+        mmr.release();
         if(bitmap != null && !TextUtils.isEmpty(crop)) {
             String outFile = FileUtils.getAbsolutePath(crop);
             File f = new File(outFile);

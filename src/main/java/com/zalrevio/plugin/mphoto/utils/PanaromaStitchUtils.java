@@ -128,6 +128,7 @@ public class PanaromaStitchUtils {
                     L.i(TAG, "saveFinalPicture: complete=" + (end-start) + "ms");
                 } catch (IOException e) {
                     L.e(TAG, "saveFinalPicture: ", e);
+                    notifyPanaromaResult(-1);
                 }
             }
         });
@@ -152,8 +153,10 @@ public class PanaromaStitchUtils {
                         MBitmapUtils.bitmapSaveToFile(cropBmp, finalPath,100);
                     } catch (IOException e) {
                         L.e(TAG, "", e);
+                        notifyPanaromaResult(-1);
+                        return;
                     }
-                    // 100 is reported even when writing the cropped file throws.
+                    // 100 is reported only once the cropped file is written.
                     notifyPanaromaResult(100);
                 } else {
                     // Passes the native code through, or -1 when no frames were saved.
