@@ -648,7 +648,7 @@ public class WebviewActivity extends Activity implements OnClickListener {
 	}
 
 	private void sendCloseBroadReceiver() {
-		Intent intent = new Intent("webview.close");
+		Intent intent = new Intent(MWebview.ACTION_CLOSE);
 		LocalBroadcastManager.getInstance(WebviewActivity.this)
 				.sendBroadcast(intent);
 	}
