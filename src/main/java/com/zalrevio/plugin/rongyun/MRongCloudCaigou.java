@@ -110,25 +110,25 @@ public class MRongCloudCaigou extends MCordovaPlugin {
         connectReceiver = new ConnectReceiver();
         localBroadcastManager.registerReceiver(connectReceiver, intentFilter);
 
-        IntentFilter customintentFilter = new IntentFilter();
-        customintentFilter.addAction("rong.goback.action");
-        customintentFilter.addAction("rong.click.right_icon.action");
-        customintentFilter.addAction("rong.click.sub.right_icon.action");
-        customintentFilter.addAction("rong.click.userinfo.action");
-        customintentFilter.addAction("rong.click.businfo.action");
-        customintentFilter.addAction("rong.click.toolbarbtn.action");
-        customintentFilter.addAction("rong.click.extratipbtn.action");
-        customintentFilter.addAction("rong.click.welcome.action");
-        customintentFilter.addAction("sent.msg.callback.action");
-        customintentFilter.addAction("rong.click.portrai.action");
-        customintentFilter.addAction(NotificationReceiver.NOTIFICATIONMESSAGECLICKED_ACTION);
+        IntentFilter customIntentFilter = new IntentFilter();
+        customIntentFilter.addAction("rong.goback.action");
+        customIntentFilter.addAction("rong.click.right_icon.action");
+        customIntentFilter.addAction("rong.click.sub.right_icon.action");
+        customIntentFilter.addAction("rong.click.userinfo.action");
+        customIntentFilter.addAction("rong.click.businfo.action");
+        customIntentFilter.addAction("rong.click.toolbarbtn.action");
+        customIntentFilter.addAction("rong.click.extratipbtn.action");
+        customIntentFilter.addAction("rong.click.welcome.action");
+        customIntentFilter.addAction("sent.msg.callback.action");
+        customIntentFilter.addAction("rong.click.portrai.action");
+        customIntentFilter.addAction(NotificationReceiver.NOTIFICATIONMESSAGECLICKED_ACTION);
 
         // As above, this avoids a second CustomReceiver handling the same click broadcast twice.
         if (customReceiver != null) {
             localBroadcastManager.unregisterReceiver(customReceiver);
         }
         customReceiver = new CustomReceiver();
-        localBroadcastManager.registerReceiver(customReceiver, customintentFilter);
+        localBroadcastManager.registerReceiver(customReceiver, customIntentFilter);
 
         RongIM.registerMessageType(CustomMessage_01.class);
         RongIM.registerMessageType(CustomMessage_02.class);
@@ -193,7 +193,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                     RongIM.getInstance().startPrivateChat(cordova.getActivity(), targetInfoJson.getString("userId"), targetInfoJson.getString("name"));
                 } else if (type == 1) {
                     //自定义群成员用户信息
-                    final List<UserInfo> membrerList = new ArrayList<>();
+                    final List<UserInfo> memberList = new ArrayList<>();
                     if (keyConfig != null) {
                         JSONArray memberArray = keyConfig.optJSONArray("memberList");
                         if (memberArray != null) {
@@ -202,7 +202,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                             for (int i = 0; i < memberArray.length(); i++) {
                                 try {
                                     JSONObject item = memberArray.getJSONObject(i);
-                                    membrerList.add(new UserInfo(item.getString("userId"), item.getString("name"), Uri.parse(item.optString("portraitUri"))));
+                                    memberList.add(new UserInfo(item.getString("userId"), item.getString("name"), Uri.parse(item.optString("portraitUri"))));
                                 } catch (JSONException ex) {
                                 }
                             }
@@ -211,7 +211,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
 
                     // With no usable members the mention listener returns true, so typing a
                     // mention shows no member list.
-                    if (membrerList.size() == 0) {
+                    if (memberList.size() == 0) {
                         RongMentionManager.getInstance().setMentionedInputListener(new IMentionedInputListener() {
                             @Override
                             public boolean onMentionedInput(Conversation.ConversationType conversationType, String targetId) {
@@ -227,7 +227,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                     RongIM.getInstance().setGroupMembersProvider(new RongIM.IGroupMembersProvider() {
                         @Override
                         public void getGroupMembers(String groupId, RongIM.IGroupMemberCallback callback) {
-                            callback.onGetGroupMembersResult(membrerList);
+                            callback.onGetGroupMembersResult(memberList);
                         }
                     });
                     //为群聊定义group info
@@ -260,7 +260,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                  * @param message 收到的消息
                  */
                 @Override
-                public boolean onReceived(Message message, int i) {
+                public boolean onReceived(Message message, int left) {
                     // Custom message contents are wrapped in their translated form before
                     // serialization. Other content types keep the original content.
                     TranslatedMessage msg = new TranslatedMessage(message);
@@ -271,7 +271,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                     } else if (message.getContent() instanceof CustomMessage_03) {
                         msg.setMessageContent(new TranslatedCustomMessage_03(message.getContent()));
                     }
-                    RongCloudLibPlugin.ReceiveMessageModel receiveMessage = new RongCloudLibPlugin.ReceiveMessageModel(i, msg);
+                    RongCloudLibPlugin.ReceiveMessageModel receiveMessage = new RongCloudLibPlugin.ReceiveMessageModel(left, msg);
                     callModuleSuccessWithoutStatus(callbackContext, receiveMessage, true);
                     return false;
                 }
@@ -357,13 +357,13 @@ public class MRongCloudCaigou extends MCordovaPlugin {
         Gson gson = new Gson();
 
         String value = gson.toJson(result);
-        JSONObject obj = null;
+        JSONObject jsonObject = null;
         try {
-            obj = new JSONObject(value);
+            jsonObject = new JSONObject(value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj;
+        return jsonObject;
     }
 
     @Override
@@ -413,11 +413,11 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    L.d(TAG, "onSuccess:" + s);
+                public void onSuccess(String userId) {
+                    L.d(TAG, "onSuccess:" + userId);
                     Intent intent = new Intent();
                     intent.setAction("com.zalrevio.imkit.connect.success");
-                    intent.putExtra("userid", s);
+                    intent.putExtra("userid", userId);
                     localBroadcastManager.sendBroadcast(intent);
                 }
 
@@ -490,9 +490,9 @@ public class MRongCloudCaigou extends MCordovaPlugin {
                     PushNotificationMessage pushNotificationMessage = intent.getParcelableExtra("pushNotificationMessage");
                     JSONObject result = new JSONObject();
                     result.put("senderUserId", pushNotificationMessage.getSenderId());
-                    // groupId is only added when the conversation type value is 3. senderUserId is
-                    // always present.
-                    if (pushNotificationMessage.getConversationType().getValue() == 3) {
+                    // groupId is only added when the conversation type is GROUP (value 3).
+                    // senderUserId is always present.
+                    if (pushNotificationMessage.getConversationType().getValue() == Conversation.ConversationType.GROUP.getValue()) {
                         result.put("groupId", pushNotificationMessage.getTargetId());
                     }
                     // This is the extra of the latest message seen by this plugin, not one read
@@ -532,8 +532,7 @@ public class MRongCloudCaigou extends MCordovaPlugin {
         public List<IPluginModule> getPluginModules(Conversation.ConversationType conversationType) {
             // Every conversation type gets only the image plugin in its extension panel.
             List<IPluginModule> pluginModuleList = new ArrayList<>();
-            IPluginModule image = new ImagePlugin();
-            pluginModuleList.add(image);
+            pluginModuleList.add(new ImagePlugin());
             return pluginModuleList;
         }
     }
