@@ -75,7 +75,7 @@ public class ConversationActivity extends FragmentActivity {
 
     public static int REQUEST_AUDIO_PERMISSION_CODE = 100;
 
-    public static int REQUEST_CAMER_PERMISSION_CODE = 101;
+    public static int REQUEST_CAMERA_PERMISSION_CODE = 101;
 
     public static int REQUEST_CALL_PHONE_PERMISSION_CODE = 102;
 
@@ -108,10 +108,10 @@ public class ConversationActivity extends FragmentActivity {
             ActivityStackManagerUtils.getActivityStackManager().pushActivity(this);
             setContentView(ResourceUtils.layout("rc_conversation"));
             Intent intent = getIntent();
-            // setActionBar has to run before getIntentDate, because getIntentDate writes into the
+            // setActionBar has to run before getIntentData, because getIntentData writes into the
             // views that setActionBar looks up.
             setActionBar();
-            getIntentDate(intent);
+            getIntentData(intent);
             // Permission requests from the chat UI are issued from this activity, so their results
             // arrive in onRequestPermissionsResult. Below API 23 nothing is requested.
             RongContext.getInstance().setRequestPermissionListener(new RongIM.RequestPermissionsListener() {
@@ -130,7 +130,7 @@ public class ConversationActivity extends FragmentActivity {
      * ".../conversation/private" gives PRIVATE. A name that matches no type makes valueOf throw.
      * targetId, targetIds and title are query parameters.
      */
-    private void getIntentDate(Intent intent) {
+    private void getIntentData(Intent intent) {
 
         mTargetId = intent.getData().getQueryParameter("targetId");
         mTargetIds = intent.getData().getQueryParameter("targetIds");
@@ -200,19 +200,19 @@ public class ConversationActivity extends FragmentActivity {
                 // barColor is a "#" colour, an "http" image URL, or a file path, and defaults to
                 // "#ffffff". A non-colour value clears the background first, so the bar stays
                 // blank if the image cannot be decoded.
-                final String barTitleColor = navBarJson.optString("barColor", "#ffffff");
-                if (!TextUtils.isEmpty(barTitleColor)) {
-                    if (barTitleColor.startsWith("#")) {
-                        bar.setBackgroundColor(Color.parseColor(barTitleColor));
+                final String barColor = navBarJson.optString("barColor", "#ffffff");
+                if (!TextUtils.isEmpty(barColor)) {
+                    if (barColor.startsWith("#")) {
+                        bar.setBackgroundColor(Color.parseColor(barColor));
                     }
                     else {
                         bar.setBackgroundDrawable(new BitmapDrawable((Bitmap) null));
-                        if(barTitleColor.startsWith("http")){
+                        if(barColor.startsWith("http")){
                             //本地没有相应资源，可以先从网络获取
                             new Thread() {// 获取资源比较费时操作，另起线程处理，否则主线程会阻塞
                                 @Override
                                 public void run() {
-                                    try (InputStream in = new URL(barTitleColor).openStream()) {
+                                    try (InputStream in = new URL(barColor).openStream()) {
                                         setBarBg(BitmapFactory.decodeStream(in));
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -223,7 +223,7 @@ public class ConversationActivity extends FragmentActivity {
                         }else {
                             // This path is used as given, without being resolved through
                             // FileUtils.
-                            setBarBg(BitmapFactory.decodeFile(barTitleColor));
+                            setBarBg(BitmapFactory.decodeFile(barColor));
                         }
                     }
                 }
@@ -375,9 +375,9 @@ public class ConversationActivity extends FragmentActivity {
         rightImgOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent01 = new Intent("rong.click.userinfo.action");
-                intent01.putExtra("direction",1);
-                LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(intent01);
+                Intent userInfoIntent = new Intent("rong.click.userinfo.action");
+                userInfoIntent.putExtra("direction",1);
+                LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(userInfoIntent);
                 Intent intent = new Intent(CLICK_RIGHT_ICON_ACTION);
                 LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(intent);
                 onFinish();
@@ -448,8 +448,8 @@ public class ConversationActivity extends FragmentActivity {
         startActivity(intent);
     }
 
-    private void setActionBarTitle(String targetid){
-        mTitle.setText(targetid);
+    private void setActionBarTitle(String title){
+        mTitle.setText(title);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class ConversationActivity extends FragmentActivity {
         // Audio and camera requests come from the chat UI through the listener set in onCreate.
         // Only a refusal is reported. An empty result array, as from an interrupted request,
         // counts as a refusal.
-        if(requestCode == REQUEST_AUDIO_PERMISSION_CODE || requestCode == REQUEST_CAMER_PERMISSION_CODE){
+        if(requestCode == REQUEST_AUDIO_PERMISSION_CODE || requestCode == REQUEST_CAMERA_PERMISSION_CODE){
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,"权限获取失败,无法正常使用",Toast.LENGTH_SHORT).show();
             }
