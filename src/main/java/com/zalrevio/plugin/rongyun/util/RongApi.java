@@ -42,7 +42,7 @@ public class RongApi {
 		return mRongApi;
 	}
 	
-	public String getToken(String usreId, String name, String portraitUri) throws NoSuchAlgorithmException, IOException, JSONException {
+	public String getToken(String userId, String name, String portraitUri) throws NoSuchAlgorithmException, IOException, JSONException {
 		
 		String result = "";
 		HttpPost httpPost = new HttpPost(URL);
@@ -59,7 +59,7 @@ public class RongApi {
 		httpPost.setHeader("Signature", signature);
 
 		List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-		qparams.add(new BasicNameValuePair("userId", usreId));
+		qparams.add(new BasicNameValuePair("userId", userId));
 		qparams.add(new BasicNameValuePair("name", name));
 		qparams.add(new BasicNameValuePair("portraitUri", portraitUri));
 		UrlEncodedFormEntity requestBody = new UrlEncodedFormEntity(qparams, "UTF-8");
@@ -89,16 +89,16 @@ public class RongApi {
 		byte[] mdbytes = digest.digest();
 
 		for (int i = 0; i < mdbytes.length; i++) {
-			int index = mdbytes[i];
+			int value = mdbytes[i];
 			// Maps a signed byte to 0..255, e.g. -1 becomes 255 and prints as "ff". Values below
 			// 16 get a leading zero (10 becomes "0a"), so the result is always 40 hex characters.
-			if (index < 0) {
-				index += 256;
+			if (value < 0) {
+				value += 256;
 			}
-			if (index < 16) {
+			if (value < 16) {
 				hexString.append("0");
 			}
-			hexString.append(Integer.toHexString(index));
+			hexString.append(Integer.toHexString(value));
 		}
 		return hexString.toString();
 	}
