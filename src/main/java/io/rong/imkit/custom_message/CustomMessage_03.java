@@ -86,22 +86,22 @@ public class CustomMessage_03 extends MessageContent {
         String jsonStr = new String(data);
         L.d("///////////////CustomMessage_03 1111", jsonStr);
         try {
-            JSONObject e = new JSONObject(jsonStr);
+            JSONObject jsonObj = new JSONObject(jsonStr);
 
-            if(e.has("send")) {
-                setSend(e.optString("send"));
+            if(jsonObj.has("send")) {
+                setSend(jsonObj.optString("send"));
             }
 
-            if(e.has("receive")) {
-                setReceive(e.optString("receive"));
+            if(jsonObj.has("receive")) {
+                setReceive(jsonObj.optString("receive"));
             }
 
-            if(e.has("extra")) {
-                setExtra(e.optString("extra"));
+            if(jsonObj.has("extra")) {
+                setExtra(jsonObj.optString("extra"));
             }
-            if(e.has("uiType")) {
+            if(jsonObj.has("uiType")) {
                 // A uiType that is not numeric falls back to 0.
-                setUiType(e.optInt("uiType",0));
+                setUiType(jsonObj.optInt("uiType",0));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,17 +20,17 @@ public class TranslatedCustomMessage_01 extends TranslatedMessageContent {
      * Throws ClassCastException unless content is a CustomMessage_01.
      */
     public TranslatedCustomMessage_01(MessageContent content) {
-        CustomMessage_01 message_resp = (CustomMessage_01) content;
+        CustomMessage_01 message = (CustomMessage_01) content;
         // Each null string field becomes "", so the translated copy never holds null strings. The
         // two flags are copied as they are.
-        this.title = message_resp.getTitle()==null?"":message_resp.getTitle();
-        this.content = message_resp.getContent()==null ? "" : message_resp.getContent();
-        this.image = message_resp.getImage()==null ? "" : message_resp.getImage();
-        this.meta = message_resp.getMeta()==null ? "" : message_resp.getMeta();
-        this.from = message_resp.getFrom()==null ? "" : message_resp.getFrom();
-        this.sendshow = message_resp.isSendshow() ;
-        this.receiveshow = message_resp.isReceiveshow() ;
-        this.extra = message_resp.getExtra()==null ? "" : message_resp.getExtra();
-        this.option = message_resp.getOption()==null ? "" : message_resp.getOption();
+        this.title = message.getTitle()==null?"":message.getTitle();
+        this.content = message.getContent()==null ? "" : message.getContent();
+        this.image = message.getImage()==null ? "" : message.getImage();
+        this.meta = message.getMeta()==null ? "" : message.getMeta();
+        this.from = message.getFrom()==null ? "" : message.getFrom();
+        this.sendshow = message.isSendshow() ;
+        this.receiveshow = message.isReceiveshow() ;
+        this.extra = message.getExtra()==null ? "" : message.getExtra();
+        this.option = message.getOption()==null ? "" : message.getOption();
     }
 }

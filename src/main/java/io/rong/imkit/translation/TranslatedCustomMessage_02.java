@@ -15,9 +15,9 @@ public class TranslatedCustomMessage_02 extends TranslatedMessageContent {
      * "".
      */
     public TranslatedCustomMessage_02(MessageContent content) {
-        CustomMessage_02 message_resp = (CustomMessage_02) content;
-        this.content = message_resp.getContent()==null ? "" : message_resp.getContent();
-        this.tip = message_resp.getTip()==null ? "" : message_resp.getTip();
-        this.portraitUri = message_resp.getPortraitUri()==null ? "" : message_resp.getPortraitUri();
+        CustomMessage_02 message = (CustomMessage_02) content;
+        this.content = message.getContent()==null ? "" : message.getContent();
+        this.tip = message.getTip()==null ? "" : message.getTip();
+        this.portraitUri = message.getPortraitUri()==null ? "" : message.getPortraitUri();
     }
 }

@@ -15,9 +15,9 @@ public class TranslatedCustomMessage_03 extends TranslatedMessageContent {
      * extra is stored as "".
      */
     public TranslatedCustomMessage_03(MessageContent content) {
-        CustomMessage_03 message_resp = (CustomMessage_03) content;
-        this.send = message_resp.getSend()==null ? "" : message_resp.getSend();
-        this.receive = message_resp.getReceive()==null ? "" : message_resp.getReceive();
-        this.extra = message_resp.getExtra()==null ? "" : message_resp.getExtra();
+        CustomMessage_03 message = (CustomMessage_03) content;
+        this.send = message.getSend()==null ? "" : message.getSend();
+        this.receive = message.getReceive()==null ? "" : message.getReceive();
+        this.extra = message.getExtra()==null ? "" : message.getExtra();
     }
 }
