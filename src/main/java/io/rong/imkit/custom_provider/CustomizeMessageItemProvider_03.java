@@ -52,8 +52,8 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
      * These flags record whether the title block and the extra block were shown in the latest
      * bind. The spacer view appears only when both are true.
      */
-    private  boolean isShowPadding01 =false;
-    private  boolean isShowPadding02 =false;
+    private  boolean isTitleShown =false;
+    private  boolean isExtraShown =false;
     /**
      * This value is set through setUiType and not taken from each message. newView picks the
      * layout from it, and showBusInfoView picks which views to fill from it.
@@ -96,8 +96,8 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
             holder.busInfoFromTv = (TextView) view.findViewById(R.id.tv_businfo_from);
             holder.extraLayout = (LinearLayout) view.findViewById(R.id.ll_extar);
             holder.extraTipTv = (TextView) view.findViewById(R.id.tv_extra_tip);
-            holder.paddingView = (View)view.findViewById(R.id.pading);
-            holder.line = (View)view.findViewById(R.id.line);
+            holder.paddingView = view.findViewById(R.id.pading);
+            holder.line = view.findViewById(R.id.line);
 
         }
 
@@ -127,14 +127,14 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
                 if (!TextUtils.isEmpty(sendJsonObject.optString("sendBtnPath")) ||  content.getUiType() == 0|| !sendJsonObject.optBoolean("isDisplayPortrait")) {
                     holder.busInfoLayout.setBackgroundResource(R.drawable.rc_template_bg);
                     // Converts 12dp to pixels. For example, at a density of 3.0 this gives 36 px.
-                    int sapdding =(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+                    int padding =(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
                             ConversationFragment.getFragment().getActivity().getResources().getDisplayMetrics());
-                    holder.busInfoLayout.setPadding(sapdding, sapdding,sapdding, sapdding);
+                    holder.busInfoLayout.setPadding(padding, padding,padding, padding);
                 }
             } else {
                 holder.busInfoLayout.setBackgroundResource(R.drawable.rc_ic_bubble_left);
-                JSONObject rcJsonObject = new JSONObject(content.getReceive());
-                showBusInfoView(rcJsonObject,holder,content,position);
+                JSONObject receiveJsonObject = new JSONObject(content.getReceive());
+                showBusInfoView(receiveJsonObject,holder,content,position);
             }
 
         } catch (JSONException e) {
@@ -156,18 +156,18 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
             // still filled.
             if(!jsonObject.has("title")) {
                 holder.busInfoLayout.setVisibility(View.GONE);
-                isShowPadding01 =false;
+                isTitleShown =false;
             }else {
                 holder.busInfoLayout.setVisibility(View.VISIBLE);
-                isShowPadding01 =true;
+                isTitleShown =true;
                 holder.busInfoLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Hands the full JSON to a local broadcast receiver and then finishes the
                         // conversation screen.
-                        Intent bottomLoadRecord = new Intent("rong.click.businfo.action");
-                        bottomLoadRecord.putExtra("businfo", jsonObject.toString());
-                        LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(bottomLoadRecord);
+                        Intent intent = new Intent("rong.click.businfo.action");
+                        intent.putExtra("businfo", jsonObject.toString());
+                        LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(intent);
                         ConversationFragment.getFragment().onFinish();
                     }
                 });
@@ -264,13 +264,13 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 
                 JSONObject extraJson = jsonObject.optJSONObject("extra");
                 if (extraJson !=null) {
-                    isShowPadding02 =true;
+                    isExtraShown =true;
                     holder.extraLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent bottomLoadRecord = new Intent("rong.click.extratipbtn.action");
-                            bottomLoadRecord.putExtra("businfo", jsonObject.toString());
-                            LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(bottomLoadRecord);
+                            Intent intent = new Intent("rong.click.extratipbtn.action");
+                            intent.putExtra("businfo", jsonObject.toString());
+                            LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(intent);
                             ConversationFragment.getFragment().onFinish();
                         }
                     });
@@ -283,11 +283,11 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
                             sp.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     holder.extraTipTv.setText(sp);
                 } else {
-                    isShowPadding02 =false;
+                    isExtraShown =false;
                     holder.extraLayout.setVisibility(View.GONE);
                 }
                 // The spacer separates the two blocks only when both are visible.
-                if(isShowPadding01 && isShowPadding02) {
+                if(isTitleShown && isExtraShown) {
                     holder.paddingView.setVisibility(View.VISIBLE);
                 }else {
                     holder.paddingView.setVisibility(View.GONE);
