@@ -37,8 +37,7 @@ public class MStatement {
 	
 	public static MStatement compileStatement(SQLiteDatabase db, String sql)  {
 		SQLiteStatement sqlStatement = db.compileStatement(sql);
-		MStatement statement = new MStatement(sqlStatement);
-		return statement;
+		return new MStatement(sqlStatement);
 	}
 	
 	public static MStatement compileStatement(SQLiteDatabase db, String sql, String[] bindingArgs) {

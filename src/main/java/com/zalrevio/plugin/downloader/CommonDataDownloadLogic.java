@@ -153,8 +153,7 @@ public class CommonDataDownloadLogic {
 					MSqlBuilder.UpdateSet set = parseSets(reader);
 					datas.put(key, set);
 				} else {
-					String value;
-					value = reader.readString();
+					String value = reader.readString();
 					datas.put(key, value);
 				}
 			}

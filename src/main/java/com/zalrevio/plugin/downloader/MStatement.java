@@ -37,8 +37,7 @@ public class MStatement {
 
 	public static MStatement compileStatement(SQLiteDatabase db, String sql) {
 		SQLiteStatement sqlStatement = db.compileStatement(sql);
-		MStatement mStatement = new MStatement(sqlStatement);
-		return mStatement;
+		return new MStatement(sqlStatement);
 	}
 
 	/**
