@@ -12,13 +12,13 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
  * SQlite sql 拼接以及数据绑定
  */
 public class MSqlBuilder {
-	public static String createTable(String tableName, String... args) {
+	public static String createTable(String tableName, String... columns) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("CREATE TABLE ");
 		sb.append(tableName);
 		sb.append("(");
-		for (String string : args) {
-			sb.append(string);
+		for (String column : columns) {
+			sb.append(column);
 			sb.append(",");
 		}
 		sb.deleteCharAt(sb.length() - 1);

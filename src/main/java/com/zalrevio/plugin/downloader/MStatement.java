@@ -46,9 +46,9 @@ public class MStatement {
 	 */
 	public static MStatement compileStatement(SQLiteDatabase db, String sql,
 			String[] bindArgs) {
-		MStatement mStatement = compileStatement(db, sql);
-		mStatement.bindAllArgsAsStrings(bindArgs);
-		return mStatement;
+		MStatement statement = compileStatement(db, sql);
+		statement.bindAllArgsAsStrings(bindArgs);
+		return statement;
 	}
 
 	/**
@@ -57,10 +57,10 @@ public class MStatement {
 	 */
 	public static MStatement compileStatement(SQLiteDatabase db, String sql,
 			List<String> bindArgs) {
-		MStatement mStatement = compileStatement(db, sql);
+		MStatement statement = compileStatement(db, sql);
 		String[] arrays = new String[bindArgs.size()];
-		mStatement.bindAllArgsAsStrings(bindArgs.toArray(arrays));
-		return mStatement;
+		statement.bindAllArgsAsStrings(bindArgs.toArray(arrays));
+		return statement;
 	}
 
 	/**
@@ -74,11 +74,11 @@ public class MStatement {
 	public void bindAllArgsAsStrings(String[] bindArgs) {
 		if (bindArgs != null) {
 			for (int i = bindArgs.length; i != 0; i--) {
-				String string = bindArgs[i - 1];
-				if (TextUtils.isEmpty(string) || "null".equals(string)) {
-					string = "";
+				String value = bindArgs[i - 1];
+				if (TextUtils.isEmpty(value) || "null".equals(value)) {
+					value = "";
 				}
-				mStatement.bindString(i, string);
+				mStatement.bindString(i, value);
 			}
 		}
 	}
