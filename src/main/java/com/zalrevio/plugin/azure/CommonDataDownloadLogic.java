@@ -247,22 +247,22 @@ public class CommonDataDownloadLogic {
 		while(reader.hasNext()) {
 			reader.startObject();
 			List<String> columnNames = new ArrayList<String>();
-			List<String> vlues = new ArrayList<String>();
+			List<String> values = new ArrayList<String>();
 			while (reader.hasNext()) {
 				String fieldName = reader.readString();
-				String vlue = reader.readString();
+				String value = reader.readString();
 				columnNames.add(fieldName);
-				vlues.add(vlue);
+				values.add(value);
 			}
 			reader.endObject();
 			
 			if (!isReplace) {
-				statement = MSqlBuilder.insertStatement(database, tableName, columnNames, vlues);
+				statement = MSqlBuilder.insertStatement(database, tableName, columnNames, values);
 				statement.executeInsert();
 				statement.getSqlStatement().close();
 			}
 			else {
-				statement = MSqlBuilder.replaceStatement(database, tableName, columnNames, vlues);
+				statement = MSqlBuilder.replaceStatement(database, tableName, columnNames, values);
 				statement.execute();
 				statement.getSqlStatement().close();
 			}

@@ -114,12 +114,12 @@ public class MSqlBuilder {
 	 * @param database 可读写数据库
 	 * @param tableName 表格名
 	 * @param columnNames 列
-	 * @param bindingAgrs 绑定值
+	 * @param bindingArgs 绑定值
 	 * @return MStatement
 	 */
-	public static MStatement insertStatement(SQLiteDatabase database, String tableName, List<String> columnNames, List<String> bindingAgrs) {
+	public static MStatement insertStatement(SQLiteDatabase database, String tableName, List<String> columnNames, List<String> bindingArgs) {
 		String statementString = insert(tableName, columnNames);
-		MStatement statement = MStatement.compileStatement(database, statementString, bindingAgrs);
+		MStatement statement = MStatement.compileStatement(database, statementString, bindingArgs);
 		statement.setType(MStatement.TYPE_INSERT);
 		return statement;
 	}
@@ -132,12 +132,12 @@ public class MSqlBuilder {
 	 * @param database 可读写数据库
 	 * @param tableName 表格名
 	 * @param columnNames 列
-	 * @param bindingAgrs 绑定值
+	 * @param bindingArgs 绑定值
 	 * @return MStatement
 	 */
-	public static MStatement replaceStatement(SQLiteDatabase database, String tableName, List<String> columnNames, List<String> bindingAgrs) {
+	public static MStatement replaceStatement(SQLiteDatabase database, String tableName, List<String> columnNames, List<String> bindingArgs) {
 		String statementString = replace(tableName, columnNames);
-		MStatement statement = MStatement.compileStatement(database, statementString, bindingAgrs);
+		MStatement statement = MStatement.compileStatement(database, statementString, bindingArgs);
 		statement.setType(MStatement.TYPE_GENERAL);
 		return statement;
 	}

@@ -57,20 +57,20 @@ public class MStatement {
 	public void bindAllArgsAsStrings(String[] bindArgs) {
         if (bindArgs != null) {
             for (int i = bindArgs.length; i != 0; i--) {
-            	String vlue = bindArgs[i - 1];
-            	if (TextUtils.isEmpty(vlue) || "null".equals(vlue)) {
-            		vlue = "";
+            	String value = bindArgs[i - 1];
+            	if (TextUtils.isEmpty(value) || "null".equals(value)) {
+            		value = "";
             	}
-            	mStatement.bindString(i, vlue);
+            	mStatement.bindString(i, value);
             }
         }
     }
 	
-	public void bindString(int index, String vlue) {
-		if (TextUtils.isEmpty(vlue) || "null".equals(vlue)) {
-			vlue = "";
+	public void bindString(int index, String value) {
+		if (TextUtils.isEmpty(value) || "null".equals(value)) {
+			value = "";
     	}
-		mStatement.bindString(index, vlue);
+		mStatement.bindString(index, value);
 	}
 	
 	public int executeUpdateDelete() {

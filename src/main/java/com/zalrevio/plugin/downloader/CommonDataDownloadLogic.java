@@ -55,8 +55,8 @@ public class CommonDataDownloadLogic {
 				String key = reader.readString();
 				if ("errCode".equalsIgnoreCase(key)) {
 					isSuc = false;
-					String errorcCode = reader.readString();
-					ex.setErrCode(errorcCode);
+					String errorCode = reader.readString();
+					ex.setErrCode(errorCode);
 				} else if ("errMsg".equalsIgnoreCase(key)) {
 					isSuc = false;
 					String errorMsg = reader.readString();
@@ -96,8 +96,8 @@ public class CommonDataDownloadLogic {
 					String key = reader.readString();
 					if ("errCode".equalsIgnoreCase(key)) {
 						isSuc = false;
-						String errorcCode = reader.readString();
-						ex.setErrCode(errorcCode);
+						String errorCode = reader.readString();
+						ex.setErrCode(errorCode);
 					} else if ("errMsg".equalsIgnoreCase(key)) {
 						isSuc = false;
 						String errorMsg = reader.readString();
