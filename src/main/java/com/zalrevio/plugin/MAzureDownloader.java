@@ -166,9 +166,9 @@ public class MAzureDownloader extends MCordovaPlugin {
                     // path aborts the whole batch with a single parameter error, and nothing is
                     // downloaded.
                     for(int i = 0; i<args.length(); i++){
-                        JSONObject obj = args.getJSONObject(i);
-                        String url = obj.getString(PARAM_URL);
-                        String path = obj.getString(PARAM_PATH);
+                        JSONObject entry = args.getJSONObject(i);
+                        String url = entry.getString(PARAM_URL);
+                        String path = entry.getString(PARAM_PATH);
                         path = FileUtils.getAbsolutePath(path);
 
                         DownUtils.DownBean bean = new DownUtils.DownBean();

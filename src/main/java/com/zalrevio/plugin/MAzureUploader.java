@@ -56,10 +56,10 @@ public class MAzureUploader extends MCordovaPlugin {
                 try {
                     List<UploadUtils.UploadBean> datas = new ArrayList<>();
                     for (int i = 0; i < args.length(); i++) {
-                        JSONObject obj = args.getJSONObject(i);
-                        String blobName = obj.getString("blobName");
-                        String sas = obj.getString("sas");
-                        String localPath = obj.getString("path");
+                        JSONObject entry = args.getJSONObject(i);
+                        String blobName = entry.getString("blobName");
+                        String sas = entry.getString("sas");
+                        String localPath = entry.getString("path");
                         // Resolved before handleThumbPic, which decodes the image from localPath.
                         localPath = FileUtils.getAbsolutePath(localPath);
 
@@ -69,8 +69,8 @@ public class MAzureUploader extends MCordovaPlugin {
                         data.sas = sas;
 
                         // With processInfo, a resized copy replaces the file that gets uploaded.
-                        if (obj.has("processInfo")) {
-                            JSONObject thumbPic = obj.getJSONObject("processInfo");
+                        if (entry.has("processInfo")) {
+                            JSONObject thumbPic = entry.getJSONObject("processInfo");
                             handleThumbPic(data, thumbPic.getInt("width"), thumbPic.getInt("height"));
                         }
                         datas.add(data);
@@ -82,11 +82,11 @@ public class MAzureUploader extends MCordovaPlugin {
                         }
 
                         @Override
-                        public void onProgress(int count, int progress, UploadUtils.UploadBean data) {
+                        public void onProgress(int current, int total, UploadUtils.UploadBean data) {
                             try {
                                 // A payload that fails to parse is only logged, and that event
                                 // never reaches JS.
-                                callback(CODE_PROGRESS, callbackContext, true, new JSONObject(data.toString()), count, progress);
+                                callback(CODE_PROGRESS, callbackContext, true, new JSONObject(data.toString()), current, total);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

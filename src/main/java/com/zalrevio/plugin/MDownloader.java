@@ -75,10 +75,10 @@ public class MDownloader extends MCordovaPlugin {
             JSONArray array = args.getJSONArray(0);
             // The options object is optional. A missing or non-object second argument leaves mode
             // at 0.
-            JSONObject obj = args.optJSONObject(1);
+            JSONObject optionObj = args.optJSONObject(1);
             int mode = 0;
-            if (obj != null) {
-                mode = obj.optInt(PARAM_MODE, 0);
+            if (optionObj != null) {
+                mode = optionObj.optInt(PARAM_MODE, 0);
             }
             downloadFile(array, mode, callbackContext);
             success = true;
@@ -253,9 +253,9 @@ public class MDownloader extends MCordovaPlugin {
                 try {
                     List<TransferUtils.FileBean> datas = new ArrayList<>();
                     for (int i = 0; i < args.length(); i++) {
-                        JSONObject obj = args.getJSONObject(i);
-                        String url = obj.getString(PARAM_URL);
-                        String path = obj.getString(PARAM_PATH);
+                        JSONObject entry = args.getJSONObject(i);
+                        String url = entry.getString(PARAM_URL);
+                        String path = entry.getString(PARAM_PATH);
                         String absolutePath = FileUtils.getAbsolutePath(path);
                         TransferUtils.FileBean bean = new TransferUtils.FileBean();
                         bean.url = url;
@@ -263,7 +263,7 @@ public class MDownloader extends MCordovaPlugin {
                         // The whole entry object is kept so that PROGRESS and ERROR callbacks hand
                         // the caller's own object back. This lets the caller match each event to
                         // its file.
-                        bean.params = obj;
+                        bean.params = entry;
                         datas.add(bean);
                     }
 
@@ -271,9 +271,9 @@ public class MDownloader extends MCordovaPlugin {
 
                     TransferUtils.getInstance().download(datas, mode, new TransferUtils.RequestCallback() {
                         @Override
-                        public void onStart(JSONObject obj) {
+                        public void onStart(JSONObject tagInfo) {
                             L.i(TAG, "onStart...");
-                            callback(START, callbackContext, true, obj);
+                            callback(START, callbackContext, true, tagInfo);
                         }
 
                         @Override

@@ -166,7 +166,7 @@ public class TransferUtils {
     }
 
     public interface RequestCallback {
-        void onStart(JSONObject obj);
+        void onStart(JSONObject tagInfo);
 
         void onProgress(int hasDownloadCount, int totalCount, FileBean bean);
 
