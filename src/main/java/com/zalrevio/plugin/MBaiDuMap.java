@@ -64,7 +64,7 @@ public class MBaiDuMap extends MCordovaPlugin {
             mCallbackContext = callbackContext;
             // From API 23 location must be granted at runtime; older versions grant it at install,
             // so locating starts right away.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getPersimmions();
             } else {
                 //如果 版本号<23

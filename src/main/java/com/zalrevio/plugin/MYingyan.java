@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -417,9 +418,8 @@ public class MYingyan extends BaseCordovaPlugin {
 
             for (int grantResult : grantResults) {
                 L.d(TAG, "grantResults:" + grantResult);
-                // -1 is PackageManager.PERMISSION_DENIED. Any single denial aborts the start and
-                // reports an error.
-                if (grantResult == -1) {
+                // Any single denial aborts the start and reports an error.
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     L.e(TAG, "请求相机权限失败");
                     if (mCallbackContext != null) {
                         error(mCallbackContext, "请求定位权限失败");
