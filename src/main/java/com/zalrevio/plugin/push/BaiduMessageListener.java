@@ -15,9 +15,9 @@ public interface BaiduMessageListener {
 
     void onUnbind(Context context, int errorCode, String requestId);
 
-    void onSetTags(Context context, int errorCode, List<String> sucessTags, List<String> failTags, String requestId);
+    void onSetTags(Context context, int errorCode, List<String> successTags, List<String> failTags, String requestId);
 
-    void onDelTags(Context context, int errorCode, List<String> sucessTags, List<String> failTags, String requestId);
+    void onDelTags(Context context, int errorCode, List<String> successTags, List<String> failTags, String requestId);
 
     void onListTags(Context context, int errorCode, List<String> tags, String requestId);
 

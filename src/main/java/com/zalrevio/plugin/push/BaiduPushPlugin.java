@@ -30,7 +30,7 @@ public class BaiduPushPlugin extends MCordovaPlugin implements BaiduMessageListe
     /**
      * Event type codes passed to callback so the JS side can tell the events apart.
      */
-    private static final int NOTIFICATION_ARRIVE_ = 1;
+    private static final int NOTIFICATION_ARRIVE = 1;
     private static final int NOTIFICATION_CLICK = 2;
     private static final int MESSAGE = 3;
     private static final int ERROR = 4;
@@ -165,7 +165,7 @@ public class BaiduPushPlugin extends MCordovaPlugin implements BaiduMessageListe
         L.v(TAG, "onNotificationArrived" + " title:" + title + ", description:" + description + ", customContentString:" + customContentString);
         try {
             JSONObject obj = getMessage(customContentString);
-            callback(NOTIFICATION_ARRIVE_, mCallbackContext, true, obj);
+            callback(NOTIFICATION_ARRIVE, mCallbackContext, true, obj);
         } catch (JSONException e) {
             L.e(TAG, "", e);
             callback(ERROR, mCallbackContext, true, getErrJson(e.getMessage()));

@@ -30,7 +30,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
     /**
      * Holds one listener only, and the last registration wins.
      */
-    private static BaiduMessageListener bdMsgListeners;
+    private static BaiduMessageListener bdMsgListener;
     /**
      * Bumped after each notification so notification ids and PendingIntent request codes differ.
      * Then FLAG_UPDATE_CURRENT does not overwrite an earlier notification's extras. Starts again
@@ -43,7 +43,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
     }
 
     public static void registerBaiduMessageListener(BaiduMessageListener listener) {
-        bdMsgListeners = listener;
+        bdMsgListener = listener;
     }
 
     public void onBind(Context context, int errorCode, String appid, String userId, String channelId, String requestId) {
@@ -55,32 +55,32 @@ public class BaiduPushReceiver extends PushMessageReceiver {
         info.setChannelId(channelId);
         info.setRequestId(requestId);
         EventBus.getDefault().post(info);
-        if (bdMsgListeners != null) bdMsgListeners.onBind(context, errorCode, appid, userId, channelId, requestId);
+        if (bdMsgListener != null) bdMsgListener.onBind(context, errorCode, appid, userId, channelId, requestId);
     }
 
     public void onUnbind(Context context, int errorCode, String requestId) {
         L.v(TAG, "onUnbind...");
-        if (bdMsgListeners != null) {
-            bdMsgListeners.onUnbind(context, errorCode, requestId);
+        if (bdMsgListener != null) {
+            bdMsgListener.onUnbind(context, errorCode, requestId);
         }
     }
 
     public void onSetTags(Context context, int errorCode, List<String> successTags,
                           List<String> failTags, String requestId) {
         L.v(TAG, "onSetTags...");
-        if (bdMsgListeners != null) bdMsgListeners.onSetTags(context, errorCode, successTags, failTags, requestId);
+        if (bdMsgListener != null) bdMsgListener.onSetTags(context, errorCode, successTags, failTags, requestId);
     }
 
     public void onDelTags(Context context, int errorCode, List<String> successTags,
                           List<String> failTags, String requestId) {
 
         L.v(TAG, "onDelTags...");
-        if (bdMsgListeners != null) bdMsgListeners.onDelTags(context, errorCode, successTags, failTags, requestId);
+        if (bdMsgListener != null) bdMsgListener.onDelTags(context, errorCode, successTags, failTags, requestId);
     }
 
     public void onListTags(Context context, int errorCode, List<String> tags, String requestId) {
         L.v(TAG, "onListTags...");
-        if (bdMsgListeners != null) bdMsgListeners.onListTags(context, errorCode, tags, requestId);
+        if (bdMsgListener != null) bdMsgListener.onListTags(context, errorCode, tags, requestId);
     }
 
     public void onMessage(Context context, String message, String customContentString) {
@@ -95,7 +95,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
                 onNotificationArrived(context, jsonObject.optString("title"), jsonObject.optString("content"), message);
             } else {
                 NotifyEvent.post(NotifyEvent.Type.TRANSPARENT, message);
-                if (bdMsgListeners != null) bdMsgListeners.onMessage(context, message, customContentString);
+                if (bdMsgListener != null) bdMsgListener.onMessage(context, message, customContentString);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,16 +107,16 @@ public class BaiduPushReceiver extends PushMessageReceiver {
     public void onNotificationClicked(Context context, String title, String description, String customContentString) {
         L.v(TAG, "onNotificationClicked...");
         NotifyEvent.post(NotifyEvent.Type.CLICKED, customContentString);
-        if (bdMsgListeners != null)
-            bdMsgListeners.onNotificationClicked(context, title, description, customContentString);
+        if (bdMsgListener != null)
+            bdMsgListener.onNotificationClicked(context, title, description, customContentString);
     }
 
     @Override
     public void onNotificationArrived(Context context, String title, String description, String customContentString) {
         L.v(TAG, "onNotificationArrived...");
         NotifyEvent.post(NotifyEvent.Type.RECEIVE, customContentString);
-        if (bdMsgListeners != null)
-            bdMsgListeners.onNotificationArrived(context, title, description, customContentString);
+        if (bdMsgListener != null)
+            bdMsgListener.onNotificationArrived(context, title, description, customContentString);
     }
 
 
