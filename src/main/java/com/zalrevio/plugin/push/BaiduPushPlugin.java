@@ -142,8 +142,7 @@ public class BaiduPushPlugin extends MCordovaPlugin implements BaiduMessageListe
         L.v(TAG, "onMessage..., message:" + message + "customContentString:" + customContentString);
         try {
             // The message is wrapped as a plain string, not parsed.
-            JSONObject obj = getMessage(message);
-            callback(MESSAGE, mCallbackContext, true, obj);
+            callback(MESSAGE, mCallbackContext, true, getMessage(message));
         } catch (JSONException e) {
             L.e(TAG, "", e);
             callback(ERROR, mCallbackContext, true, getErrJson(e.getMessage()));
@@ -153,8 +152,7 @@ public class BaiduPushPlugin extends MCordovaPlugin implements BaiduMessageListe
     public void onNotificationClicked(Context context, String title, String description, String customContentString) {
         L.v(TAG, "onNotificationClicked" + " title:" + title + ", description:" + description + ", customContentString:" + customContentString);
         try {
-            JSONObject obj = getMessage(customContentString);
-            callback(NOTIFICATION_CLICK, mCallbackContext, true, obj);
+            callback(NOTIFICATION_CLICK, mCallbackContext, true, getMessage(customContentString));
         } catch (JSONException e) {
             L.e(TAG, "", e);
             callback(ERROR, mCallbackContext, true, getErrJson(e.getMessage()));
@@ -164,8 +162,7 @@ public class BaiduPushPlugin extends MCordovaPlugin implements BaiduMessageListe
     public void onNotificationArrived(Context context, String title, String description, String customContentString) {
         L.v(TAG, "onNotificationArrived" + " title:" + title + ", description:" + description + ", customContentString:" + customContentString);
         try {
-            JSONObject obj = getMessage(customContentString);
-            callback(NOTIFICATION_ARRIVE, mCallbackContext, true, obj);
+            callback(NOTIFICATION_ARRIVE, mCallbackContext, true, getMessage(customContentString));
         } catch (JSONException e) {
             L.e(TAG, "", e);
             callback(ERROR, mCallbackContext, true, getErrJson(e.getMessage()));
