@@ -17,14 +17,14 @@ public enum QueryType {
         Matcher matcher = FIRST_WORD.matcher(sql);
         if (matcher.find()) {
             try {
-                String str = matcher.group(1);
-                if (str.length() == 0) {
+                String word = matcher.group(1);
+                if (word.length() == 0) {
                     throw new RuntimeException("query not found");
                 }
                 // The ENGLISH locale keeps lowercasing independent of the device locale. Words
                 // that match no constant, such as "create" or "with", become other. A blank string
                 // throws "query not found".
-                return QueryType.valueOf(str.toLowerCase(Locale.ENGLISH));
+                return QueryType.valueOf(word.toLowerCase(Locale.ENGLISH));
             } catch (IllegalArgumentException e) {
                 return QueryType.other;
             }
