@@ -159,7 +159,7 @@ public class ToolbarImageFragment extends ImageFragment {
                                 // From API 23 the permission is checked at run time; when missing,
                                 // the request result arrives in onRequestPermissionsResult with
                                 // 101 or 102, which then starts the action.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     int permissionCamera = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
 
                                     if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
@@ -172,7 +172,7 @@ public class ToolbarImageFragment extends ImageFragment {
                                 }
                                 break;
                             case 2://相册
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     int permissionCamera = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                                     if (permissionCamera != PackageManager.PERMISSION_GRANTED) {

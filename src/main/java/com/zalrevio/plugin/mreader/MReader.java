@@ -168,7 +168,7 @@ public class MReader extends MCordovaPlugin {
             // From API 26, installing needs this app's own unknown-sources permission. Without it,
             // a dialog is shown, an error is sent, and nothing is installed. The caller has to
             // request again after granting it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //兼容8.0
                 boolean haveInstallPermission = getContext().getPackageManager().canRequestPackageInstalls();
                 if (!haveInstallPermission) {
@@ -176,7 +176,7 @@ public class MReader extends MCordovaPlugin {
                     AlertDialog dialog = builder.setTitle("提示")
                             .setMessage("安装应用需要打开未知来源权限，请于设置中开启权限")
                             .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
-                                @TargetApi(26)
+                                @TargetApi(Build.VERSION_CODES.O)
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     startInstallPermissionSettingActivity();
@@ -241,7 +241,7 @@ public class MReader extends MCordovaPlugin {
         return outFile;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void startInstallPermissionSettingActivity() {
         Uri packageUri = Uri.parse("package:" + getContext().getPackageName());
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);

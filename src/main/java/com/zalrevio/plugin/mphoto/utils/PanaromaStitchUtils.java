@@ -71,7 +71,7 @@ public class PanaromaStitchUtils {
     public void destroy() {
         if (mThread != null) {
             // quitSafely (API 18+) still runs messages already due. quit drops everything pending.
-            if (Build.VERSION.SDK_INT >= 18) mThread.quitSafely();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) mThread.quitSafely();
             else mThread.quit();
             // The posting methods must not be called after this, because they dereference
             // mHandler.
