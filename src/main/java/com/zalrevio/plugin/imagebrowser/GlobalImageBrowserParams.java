@@ -16,7 +16,7 @@ public class GlobalImageBrowserParams {
         return INSTANCE;
     }
 
-    public boolean SaveOnlongPress() {
+    public boolean isSaveOnlongPress() {
         return saveOnlongPress;
     }
 

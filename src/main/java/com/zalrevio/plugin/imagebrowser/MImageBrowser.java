@@ -83,13 +83,13 @@ public class MImageBrowser extends MCordovaPlugin {
         ArrayList<MediaObj> list = new ArrayList<>();
         for (int i = 0; i < media.length(); i++) {
             JSONObject item = media.getJSONObject(i);
-            MediaObj obj = new MediaObj();
-            obj.setImgUrl(localOrRemote(item.optString("imgUrl")));
-            obj.setVideoUrl(localOrRemote(item.optString("videoUrl")));
-            obj.setDescription(item.optString("description"));
-            obj.setDownloadPath(item.optString("downloadPath"));
-            obj.setShowHeadProgress(item.optBoolean("showHeadProgress"));
-            list.add(obj);
+            MediaObj mediaObj = new MediaObj();
+            mediaObj.setImgUrl(localOrRemote(item.optString("imgUrl")));
+            mediaObj.setVideoUrl(localOrRemote(item.optString("videoUrl")));
+            mediaObj.setDescription(item.optString("description"));
+            mediaObj.setDownloadPath(item.optString("downloadPath"));
+            mediaObj.setShowHeadProgress(item.optBoolean("showHeadProgress"));
+            list.add(mediaObj);
         }
         JSONObject options = args.optJSONObject(2);
         options = options == null ? new JSONObject() : options;

@@ -69,7 +69,7 @@ public class ToolbarImageFragment extends ImageFragment {
         int size) {
         ToolbarImageFragment fragment = new ToolbarImageFragment();
         Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, size);
-        bundle.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        bundle.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnlongPress());
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -82,10 +82,10 @@ public class ToolbarImageFragment extends ImageFragment {
         mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
 
         mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
-        TextView mDescription = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
+        TextView description = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
 
         if (!TextUtils.isEmpty(mMediaObj.getDescription())) {
-            mDescription.setText(mMediaObj.getDescription());
+            description.setText(mMediaObj.getDescription());
         }
 
         if (GlobalImageBrowserParams.getInstance().getToolbarParams() != null && !GlobalImageBrowserParams.getInstance()
@@ -97,7 +97,7 @@ public class ToolbarImageFragment extends ImageFragment {
         // A non-empty description always hides the change button, even when the toolbar params
         // allow it.
         if (!TextUtils.isEmpty(mMediaObj.getDescription())) {
-            mDescription.setVisibility(View.VISIBLE);
+            description.setVisibility(View.VISIBLE);
             mChangeImg.setVisibility(View.GONE);
         }
 
@@ -173,9 +173,9 @@ public class ToolbarImageFragment extends ImageFragment {
                                 break;
                             case 2://相册
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    int permissionCamera = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                    int permissionStorage = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                                    if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
+                                    if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
                                         requestPermissions(PERMISSIONS_STORAGE,102);
                                     }else{
                                         startSelectPic();
@@ -232,13 +232,13 @@ public class ToolbarImageFragment extends ImageFragment {
             // The picture is decoded, turned upright by its EXIF orientation and written at quality
             // 100: a camera shot back over its own file, a gallery pick to a new file in the images
             // folder, so the user's picture stays as it was.
-            Bitmap mBitmap = MBitmapUtils.decodeFile(photoPath);
+            Bitmap bitmap = MBitmapUtils.decodeFile(photoPath);
             int orientation = ExifHelper.getOrientation(photoPath);
-            mBitmap = MBitmapUtils.rotateBitmap(orientation, mBitmap);
+            bitmap = MBitmapUtils.rotateBitmap(orientation, bitmap);
             if (changeMode == 2) {
                 photoPath = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + ".jpg").getAbsolutePath();
             }
-            MBitmapUtils.bitmapSaveToFile(mBitmap, photoPath, 100);
+            MBitmapUtils.bitmapSaveToFile(bitmap, photoPath, 100);
 
             Intent intent = new Intent();
             // imagePath carries the URL from before the change; it must be read before setImgUrl
@@ -249,7 +249,7 @@ public class ToolbarImageFragment extends ImageFragment {
             intent.setAction("com.zalrevio.image.exchange");
             LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
 
-            mPhotoView.setImageBitmap(mBitmap);
+            mPhotoView.setImageBitmap(bitmap);
             if(!photoPath.startsWith("file://")){
                 mMediaObj.setImgUrl("file://" + photoPath);
             }
