@@ -83,10 +83,10 @@ public class MPhotoUtils {
          * absolute one.
          */
         public JSONObject toJson() throws JSONException{
-            JSONObject obj = new JSONObject();
-            obj.put("duration", duration);
-            obj.put("previewPath", path);
-            return obj;
+            JSONObject json = new JSONObject();
+            json.put("duration", duration);
+            json.put("previewPath", path);
+            return json;
         }
     }
 }

@@ -27,7 +27,7 @@ public class PanaromaStitchUtils {
 
     private static final String TAG = "PanaromaStitchUtils";
     private File externalCacheDir;
-    private ArrayList<String> bitmaps;  //拍照生成的图片文件路径集合
+    private ArrayList<String> imagePaths;  //拍照生成的图片文件路径集合
     private int count;  //拍照的张数, 用于图片文件的命名
     static {
         // Runs on first use of the class, before panaromaStitch can be called.
@@ -47,7 +47,7 @@ public class PanaromaStitchUtils {
     }
 
     public PanaromaStitchUtils() {
-        bitmaps = new ArrayList<>();
+        imagePaths = new ArrayList<>();
         count = 0;
     }
 
@@ -65,7 +65,7 @@ public class PanaromaStitchUtils {
 
     private void reset() {
         this.count = 0;
-        this.bitmaps.clear();
+        this.imagePaths.clear();
     }
 
     public void destroy() {
@@ -103,7 +103,7 @@ public class PanaromaStitchUtils {
                     MBitmapUtils.bitmapSaveToFile(bitmap, dstPath, 100);
                     // Recorded only after the file is saved, so stitching never sees a failed
                     // frame.
-                    bitmaps.add(dstPath);
+                    imagePaths.add(dstPath);
                     MBitmapUtils.recycle(origin);
                     MBitmapUtils.recycle(bitmap);
                     long endTime = System.currentTimeMillis();
@@ -167,11 +167,11 @@ public class PanaromaStitchUtils {
     }
 
     private int stitching(String dst) {
-        if(bitmaps.isEmpty()) return -1;
+        if(imagePaths.isEmpty()) return -1;
         File file = new File(dst);
         if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
-        String[] srcs = new String[bitmaps.size()];
-        srcs = bitmaps.toArray(srcs);
+        String[] srcs = new String[imagePaths.size()];
+        srcs = imagePaths.toArray(srcs);
         return panaromaStitch(srcs, dst);
     }
 
@@ -189,7 +189,7 @@ public class PanaromaStitchUtils {
     }
 
     private void deleteTempFile() {
-        Iterator<String> iterator = bitmaps.iterator();
+        Iterator<String> iterator = imagePaths.iterator();
         while (iterator.hasNext()) {
             File f = new File(iterator.next());
             if(f.exists()) f.delete();
