@@ -69,11 +69,11 @@ public class MWeixin extends MCordovaPlugin {
         L.d(TAG, "微信平台初始化");
 
         mWeixin = this;
-        Activity ac = cordova.getActivity();
+        Activity activity = cordova.getActivity();
         // The weixin_appid resource must hold at least four ids separated by ':'. For "a:b:c:d",
         // remote uses a, the default build b, beta c and release d. A shorter list throws
         // ArrayIndexOutOfBoundsException for the build that needs a missing index.
-        String appid = ac.getResources().getString(ResourceUtils.string(ac, "weixin_appid"));
+        String appid = activity.getResources().getString(ResourceUtils.string(activity, "weixin_appid"));
         String[] key_list = appid.split(":");
 
         // The check order decides the winner when several flags are true: release, then remote,
@@ -87,7 +87,7 @@ public class MWeixin extends MCordovaPlugin {
         }else{
             mAppid = key_list[1];
         }
-        mIWXAPI = WXAPIFactory.createWXAPI(ac, mAppid, true);
+        mIWXAPI = WXAPIFactory.createWXAPI(activity, mAppid, true);
         // Registration must happen before any sendReq.
         mIWXAPI.registerApp(mAppid);
     }
@@ -235,22 +235,22 @@ public class MWeixin extends MCordovaPlugin {
     private void login(final JSONArray args) throws Exception {
         // Argument 0 must be an object holding scope and state. A missing key throws
         // JSONException, which the pool task turns into an error callback.
-        JSONObject obj = args.optJSONObject(0);
+        JSONObject option = args.optJSONObject(0);
         SendAuth.Req req = new SendAuth.Req();
-        req.scope = obj.getString("scope");
-        req.state = obj.getString("state");
+        req.scope = option.getString("scope");
+        req.state = option.getString("state");
         mIWXAPI.sendReq(req);
     }
 
     private void shareText(JSONArray args) throws Exception {
-        JSONObject obj = args.optJSONObject(0);
-        String text = obj.getString("text");
+        JSONObject option = args.optJSONObject(0);
+        String text = option.getString("text");
         if(TextUtils.isEmpty(text)) {
             throw new InvalidParameterException("文本不能为空");
         }
         //初始化一个WXTextObject对象
         WXTextObject textObj = new WXTextObject();
-        textObj.text = obj.getString("text");
+        textObj.text = option.getString("text");
         //用WXTextObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = textObj;
@@ -262,9 +262,9 @@ public class MWeixin extends MCordovaPlugin {
     }
 
     private void shareImg(JSONArray args) throws Exception {
-        JSONObject obj = args.optJSONObject(0);
+        JSONObject option = args.optJSONObject(0);
         Bitmap bmp;
-        String imgUrl = obj.getString("url");
+        String imgUrl = option.getString("url");
         if(TextUtils.isEmpty(imgUrl)) {
             throw new InvalidParameterException("图片地址不能为空");
         }
@@ -280,11 +280,11 @@ public class MWeixin extends MCordovaPlugin {
 
     //分享网页
     public void shareWeb(JSONArray args) throws Exception {
-        JSONObject obj = args.optJSONObject(0);
+        JSONObject option = args.optJSONObject(0);
         //初始化一个WXWebpageObject对象
         WXWebpageObject webpage = new WXWebpageObject();
-        String webpageUrl = obj.getString("webpageUrl");
-        String title = obj.getString("title");
+        String webpageUrl = option.getString("webpageUrl");
+        String title = option.getString("title");
         if(TextUtils.isEmpty(webpageUrl) || TextUtils.isEmpty(title)) {
             throw new InvalidParameterException("网页链接地址不合法或分享标题不能为空");
         }
@@ -292,25 +292,25 @@ public class MWeixin extends MCordovaPlugin {
         //用WXWebpageObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;
-        msg.description = obj.optString("description");
+        msg.description = option.optString("description");
         // thumbData must be present, either as an http(s) URL or a local path. An undecodable
         // image leaves the thumbnail empty instead of failing, because imgObj is null.
-        String imgUrl = obj.getString("thumbData");
+        String imgUrl = option.getString("thumbData");
         msg.thumbData = getThumbBitmapByte(imgUrl, null);
         shareToWeixin(args.optInt(1), msg, "webpage");
     }
 
     private void shareMusic(JSONArray args) throws Exception {
-        JSONObject obj = args.optJSONObject(0);
+        JSONObject option = args.optJSONObject(0);
         //初始化一个WXMusicObject对象
         WXMusicObject music = new WXMusicObject();
-        music.musicUrl = obj.getString("musicUrl");
-        music.musicDataUrl = obj.getString("musicDataUrl");
+        music.musicUrl = option.getString("musicUrl");
+        music.musicDataUrl = option.getString("musicDataUrl");
         //用WXMusicObject对象初始化一个WXMediaMessage对象
         WXMediaMessage wxMediaMessage = new WXMediaMessage(music);
-        wxMediaMessage.title = obj.getString("title");
-        wxMediaMessage.description = obj.getString("description");
-        String imgUrl = obj.getString("thumbData");
+        wxMediaMessage.title = option.getString("title");
+        wxMediaMessage.description = option.getString("description");
+        String imgUrl = option.getString("thumbData");
         wxMediaMessage.thumbData = getThumbBitmapByte(imgUrl, null);
         shareToWeixin(args.optInt(1), wxMediaMessage, "music");
     }

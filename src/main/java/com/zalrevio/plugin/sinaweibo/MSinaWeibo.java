@@ -239,8 +239,8 @@ public class MSinaWeibo extends MCordovaPlugin {
         JSONObject option = args.optJSONObject(0);
         // A missing first argument or missing "text" throws here. The worker in onExecute reports
         // it as an error.
-        String title = option.getString("text");// 分享的文本
-        if (TextUtils.isEmpty(title)) {
+        String text = option.getString("text");// 分享的文本
+        if (TextUtils.isEmpty(text)) {
             throw new InvalidParameterException("文本不能为空");
         }
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
@@ -398,15 +398,15 @@ public class MSinaWeibo extends MCordovaPlugin {
     class AuthListener implements WeiboAuthListener {
         @Override
         public void onComplete(Bundle values) {
-            Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+            Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
             // Only the login action returns token data. When authorization was started by a share,
             // the result comes through WBShareActivity instead.
-            if (mAccessToken.isSessionValid()) { // 认证成功
+            if (accessToken.isSessionValid()) { // 认证成功
                 //持久化accessToken
-                AccessTokenKeeper.writeAccessToken(cordova.getActivity(), mAccessToken);
+                AccessTokenKeeper.writeAccessToken(cordova.getActivity(), accessToken);
                 try {
                     if (ACTION_LOGIN.equals(mAction)) {
-                        PluginResult pr = new PluginResult(PluginResult.Status.OK, buildLoginResult(mAccessToken));
+                        PluginResult pr = new PluginResult(PluginResult.Status.OK, buildLoginResult(accessToken));
                         // Keeps the callback open after this result.
                         pr.setKeepCallback(true);
                         mCallbackContext.sendPluginResult(pr);
