@@ -333,7 +333,6 @@ public class MWeixin extends MCordovaPlugin {
      * returns null when imgObj is null and throws otherwise.
      */
     private byte[] getThumbBitmapByte(String url, WXImageObject imgObj) throws Exception{
-        byte[] thumbData;
         Bitmap bitmap;
         if(url.startsWith("http://") || url.startsWith("https://")) {
             try (InputStream in = new URL(url).openStream()) {
@@ -363,8 +362,7 @@ public class MWeixin extends MCordovaPlugin {
             MBitmapUtils.recycle(bitmap);
         }
         // The byte array is shrunk toward LIMIT_SIZE (32) by MBitmapUtils.
-        thumbData = MBitmapUtils.getBitmapTargetSize(thumbBmp, LIMIT_SIZE);
-        return thumbData;
+        return MBitmapUtils.getBitmapTargetSize(thumbBmp, LIMIT_SIZE);
     }
 
     private String buildTransaction(final String type) {

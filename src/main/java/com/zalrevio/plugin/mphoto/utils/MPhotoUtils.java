@@ -31,8 +31,7 @@ public class MPhotoUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Rect rect = new Rect(left, top, right, bottom);
         image.compressToJpeg(rect, 100, stream);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
-        return bitmap;
+        return BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
     }
 
     /**

@@ -83,8 +83,7 @@ public class PanaromaStitchUtils {
     private String generateFileName() {
         // Increases only until reset, so file names are not reused within a session.
         count++;
-        String name = "s" + count + ".jpg";
-        return name;
+        return "s" + count + ".jpg";
     }
 
     public void saveBitmap(final YuvImage image, final int width, final int height) {
