@@ -31,8 +31,7 @@ public class MPhotoUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Rect rect = new Rect(left, top, right, bottom);
         image.compressToJpeg(rect, 100, stream);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
-        return bitmap;
+        return BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
     }
 
     /**
@@ -83,10 +82,10 @@ public class MPhotoUtils {
          * absolute one.
          */
         public JSONObject toJson() throws JSONException{
-            JSONObject obj = new JSONObject();
-            obj.put("duration", duration);
-            obj.put("previewPath", path);
-            return obj;
+            JSONObject json = new JSONObject();
+            json.put("duration", duration);
+            json.put("previewPath", path);
+            return json;
         }
     }
 }

@@ -27,7 +27,7 @@ public class PanaromaStitchUtils {
 
     private static final String TAG = "PanaromaStitchUtils";
     private File externalCacheDir;
-    private ArrayList<String> bitmaps;  //拍照生成的图片文件路径集合
+    private ArrayList<String> imagePaths;  //拍照生成的图片文件路径集合
     private int count;  //拍照的张数, 用于图片文件的命名
     static {
         // Runs on first use of the class, before panaromaStitch can be called.
@@ -47,7 +47,7 @@ public class PanaromaStitchUtils {
     }
 
     public PanaromaStitchUtils() {
-        bitmaps = new ArrayList<>();
+        imagePaths = new ArrayList<>();
         count = 0;
     }
 
@@ -65,13 +65,13 @@ public class PanaromaStitchUtils {
 
     private void reset() {
         this.count = 0;
-        this.bitmaps.clear();
+        this.imagePaths.clear();
     }
 
     public void destroy() {
         if (mThread != null) {
             // quitSafely (API 18+) still runs messages already due. quit drops everything pending.
-            if (Build.VERSION.SDK_INT >= 18) mThread.quitSafely();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) mThread.quitSafely();
             else mThread.quit();
             // The posting methods must not be called after this, because they dereference
             // mHandler.
@@ -83,8 +83,7 @@ public class PanaromaStitchUtils {
     private String generateFileName() {
         // Increases only until reset, so file names are not reused within a session.
         count++;
-        String name = "s" + count + ".jpg";
-        return name;
+        return "s" + count + ".jpg";
     }
 
     public void saveBitmap(final YuvImage image, final int width, final int height) {
@@ -103,7 +102,7 @@ public class PanaromaStitchUtils {
                     MBitmapUtils.bitmapSaveToFile(bitmap, dstPath, 100);
                     // Recorded only after the file is saved, so stitching never sees a failed
                     // frame.
-                    bitmaps.add(dstPath);
+                    imagePaths.add(dstPath);
                     MBitmapUtils.recycle(origin);
                     MBitmapUtils.recycle(bitmap);
                     long endTime = System.currentTimeMillis();
@@ -167,11 +166,11 @@ public class PanaromaStitchUtils {
     }
 
     private int stitching(String dst) {
-        if(bitmaps.isEmpty()) return -1;
+        if(imagePaths.isEmpty()) return -1;
         File file = new File(dst);
         if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
-        String[] srcs = new String[bitmaps.size()];
-        srcs = bitmaps.toArray(srcs);
+        String[] srcs = new String[imagePaths.size()];
+        srcs = imagePaths.toArray(srcs);
         return panaromaStitch(srcs, dst);
     }
 
@@ -189,7 +188,7 @@ public class PanaromaStitchUtils {
     }
 
     private void deleteTempFile() {
-        Iterator<String> iterator = bitmaps.iterator();
+        Iterator<String> iterator = imagePaths.iterator();
         while (iterator.hasNext()) {
             File f = new File(iterator.next());
             if(f.exists()) f.delete();
