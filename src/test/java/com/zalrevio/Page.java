@@ -466,7 +466,7 @@ public class Page {
         return pump(0);
     }
 
-    // Issue #10: the user's taps on the current screen, the camera's and gallery's answers, the
+    // The user's taps on the current screen, the camera's and gallery's answers, the
     // network and the end of a video.
 
     /** The current screen's views that pass the test, depth first. */
